@@ -58,8 +58,7 @@ import java.io.IOException;
  * visible.
  */
 public class Audio316957 extends AndromoActivity
-    implements View.OnClickListener, AudioItemAdapter.AdapterClickListener, AudioItemAdapter.AdapterMenuListener,
-        ItemListeners.ItemClickListener, ItemListeners.ItemContextMenuListener {
+    implements View.OnClickListener, AudioItemAdapter.AdapterClickListener, AudioItemAdapter.AdapterMenuListener {
 
   private LocalBroadcastManager localBroadcastManager;
 
@@ -110,7 +109,7 @@ public class Audio316957 extends AndromoActivity
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
           audioService.setResume(false);
-        } else if (playlist.isSamePlaylist(servicePlaylist)) {
+        } else if (playlist.isSameAs(servicePlaylist)) {
           // playlist is already playing; make sure we are using the playlist from the service
           playlist = servicePlaylist;
           audioService.startPosition = 0;
@@ -651,7 +650,7 @@ public class Audio316957 extends AndromoActivity
    */
   private void startRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -664,7 +663,7 @@ public class Audio316957 extends AndromoActivity
    */
   private void stopRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -694,7 +693,7 @@ public class Audio316957 extends AndromoActivity
             if (status.length() > 0) {
               status = status + " ";
             }
-            status = status + item1.uri;
+            status = status + item1.file;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           status = buildNowPlayingText(playlist.getCurrentItem());
@@ -1101,7 +1100,7 @@ public class Audio316957 extends AndromoActivity
       case MENU_GROUP_CACHE: {
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
-          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(), so the play
             // intent and the load intent remain separate PendingIntents.
             int primaryId = RequestCodes.next();
@@ -1112,7 +1111,7 @@ public class Audio316957 extends AndromoActivity
             primaryIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", position);
             primaryIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYER_TYPE", 0);
             if (resultPlaylist != null) {
-              primaryIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYLIST_ID", resultPlaylist.playlistId);
+              primaryIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYLIST_ID", resultPlaylist.id);
             }
             // The prefix and load intent let the service reload this playlist when the download
             // finishes and the screen is gone.
@@ -1131,11 +1130,11 @@ public class Audio316957 extends AndromoActivity
               if (audioCacheService != null) {
                 // A bound cache service is called directly. Otherwise the same request goes
                 // through an intent with AUTOPLAY set.
-                audioCacheService.downloadWithOptions(item.uri, false, true, notificationIntent);
+                audioCacheService.downloadWithOptions(item.file, false, true, notificationIntent);
               } else {
                 Intent downloadIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.uri);
+                downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.file);
                 downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY_INTENT", notificationIntent);
                 startService(downloadIntent);
@@ -1151,13 +1150,13 @@ public class Audio316957 extends AndromoActivity
         if (playlist != null) {
           AudioItem item = playlist.getItem(position);
           // Live streams and non-downloadable items are never queued.
-          if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+          if (item != null && item.isRemote() && !item.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.download(item.uri, false);
+              audioCacheService.download(item.file, false);
             } else {
               Intent downloadIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DOWNLOAD",
                   null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.uri);
+              downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.file);
               downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", false);
               startService(downloadIntent);
             }
@@ -1170,7 +1169,7 @@ public class Audio316957 extends AndromoActivity
         if (playlist != null && audioCacheService != null) {
           AudioItem item = playlist.getItem(position);
           if (item != null) {
-            audioCacheService.cancelDownload(item.uri);
+            audioCacheService.cancelDownload(item.file);
           }
         }
       }
@@ -1184,7 +1183,7 @@ public class Audio316957 extends AndromoActivity
         // Pause and stop apply only to the row the service is currently playing from this
         // playlist.
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setResume(false);
           Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1194,7 +1193,7 @@ public class Audio316957 extends AndromoActivity
       break;
       case MENU_GROUP_STOP: {
         if (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
           audioService.startPosition = 0;
           audioService.setResume(false);
           Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1207,16 +1206,16 @@ public class Audio316957 extends AndromoActivity
           boolean refresh = false;
           // For the current track, playback is also sought to 0. For any other row, only the
           // stored progress is reset, and that needs the cache service.
-          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startPosition = 0;
             audioService.setResume(false);
             audioService.seekTo(0);
             if (audioCacheService != null) {
-              audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+              audioCacheService.setProgress(playlist.getTrackKey(position), 0);
             }
             refresh = true;
           } else if (audioCacheService != null) {
-            audioCacheService.setProgress2(playlist.getTrackKey(position), 0);
+            audioCacheService.setProgress(playlist.getTrackKey(position), 0);
             refresh = true;
           }
           // The list redraws only when a stored progress value actually changed.
@@ -1234,11 +1233,11 @@ public class Audio316957 extends AndromoActivity
           AudioItem item = playlist.getItem(position);
           if (item != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteFile(item.uri);
+              audioCacheService.deleteCachedFile(item.file);
             } else {
               Intent intent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DELETE",
                   null, getApplicationContext(), AudioCacheService.class);
-              intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.uri);
+              intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", item.file);
               startService(intent);
             }
           }
@@ -1321,24 +1320,24 @@ public class Audio316957 extends AndromoActivity
         // onSaveInstanceState.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // the track info is no longer showing
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 // the track info is no longer showing
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       }
       case DIALOG_GETTING_TRACK_INFO: {
@@ -1536,17 +1535,12 @@ public class Audio316957 extends AndromoActivity
           if (item.type.isLiveStream()) {
             // A stream whose uri equals lastBadHtml is not queried again and opens with empty
             // metadata.
-            if (isNewBadHtml(item.uri)) {
+            if (isNewBadHtml(item.file)) {
               pendingItem = item;
-              RemoteTrackInfoTask.Observer observer = new RemoteTrackInfoTask.Observer() {
-                @Override
-                public void retrievalComplete(TrackMetadata metadata) {
-                  showTrackInfo(item, metadata);
-                }
-              };
+              RemoteTrackInfoTask.Listener observer = new TrackInfoListener(this, item);
               RemoteTrackInfoTask task = new RemoteTrackInfoTask(observer);
               infoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.file});
             } else {
               showTrackInfo(item, TrackMetadata.empty());
             }
@@ -1581,7 +1575,7 @@ public class Audio316957 extends AndromoActivity
               LocalTrackInfoTask task = new LocalTrackInfoTask(observer);
               infoTask = task;
               try {
-                String fileName = item.uri;
+                String fileName = item.file;
                 // Asset paths are relative to the playlist folder when it has one, for example
                 // folder "a" and uri "b.mp3" give "a/b.mp3".
                 String folderName = playlist.folder;
@@ -1615,7 +1609,7 @@ public class Audio316957 extends AndromoActivity
             } else {
               UrlTrackInfoTask task = new UrlTrackInfoTask(observer);
               infoTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.file});
             }
           }
         } else {
@@ -1638,7 +1632,7 @@ public class Audio316957 extends AndromoActivity
   }
 
   // shows the track info dialog for a live stream with its metadata
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     // Clears the fetch state at once and leaves the dialog work to the main-thread handler.
     infoTask = null;
     pendingItem = null;
@@ -1705,14 +1699,14 @@ public class Audio316957 extends AndromoActivity
 
   private void showPermissionDialog(String prompt, DialogInterface.OnClickListener onClickListener,
                              DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
     // The same listener handles both buttons and decides from the button id it receives.
-    builder.b(prompt)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+    builder.setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
   }
 
@@ -1846,7 +1840,7 @@ public class Audio316957 extends AndromoActivity
       if (item.title != null && item.title.length() > 0) {
         String album = item.album;
         String artist = item.artist;
-        String year = item.year;
+        String year = item.publishDate;
 
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
@@ -1877,12 +1871,12 @@ public class Audio316957 extends AndromoActivity
           if (text.length() > 0) {
             text += " ";
           }
-          text += item.uri;
+          text += item.file;
         }
       } else {
-        String link = item.uri;
+        String link = item.file;
         if (link != null && link.length() > 0) {
-          text = item.uri;
+          text = item.file;
         }
       }
     }
@@ -2132,7 +2126,7 @@ public class Audio316957 extends AndromoActivity
   }
 
   private boolean isPlayingCurrentPlaylist() {
-    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
   }
 
   public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2458,7 +2452,7 @@ public class Audio316957 extends AndromoActivity
     restoreListScroll();
     if (playlist != null && audioService != null) {
       if (pendingAutoPlayTrack >= 0) {
-        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         // Auto-play never interrupts: it runs only when the service is stopped, or paused on a
         // different playlist. The request is cleared either way.
         if (audioService.isStopped() ||
@@ -2468,7 +2462,7 @@ public class Audio316957 extends AndromoActivity
         pendingAutoPlayTrack = -1;
         pendingAutoPlay = false;
       } else if (pendingAutoPlay) {
-        boolean playingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() ||
             (audioService.isPaused() && !playingCurrentPlaylist)) {
           playTrack(0);
@@ -2495,7 +2489,7 @@ public class Audio316957 extends AndromoActivity
 
           if (playlist != null) {
             // save Playlist state so that a user can come back to the correct place in the app if the service has been destroyed
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playerState", playlist.state.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2626,7 +2620,7 @@ public class Audio316957 extends AndromoActivity
         boolean canQueueFiles = NetworkPolicy.canQueueDownloads();
 
         if (activity.audioService != null) {
-          boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+          boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           AudioItem playerItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int i = 0;
@@ -2634,13 +2628,13 @@ public class Audio316957 extends AndromoActivity
           for (; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String sourceUri = item.uri;
-              boolean currentPlayerFile = item.matches(playerItem);
+              String sourceUri = item.file;
+              boolean currentPlayerFile = item.isSameAs(playerItem);
 
               // if the file is in the cache index...
               boolean isCached = activity.audioCacheService.isCached(sourceUri);
               if (isCached) {
-                CacheItem cachedItem = activity.audioCacheService.getCacheItem(sourceUri);
+                CacheItem cachedItem = activity.audioCacheService.getItem(sourceUri);
 
                 // the file is kept in the cache, so see if the associated file exists...
                 if (cachedItem.keep) {
@@ -2664,8 +2658,8 @@ public class Audio316957 extends AndromoActivity
                 CacheItem.CacheState state = cachedItem.state;
                 // Queued entries start downloading only when NetworkPolicy allows queueing.
                 if (canQueueFiles && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.audioCacheService.download(item.uri, false);
+                  if (item.isRemote() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.file, false);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING mark on any item other than the service's current one
@@ -2702,10 +2696,10 @@ public class Audio316957 extends AndromoActivity
           for (; i < count && !isCancelled(); ++i) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
-              String sourceUri = item.uri;
+              String sourceUri = item.file;
               boolean isCached = activity.audioCacheService.isCached(sourceUri);
               if (isCached) {
-                CacheItem cachedItem = activity.audioCacheService.getCacheItem(sourceUri);
+                CacheItem cachedItem = activity.audioCacheService.getItem(sourceUri);
                 if (cachedItem.keep) {
                   boolean fileExists = wifiAvailable && activity.audioCacheService != null && cachedItem.fileName != null &&
                       cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
@@ -2780,7 +2774,7 @@ public class Audio316957 extends AndromoActivity
    * At most one track info fetch runs at a time. It is cancelled on dialog cancel and in
    * onDestroy.
    */
-  private CancellableTask infoTask;
+  CancellableTask infoTask;
 
   AudioItem pendingItem;
   int trackInfoScrollY;
@@ -2796,14 +2790,14 @@ public class Audio316957 extends AndromoActivity
   // hands a newly loaded playlist to the service, keeping the current track of a playing playlist
   private void syncServicePlaylist(Playlist newPlaylist) {
     // The service is changed only when it has no playlist, already holds this screen's playlist,
-    // or holds one that isSamePlaylist matches to the new one. Any other playlist the service is
+    // or holds one that isSameAs matches to the new one. Any other playlist the service is
     // playing is left alone by the early return below.
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.checkState();
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+          if (!servicePlaylist.isSameAs(newPlaylist)) {
             return;
           }
           // The service's current index is kept while it still points at the item the service is
@@ -2816,7 +2810,7 @@ public class Audio316957 extends AndromoActivity
             if (currentAudioItem != null) {
               currentTrackIndex = newPlaylist.indexOf(currentAudioItem);
               if (currentTrackIndex == -1) {
-                currentTrackIndex = newPlaylist.indexOfUri(currentAudioItem.uri);
+                currentTrackIndex = newPlaylist.indexOfFile(currentAudioItem.file);
               }
             } else {
               currentTrackIndex = -1;
@@ -2830,7 +2824,7 @@ public class Audio316957 extends AndromoActivity
         }
         // The new playlist takes over the service's playback state, so the service is not reset
         // when it is handed the list below.
-        newPlaylist.playerState = audioService.getState();
+        newPlaylist.state = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startPosition = 0;
@@ -2850,7 +2844,7 @@ public class Audio316957 extends AndromoActivity
         // against the previous playlist. The service is updated again below only if it was
         // following that one.
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           notifyServiceOfPlaylistUpdate = false;
         }
 
@@ -2895,7 +2889,7 @@ public class Audio316957 extends AndromoActivity
 
         boolean notifyServiceOfPlaylistUpdate = true;
         if (audioService == null ||
-            audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+            audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
           notifyServiceOfPlaylistUpdate = false;
         }
 

@@ -140,13 +140,13 @@ public class Audio316957_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.isFinished()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
 			}
 			
-			long ageMillis = now - loader.loadedAt;
+			long ageMillis = now - loader.timestamp;
 			// Zero or a negative maxAgeMillis turns the age check off. A negative age means
-			// loadedAt lies after now, and it counts as stale too. Example: with a max of 86400000
+			// timestamp lies after now, and it counts as stale too. Example: with a max of 86400000
 			// (one day) and a load 25 hours old, the age is 90000000, which is more than the max,
 			// so the result is STALE.
 			if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
@@ -217,7 +217,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 			// Cancel loading if the service is destroyed.
 			if (loader != null) {
 				if (loader.isRunning() || loader.isPending()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -239,7 +239,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -291,7 +291,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -303,8 +303,8 @@ public class Audio316957_PlaylistManager extends IntentService {
 				// playlist.
 				setCurrentPlaylist(playlist);
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.playlistId);
-				broadcastManager.a(broadcastIntent);
+				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -317,7 +317,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 			Playlist current = currentPlaylist;
 			
 			if (current != null) {
-				String playlistId = current.playlistId;
+				String playlistId = current.id;
 				// All four ids have to be supplied. 0 is never a valid resource id, and
 				// getStringArray throws Resources.NotFoundException for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -332,7 +332,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 				}
 				
 				else if (current != null) {
@@ -341,7 +341,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 					
 					if (resources != null) {
 
-						expander = new Playlist.PlaylistBuilder(current.playlistId, current.title);
+						expander = new Playlist.PlaylistBuilder(current.id, current.title);
 		
 						if (expander != null) {
 					
@@ -351,15 +351,15 @@ public class Audio316957_PlaylistManager extends IntentService {
 					    	String[] trackTypes 		= resources.getStringArray(trackTypeResId);
 					    	
 					    	Playlist.PlaylistBuilder builder = expander;
-					    	// The expanded playlist keeps the paths and options of the playlist it
-					    	// was built from.
-					    	builder.tracksPath			= current.tracksPath;
-					    	builder.dataPath			= current.dataPath;
-					    	builder.coverPath			= current.coverPath;
-							builder.options				= current.options;
+					    	// The expanded playlist keeps the description, author, artwork and type
+					    	// of the playlist it was built from.
+					    	builder.description			= current.description;
+					    	builder.author			= current.author;
+					    	builder.artwork			= current.artwork;
+							builder.type				= current.type;
 
 							playlist = builder
-									.setResources(fileNames, titles, descriptions, trackTypes)
+									.addTracks(fileNames, titles, descriptions, trackTypes)
 									.build();
 					    	
 						}
@@ -382,8 +382,8 @@ public class Audio316957_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(PLAYLIST_EXPANDED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-						broadcastManager.a(broadcastIntent);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast. The status then moves on to SAVING
@@ -426,7 +426,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -434,7 +434,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 }

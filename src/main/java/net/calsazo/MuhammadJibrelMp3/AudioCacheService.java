@@ -599,7 +599,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
       Intent errorIntent = new Intent();
       errorIntent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
       errorIntent.addCategory("android.intent.category.DEFAULT");
-      errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", errorMessage);
+      errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE", errorMessage);
+      errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", fromUri);
       service.localBroadcastManager.sendBroadcast(errorIntent);
      } else {
       AudioCacheService.this.broadcastError();

@@ -4,29 +4,29 @@ package net.calsazo.MuhammadJibrelMp3;
  * Metadata listener bound to one item; the metadata is applied to the item it was created for.
  */
 final class AudioplayerActivity$16
-    implements TrackMetadataReader.Listener
+    implements RemoteTrackInfoTask.Listener
 {
 
-    final AudioplayerActivity outer;
+    final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerActivity$16(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onStatus(String message, int code)
+    public final void onMessage(String message, int code)
     {
         // only codes -3 and -1 keep their message
         if(code == -3 || code == -1)
-            outer.metadataError = message;
+            outer.lastBadHtml = message;
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        outer.initTrack(item, trackmetadata);
+        outer.showTrackInfo(item, trackmetadata);
     }
 }

@@ -2,43 +2,43 @@ package net.calsazo.MuhammadJibrelMp3;
 
 /**
  * Closes dialog 3, then fills the track fields and opens dialog 2. A null info blanks artist,
- * album and year. The comment is always cleared.
+ * album and year. The stream statistics are always cleared.
  */
 final class AudioplayerActivity$17
-    implements TrackInfoCallback
+    implements TrackTagsCallback
 {
 
-    final AudioplayerActivity outer;
+    final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerActivity$17(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTagsRead(TrackTags info)
     {
         outer.removeDialog(3);
-        outer.initTrackDetail();
-        outer.trackTitle = item.title;
+        outer.pendingTask = null;
+        outer.pendingAudioItem = null;
+        outer.trackInfoTitle = item.title;
         if(info != null)
         {
-            outer.trackArtist = info.artist;
-            outer.trackAlbum = info.album;
-            outer.trackYear = info.year;
+            outer.trackInfoArtist = info.artist;
+            outer.trackInfoAlbum = info.album;
+            outer.trackInfoYear = info.year;
         } else
         {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        outer.initTabs();
-        outer.trackInfoShown = true;
-        outer.setupTrackEditView();
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 }

@@ -1,17 +1,16 @@
 package net.calsazo.MuhammadJibrelMp3;
 
 /**
- * Fallback with no track info: only title and location come from the item. Unlike $17, the edit
- * view is set up before the fields are filled.
+ * Fallback with no track info: only title and description come from the item.
  */
 final class AudioplayerActivity$18
     implements Runnable
 {
 
-    final AudioplayerActivity outer;
+    final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(AudioplayerActivity activity, AudioItem audioitem)
+    AudioplayerActivity$18(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
@@ -21,16 +20,16 @@ final class AudioplayerActivity$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.initTrackDetail();
-        outer.setupTrackEditView();
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackLocation = item.location;
-        outer.initTabs();
-        outer.trackInfoShown = true;
+        outer.pendingTask = null;
+        outer.pendingAudioItem = null;
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.trackInfoShowing = true;
         outer.showDialog(2);
     }
 }

@@ -9,9 +9,9 @@ final class AudioplayerActivity$19
     implements Runnable
 {
 
-    final AudioplayerActivity outer;
+    final Podcast28646 outer;
 
-    AudioplayerActivity$19(AudioplayerActivity activity)
+    AudioplayerActivity$19(Podcast28646 activity)
     {
         outer = activity;
     }

@@ -69,7 +69,7 @@ public class AudioplayerPlaylistManager
             {
                 // Taken before open(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed, no status is set here and the caller's
                 // status stays in place.
                 if(!loader.isCancelled() && !loader.hasFailed())
@@ -84,9 +84,9 @@ public class AudioplayerPlaylistManager
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -181,7 +181,7 @@ public class AudioplayerPlaylistManager
                 // keeps the IOException catch below legal
                 if(false)
                     throw (IOException) null;
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -360,7 +360,7 @@ public class AudioplayerPlaylistManager
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -110,7 +110,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                 // playlist's age.
                 timeStamp = System.currentTimeMillis();
                 this.loader.load(this, fileName);
-                if (!this.loader.isCancelled() && !this.loader.isStopped()) {
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // If the loader was neither cancelled nor stopped, process the data just received.
                     long age = timeStamp - this.loader.timestamp;
                     // A zero or negative max age disables the check, and a saved timestamp in the
@@ -120,7 +120,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                     if (maxAgeMilliSeconds > 0 && (age < 0 || age > maxAgeMilliSeconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.createPlaylist(this);
+                        playlist = this.loader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told here, before onHandleIntent sends the LOADED
                         // broadcast.
@@ -158,7 +158,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String playlistFilename, String playlistId) {
@@ -173,7 +173,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -272,10 +272,10 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
     public void onDestroy() {
         // While the status is SAVING the loader is left unflagged. Otherwise a loading or saving
         // loader is marked CANCELLED.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -325,7 +325,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                         Audioplayer_1586640199_3310ef3453_PlaylistManager.setPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -335,7 +335,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                     // LOADING if the loader stopped without being cancelled.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-                    this.broadcaster.a(broadcast);
+                    this.broadcaster.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -367,7 +367,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                 } else if (fromPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.name);
+                        this.expander = new Playlist.PlaylistBuilder(fromPlaylist.id, fromPlaylist.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResourceId);
                             String[] titles = resources.getStringArray(titlesResourceId);
@@ -376,12 +376,12 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                             // Fields not carried by the resource arrays are copied from the loaded
                             // playlist.
                             Playlist.PlaylistBuilder builder = this.expander;
-                            builder.baseUrl = fromPlaylist.baseUrl;
-                            builder.bannersDirectory = fromPlaylist.bannersDirectory;
-                            builder.syncStrategy = fromPlaylist.syncStrategy;
-                            builder.warnings = fromPlaylist.warnings;
+                            builder.description = fromPlaylist.description;
+                            builder.author = fromPlaylist.author;
+                            builder.artwork = fromPlaylist.artwork;
+                            builder.type = fromPlaylist.type;
                             playlist = builder
-                                    .fromStringResources(files, titles, descriptions, trackTypes)
+                                    .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -405,7 +405,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                         // Replaces the shared playlist before broadcasting, as LOAD does.
                         Audioplayer_1586640199_3310ef3453_PlaylistManager.setPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcaster.a(broadcast);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                     // Saving follows the EXPANDED broadcast, so the status moves on to SAVED or
                     // ERROR_SAVING afterwards.

@@ -102,7 +102,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
         outgoingIntent.setAction(ACTION_PLAYLIST_SAVED);
         outgoingIntent.addCategory(CATEGORY);
         outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -116,7 +116,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
         if (playlistId != null) {
             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     /**
@@ -168,7 +168,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -188,7 +188,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                 // and marks later loads and expands as cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -235,7 +235,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                             Audioplayer_1586640441_91528feded_PlaylistManager.currentPlaylist = newPlaylist;
                             outgoingIntent.putExtra(EXTRA_FILENAME, filename);
                             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(outgoingIntent);
+                            broadcastManager.sendBroadcast(outgoingIntent);
                         }
                     }
                     else {
@@ -247,7 +247,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                         // that path returns without setting a status.
                         outgoingIntent.putExtra(EXTRA_STATUS, status.name());
                         outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outgoingIntent);
+                        broadcastManager.sendBroadcast(outgoingIntent);
                     }
                 }
                 else {
@@ -319,7 +319,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                             outgoingIntent.addCategory(CATEGORY);
                             Audioplayer_1586640441_91528feded_PlaylistManager.currentPlaylist = newPlaylist;
                             outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(outgoingIntent);
+                            broadcastManager.sendBroadcast(outgoingIntent);
                         }
                         // The save runs after the EXPANDED broadcast, so listeners hear EXPANDED
                         // before SAVED or ERROR.
@@ -375,7 +375,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                newPlaylist = loader.getPlaylist(this);
+                newPlaylist = loader.build(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(newPlaylist);
             }

@@ -42,6 +42,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -52,8 +53,8 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast28646 extends AndromoActivity implements
-        View.OnClickListener, ItemListeners.ItemClickListener,
-        ItemListeners.ItemContextMenuListener, AudioItemAdapter.AdapterClickListener,
+        View.OnClickListener,
+        AudioItemAdapter.AdapterClickListener,
         AudioItemAdapter.AdapterMenuListener {
 
     // Never set, so the download entries of the context menu stay hidden.
@@ -233,7 +234,7 @@ public class Podcast28646 extends AndromoActivity implements
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String year = audioItem.date;
+                String year = audioItem.publishDate;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -388,9 +389,9 @@ public class Podcast28646 extends AndromoActivity implements
         // The same click listener is passed twice, and callers tell the buttons apart by
         // whichButton. Cancelling goes to onCancelListener instead.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create()
                 .show();
@@ -400,7 +401,7 @@ public class Podcast28646 extends AndromoActivity implements
      * Called by the stream metadata callback. Clears the pending state at once and posts the
      * dialog switch to the main thread. The scroll offset starts at the top for new content.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTask = null;
         pendingAudioItem = null;
         if (handler != null) {
@@ -429,7 +430,7 @@ public class Podcast28646 extends AndromoActivity implements
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String delimiter = System.getProperty("line.separator");
             String streamName = item.title;
-            String streamTitle = metadata.getStreamTitle();
+            String streamTitle = metadata.getSongTitle();
             if (streamTitle.length() > 0) {
                 trackInfoTitle = streamName +
                         delimiter + delimiter + streamTitle;
@@ -437,9 +438,9 @@ public class Podcast28646 extends AndromoActivity implements
                 trackInfoTitle = streamName;
             }
 
-            // A nonzero streamStatus is shown as online, zero as offline.
+            // A nonzero status is shown as online, zero as offline.
             String onlineStatus = getString(
-                    metadata.streamStatus != 0 ?
+                    metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline);
 
@@ -552,10 +553,10 @@ public class Podcast28646 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // When the service already plays the displayed playlist, no index is copied; only
                 // the playback state is, further down.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is unrelated to the new one is left alone. The
                     // method returns before setPlaylist, so loading this podcast does not replace
                     // a playlist the service got from elsewhere.
@@ -727,7 +728,7 @@ public class Podcast28646 extends AndromoActivity implements
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        ringtoneIntent.putExtra("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(ringtoneIntent);
                     }
@@ -796,7 +797,7 @@ public class Podcast28646 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIdentifier == -1) {
-            appIdentifier = ResourceLookup.getAppNameId(this);
+            appIdentifier = ResourceLookup.getThemeId(this);
         }
 
         boolean needsRestore = false;
@@ -884,8 +885,8 @@ public class Podcast28646 extends AndromoActivity implements
                 // adapter is set up at once. expandPlaylist builds its template with the same name
                 // and modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Podcast28646/podcast_playlist_4";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this,
+                builder.playlistId = "Podcast28646/podcast_playlist_4";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
                         R.array.Podcast28646_track_files,
                         R.array.Podcast28646_track_titles,
                         R.array.Podcast28646_track_descriptions,
@@ -942,9 +943,9 @@ public class Podcast28646 extends AndromoActivity implements
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -994,7 +995,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isThemeSelected(this, "material");
     }
 
     @Override
@@ -1306,7 +1307,7 @@ public class Podcast28646 extends AndromoActivity implements
             // Share text prefers the service's now-playing text, skipping the no_track text,
             // followed by the file. Without a service track it uses the playlist's current item;
             // if the text is still empty, the app name.
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0) {
                     if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1328,7 +1329,7 @@ public class Podcast28646 extends AndromoActivity implements
 
             if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
-                        ResourceLookup.getAppName(this, appIdentifier));
+                        ResourceLookup.getDefaultTitle(this, appIdentifier));
             }
             intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1491,7 +1492,7 @@ public class Podcast28646 extends AndromoActivity implements
         // Only expandable lists react here. A status of EXPANDED expands again, SAVED reloads with
         // a one-day maximum age, and other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.reset();
             PlaylistStatus expandingStatus = Podcast28646_PlaylistManager.readStatus(this);
             if (expandingStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1698,13 +1699,8 @@ public class Podcast28646 extends AndromoActivity implements
                     // opens at once with empty metadata.
                     if (isNewBadHtml(item.file)) {
                         pendingAudioItem = item;
-                        StreamMetadataTask.Listener streamCallback = new StreamMetadataTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(streamCallback);
+                        RemoteTrackInfoTask.Listener streamCallback = new AudioplayerActivity$16(this, item);
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamCallback);
                         // Kept in pendingTask so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.
                         pendingTask = task;
@@ -1758,7 +1754,7 @@ public class Podcast28646 extends AndromoActivity implements
                             // example, folder "audio" and file "ep1.mp3" open "audio/ep1.mp3"; an
                             // empty folder leaves the name unchanged.
                             String filename = item.file;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -1787,7 +1783,7 @@ public class Podcast28646 extends AndromoActivity implements
                         }
                     }
                     else {
-                        TrackInfoTask task = new TrackInfoTask(callback);
+                        UrlTrackInfoTask task = new UrlTrackInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[]{ item.file });
                     }
@@ -1857,7 +1853,7 @@ public class Podcast28646 extends AndromoActivity implements
                             String listeningTo = buildShareText(audioItem);
                             if (listeningTo.length() == 0) {
                                 listeningTo = getString(R.string.listening_to,
-                                        ResourceLookup.getAppName(this, appIdentifier));
+                                        ResourceLookup.getDefaultTitle(this, appIdentifier));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2002,12 +1998,12 @@ public class Podcast28646 extends AndromoActivity implements
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getFile(trackNumber), 0);
+                            cacheService.setProgress(playlist.getTrackKey(trackNumber), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getFile(trackNumber), 0);
+                        cacheService.setProgress(playlist.getTrackKey(trackNumber), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -2024,7 +2020,7 @@ public class Podcast28646 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(trackNumber);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.file);
+                            cacheService.deleteCachedFile(audioItem.file);
                         }
                         else {
                             Intent intent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DELETE", null,
@@ -2049,7 +2045,7 @@ public class Podcast28646 extends AndromoActivity implements
     }
 
     @Override
-    public final void onItemClick(int trackNumber) {
+    public final void onItemSelected(int trackNumber) {
         // Negative positions are ignored. The playlist is handed to the episode screen through the
         // manager's static slot before launch. CLEAR_TOP brings back an existing episode screen
         // instead of stacking another.
@@ -2072,7 +2068,7 @@ public class Podcast28646 extends AndromoActivity implements
      * cached items get play, pause, stop, rewind and delete.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int trackNumber) {
+    public final void onCreateContextMenu(ContextMenu menu, int trackNumber) {
         if (playlist != null) {
             if (playlist.isValidIndex(trackNumber)) {
                 AudioItem audioItem = playlist.getItem(trackNumber);
@@ -2236,7 +2232,7 @@ public class Podcast28646 extends AndromoActivity implements
                 "net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast28646_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Podcast28646/podcast_playlist_4";
+        builder.playlistId = "Podcast28646/podcast_playlist_4";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getDefaultShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2518,8 +2514,8 @@ public class Podcast28646 extends AndromoActivity implements
             // Without a bound cache service there is nothing to reconcile, and the result stays
             // false.
             if (playlist != null && cacheService != null) {
-                boolean onWifiNetwork = NetworkPolicy.isOnWifi();
-                boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
+                boolean onWifiNetwork = NetworkPolicy.isWifiAvailable();
+                boolean allowDownloads = NetworkPolicy.canQueueDownloads();
 
                 if (audioService != null) {
                     boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
@@ -2528,7 +2524,7 @@ public class Podcast28646 extends AndromoActivity implements
                         playingAudioItem = audioService.getCurrentItem();
                     }
                     else {
-                        playingAudioItem = AudioItem.none();
+                        playingAudioItem = AudioItem.empty();
                     }
 
                     int trackCount = playlist.size();
@@ -2543,7 +2539,7 @@ public class Podcast28646 extends AndromoActivity implements
 
                         if (cacheService.isCached(filename)) {
                             CacheItem cacheItem = cacheService.getItem(filename);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keep) {
                                 // A set downloaded flag survives only if the device is on Wi-Fi
                                 // and the cached file exists; otherwise the flag is cleared.
                                 if (!(onWifiNetwork && isCachedFilePresent(cacheItem.fileName))) {
@@ -2613,7 +2609,7 @@ public class Podcast28646 extends AndromoActivity implements
 
                         if (cacheService.isCached(filename)) {
                             CacheItem cacheItem = cacheService.getItem(filename);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.keep) {
                                 if (!(onWifiNetwork && isCachedFilePresent(cacheItem.fileName))) {
                                     cacheService.setFlag(filename, false);
                                     changed = true;
@@ -2724,7 +2720,7 @@ public class Podcast28646 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheBound = true;
             // The shared cache file is loaded first, then this podcast's file is merged into it. A
@@ -2765,7 +2761,7 @@ public class Podcast28646 extends AndromoActivity implements
         public void onServiceConnected(ComponentName className,
                 IBinder serviceBinder) {
             audioService =
-                    (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+                    (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             audioServiceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist =
@@ -2878,12 +2874,12 @@ public class Podcast28646 extends AndromoActivity implements
                 // When the service plays this list, the service changes track. Otherwise only the
                 // list's own cursor moves and the rows are redrawn, without starting playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.previous();
+                    playlist.moveToPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2901,7 +2897,7 @@ public class Podcast28646 extends AndromoActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.TrackAdvanceReason.MANUAL);
+                    playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2982,7 +2978,7 @@ public class Podcast28646 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             refreshInProgress = false;
         }
         else {
@@ -2992,7 +2988,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

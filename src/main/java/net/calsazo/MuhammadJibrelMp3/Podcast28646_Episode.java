@@ -104,7 +104,7 @@ public class Podcast28646_Episode extends AndromoActivity {
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only under the material theme.
-        return themeChecker.matchesTheme(this, "material");
+        return themeChecker.isThemeSelected(this, "material");
     }
 
     private ServiceConnection audioConnection = new ServiceConnection() {
@@ -147,7 +147,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                 // When this track is paused in the service, the time text starts blinking as soon
                 // as the connection is made.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem newCurrentItem = playlist.getCurrentItem();
                         if (newCurrentItem != null && newCurrentItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
@@ -197,7 +197,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        updateCacheState(track.url);
+                        updateCacheState(track.file);
 
                         // Restore the saved position unless this track is the one loaded in the audio service
                         boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex;
@@ -205,7 +205,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                         // playing this track. In that case the service's live position stays on
                         // screen.
                         if (!isCurrent)
-                            restoreCacheProgress(track.url);
+                            restoreCacheProgress(track.file);
                     }
                     updateMenuItems();
                 }
@@ -239,11 +239,11 @@ public class Podcast28646_Episode extends AndromoActivity {
             boolean activeService = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
 
             if (activeService) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
 
                 if (currentPosition > 0) {
                     seekBar.setProgress(currentPosition);
-                    setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                    setCurrentTimeText(TimeFormatter.format(currentPosition));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
@@ -273,7 +273,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         if (playlist != null) {
             AudioItem track = playlist.getItem(trackIndex);
             if (track != null)
-                currentFile = track.url;
+                currentFile = track.file;
         }
         return currentFile;
     }
@@ -298,11 +298,11 @@ public class Podcast28646_Episode extends AndromoActivity {
     /**
      * NONE is returned while the cache service is not bound.
      */
-    private CacheItem.Status getCacheState(String fileName) {
+    private CacheItem.CacheState getCacheState(String fileName) {
         if (cacheService != null) {
             return cacheService.getStatus(fileName);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     /**
@@ -375,11 +375,11 @@ public class Podcast28646_Episode extends AndromoActivity {
         boolean downloadable = false;
 
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getStatus(fileName);
-            downloadable = status != CacheItem.Status.QUEUED
-                    && status != CacheItem.Status.DOWNLOADING
-                    && status != CacheItem.Status.DOWNLOADED
-                    && status != CacheItem.Status.PLAYING;
+            CacheItem.CacheState status = cacheService.getStatus(fileName);
+            downloadable = status != CacheItem.CacheState.QUEUED
+                    && status != CacheItem.CacheState.DOWNLOADING
+                    && status != CacheItem.CacheState.DOWNLOADED
+                    && status != CacheItem.CacheState.PLAYING;
         }
 
         return downloadable;
@@ -389,8 +389,8 @@ public class Podcast28646_Episode extends AndromoActivity {
         boolean isDownloading = false;
 
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getStatus(fileName);
-            isDownloading = (status == CacheItem.Status.DOWNLOADING);
+            CacheItem.CacheState status = cacheService.getStatus(fileName);
+            isDownloading = (status == CacheItem.CacheState.DOWNLOADING);
         }
 
         return isDownloading;
@@ -404,8 +404,8 @@ public class Podcast28646_Episode extends AndromoActivity {
         boolean isDownloading = false;
 
         if (cacheService != null) {
-            CacheItem.Status status = cacheService.getStatus(fileName);
-            isDownloading = (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING);
+            CacheItem.CacheState status = cacheService.getStatus(fileName);
+            isDownloading = (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING);
         }
 
         return isDownloading;
@@ -522,12 +522,12 @@ public class Podcast28646_Episode extends AndromoActivity {
                     categoryView.setVisibility(View.GONE);
             }
 
-            updateCacheState(track.url);
+            updateCacheState(track.file);
             // The download progress bar stays visible only while this track is downloading.
-            if (getCacheState(track.url) != CacheItem.Status.DOWNLOADING)
+            if (getCacheState(track.file) != CacheItem.CacheState.DOWNLOADING)
                 hideDownloadProgress();
 
-            restoreCacheProgress(track.url);
+            restoreCacheProgress(track.file);
 
             // track.duration is in seconds and the seek bar works in milliseconds. A 1800 s
             // episode gives a max of 1,800,000. A duration of 0 or less leaves the total time and
@@ -571,7 +571,7 @@ public class Podcast28646_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentIndex == trackIndex)) {
             if (cacheService != null)
-                cacheService.setStatus(getCurrentFile(), CacheItem.Status.PAUSED);
+                cacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
             Intent pauseIntent = new Intent("net.calsazo.MuhammadJibrelMp3.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(pauseIntent);
         }
@@ -584,7 +584,7 @@ public class Podcast28646_Episode extends AndromoActivity {
      * started.
      */
     private void playWithMode(StreamMode mode) {
-        if (playlist == null || !playlist.hasTrack(trackIndex))
+        if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
 
         if (audioService != null) {
@@ -598,7 +598,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         if (item != null) {
             Intent playIntent;
 
-            if (item.isLocal() || item.isBundled()) {
+            if (item.isLocalFile() || item.isAsset()) {
                 playIntent = new Intent("net.calsazo.MuhammadJibrelMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", trackIndex);
 
@@ -610,12 +610,12 @@ public class Podcast28646_Episode extends AndromoActivity {
                 playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.SEEK_TO", seekPosition);
 
                 if (cacheService != null)
-                    cacheService.setProgress(item.url, seekPosition);
-                showCacheState(CacheItem.Status.PLAYING);
+                    cacheService.setProgress(item.file, seekPosition);
+                showCacheState(CacheItem.CacheState.PLAYING);
                 startAudioService(playIntent);
-            } else if (!item.isLiveStream() && item.isCacheable()) {
+            } else if (!item.type.isLiveStream() && item.isCacheable()) {
                 if (cacheService != null) {
-                    if (cacheService.hasFile(item.url)) {
+                    if (cacheService.hasFile(item.file)) {
                         playIntent = new Intent("net.calsazo.MuhammadJibrelMp3.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYER_TYPE", 2);
@@ -623,13 +623,13 @@ public class Podcast28646_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress(item.url, seekPosition);
+                        cacheService.setProgress(item.file, seekPosition);
 
-                        CacheItem.Status state = CacheItem.Status.PLAYING;
+                        CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                         // The label shows Streaming instead of Playing when the service is already
                         // streaming this same file.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
-                            state = CacheItem.Status.STREAMING;
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isStreaming())
+                            state = CacheItem.CacheState.STREAMING;
                         showCacheState(state);
 
                         startAudioService(playIntent);
@@ -641,13 +641,13 @@ public class Podcast28646_Episode extends AndromoActivity {
                         int seekPosition = getSeekPosition();
                         playIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.SEEK_TO", seekPosition);
 
-                        cacheService.setProgress(item.url, seekPosition);
+                        cacheService.setProgress(item.file, seekPosition);
 
-                        CacheItem.Status state = CacheItem.Status.STREAMING;
+                        CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                         // The label shows Playing instead of Streaming when the service is already
                         // playing this same file from the cache.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache())
-                            state = CacheItem.Status.PLAYING;
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().file) && audioService.isPlayingFromCache())
+                            state = CacheItem.CacheState.PLAYING;
                         showCacheState(state);
 
                         startAudioService(playIntent);
@@ -655,11 +655,11 @@ public class Podcast28646_Episode extends AndromoActivity {
                         // A download is started only from a status that isCacheDownloadable
                         // allows, with a non-empty URL and available storage. Any refusal is
                         // reported with a toast.
-                        if (isCacheDownloadable(item.url)) {
-                            String fileName = item.url;
+                        if (isCacheDownloadable(item.file)) {
+                            String fileName = item.file;
                             if (fileName != null && fileName.length() > 0) {
                                 if (NetworkPolicy.isStorageAvailable()) {
-                                    cacheService.setProgress(item.url, getSeekPosition());
+                                    cacheService.setProgress(item.file, getSeekPosition());
                                     if (!cacheService.download(fileName, true))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 } else {
@@ -681,13 +681,13 @@ public class Podcast28646_Episode extends AndromoActivity {
         }
     }
 
-    private void showCacheState(CacheItem.Status status) {
+    private void showCacheState(CacheItem.CacheState status) {
         if (statusView == null)
             statusView = (TextView) findViewById(R.id.status_text);
 
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing a label.
-            if (status == CacheItem.Status.STOPPED || status == CacheItem.Status.READY)
+            if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY)
                 statusView.setText("");
             else
                 statusView.setText(status.getLabel(this));
@@ -698,12 +698,12 @@ public class Podcast28646_Episode extends AndromoActivity {
      * NONE means the cache has no entry for the file, so the caller's fallback status is shown
      * instead.
      */
-    private CacheItem.Status cacheStateOr(String fileName, CacheItem.Status fallbackState) {
-        CacheItem.Status cacheState = CacheItem.Status.NONE;
+    private CacheItem.CacheState cacheStateOr(String fileName, CacheItem.CacheState fallbackState) {
+        CacheItem.CacheState cacheState = CacheItem.CacheState.NONE;
         if (cacheService != null) {
             cacheState = cacheService.getStatus(fileName);
         }
-        if (cacheState != CacheItem.Status.NONE)
+        if (cacheState != CacheItem.CacheState.NONE)
             return cacheState;
         return fallbackState;
     }
@@ -717,7 +717,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             if (currentPosition > 0 && getSeekBar() != null) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                setCurrentTimeText(TimeFormatter.format(currentPosition));
             }
         }
     }
@@ -746,21 +746,21 @@ public class Podcast28646_Episode extends AndromoActivity {
             if (state == AudioService.PlaybackState.Playing) {
                 updateProgress();
                 stopBlinking();
-                showCacheState(cacheStateOr(getCurrentFile(), CacheItem.Status.PLAYING));
+                showCacheState(cacheStateOr(getCurrentFile(), CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
                 startBlinking();
-                showCacheState(CacheItem.Status.PAUSED);
+                showCacheState(CacheItem.CacheState.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
                 stopBlinking();
-                showCacheState(cacheStateOr(getCurrentFile(), CacheItem.Status.STOPPED));
+                showCacheState(cacheStateOr(getCurrentFile(), CacheItem.CacheState.STOPPED));
             } else if (state == AudioService.PlaybackState.Preparing) {
                 stopBlinking();
 
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null && track.isCacheable()) {
-                        boolean isCached = cacheService != null ? cacheService.hasFile(track.url) : false;
+                        boolean isCached = cacheService != null ? cacheService.hasFile(track.file) : false;
                         if (!isCached) {
                             setStatusText(getString(R.string.buffering));
                         }
@@ -858,20 +858,20 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             if (isPlaying) {
                 // The service duration and position are in milliseconds, the same unit the seek
-                // bar and formatMillis use.
+                // bar and TimeFormatter.format use.
                 seekBar.setMax(audioService.getDuration());
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime > 0) {
                     seekBar.setProgress(currentTime);
-                    setCurrentTimeText(FormatUtils.formatMillis(currentTime));
+                    setCurrentTimeText(TimeFormatter.format(currentTime));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTimeText("0:00");
                 }
 
                 int totalTime = audioService.getDuration();
-                setTotalTimeText(totalTime > 0 ? FormatUtils.formatMillis(totalTime) : "0:00");
+                setTotalTimeText(totalTime > 0 ? TimeFormatter.format(totalTime) : "0:00");
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -881,11 +881,11 @@ public class Podcast28646_Episode extends AndromoActivity {
                     track = playlist.getItem(trackIndex);
 
                 if (cacheService != null && track != null) {
-                    int currentTime = cacheService.getProgress(track.url);
+                    int currentTime = cacheService.getProgress(track.file);
 
                     if (currentTime > 0) {
                         seekBar.setProgress(currentTime);
-                        setCurrentTimeText(FormatUtils.formatMillis(currentTime));
+                        setCurrentTimeText(TimeFormatter.format(currentTime));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -912,7 +912,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                     // starts.
                     if (containsCurrent)
                         audioService.seekTo(progress);
-                    setCurrentTimeText(FormatUtils.formatMillis(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                     if (cacheService != null)
                         cacheService.setProgress(getCurrentFile(), progress);
                 }
@@ -1062,7 +1062,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1104,7 +1104,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         if (bodyTextColor == -1) {
             int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeAttrs.getTextColor(ThemeAttrs.getThemeAttributes(this, toolbarTheme));
+                accentColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyles(this, toolbarTheme));
             }
         } else {
             accentColor = bodyTextColor;
@@ -1245,7 +1245,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                         AudioItem cur = playlist.getCurrentItem();
 
                         if (cur != null) {
-                            cacheService.setProgress(cur.url, 0);
+                            cacheService.setProgress(cur.file, 0);
                         }
                     }
 
@@ -1281,7 +1281,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent deleteIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     deleteIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", getCurrentFile());
@@ -1323,13 +1323,13 @@ public class Podcast28646_Episode extends AndromoActivity {
                 if (playlist != null) {
                     Playlist tmp = playlist;
 
-                    AudioItem item = tmp.getItem(trackIndex);
+                    AudioItem audioItem = tmp.getItem(trackIndex);
 
-                    if (item != null) {
-                        String title = item.title;
-                        String artist = item.artist;
-                        String album = item.album;
-                        String publishDate = item.publishDate;
+                    if (audioItem != null) {
+                        String title = audioItem.title;
+                        String artist = audioItem.artist;
+                        String album = audioItem.album;
+                        String publishDate = audioItem.publishDate;
 
                         boolean hasArtist = (artist != null && artist.length() > 0);
                         boolean hasAlbum = (album != null && album.length() > 0);
@@ -1373,7 +1373,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
                         shareSubject += " ";
 
-                        shareSubject += item.url;
+                        shareSubject += audioItem.file;
                     } else {
                         // With a playlist but no item at trackIndex, the shared text is built from
                         // an empty subject. Without a playlist, the screen title is used.
@@ -1422,12 +1422,12 @@ public class Podcast28646_Episode extends AndromoActivity {
                 }
                 if (isQueuedOrDownloading(getCurrentFile()))
                     addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
-                CacheItem.Status cacheState = getCacheState(getCurrentFile());
-                if (cacheState != CacheItem.Status.STREAMING
-                        && cacheState != CacheItem.Status.DOWNLOADING
-                        && cacheState != CacheItem.Status.DOWNLOADED
-                        && cacheState != CacheItem.Status.PLAYING
-                        && cacheState != CacheItem.Status.PAUSED)
+                CacheItem.CacheState cacheState = getCacheState(getCurrentFile());
+                if (cacheState != CacheItem.CacheState.STREAMING
+                        && cacheState != CacheItem.CacheState.DOWNLOADING
+                        && cacheState != CacheItem.CacheState.DOWNLOADED
+                        && cacheState != CacheItem.CacheState.PLAYING
+                        && cacheState != CacheItem.CacheState.PAUSED)
                     addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                 // Pause is offered only while this track is playing. Stop is offered while it is
                 // playing or paused.
@@ -1475,10 +1475,10 @@ public class Podcast28646_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast28646.createPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
+                        PendingIntent playIntent = Podcast28646.buildPendingPlayIntent(this, playlist, trackIndex, currentItem.title, requestCode);
 
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, playIntent);
+                            cacheService.downloadWithOptions(getCurrentFile(), false, true, playIntent);
                         } else {
                             Intent downloadIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", getCurrentFile());
@@ -1544,7 +1544,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem cur = playlist.getCurrentItem();
                         if (cur != null) {
-                            cacheService.setProgress(cur.url, 0);
+                            cacheService.setProgress(cur.file, 0);
                         }
                     }
 
@@ -1558,7 +1558,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             case 19: {
                 if (cacheService != null)
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteCachedFile(getCurrentFile());
                 else {
                     intent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", getCurrentFile());
@@ -1609,7 +1609,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1813,21 +1813,21 @@ public class Podcast28646_Episode extends AndromoActivity {
                     if (currentState == AudioService.PlaybackState.Playing) {
                         updateProgress();
                         stopBlinking();
-                        showCacheState(cacheStateOr(getCurrentFile(), CacheItem.Status.PLAYING));
+                        showCacheState(cacheStateOr(getCurrentFile(), CacheItem.CacheState.PLAYING));
                     } else if (currentState == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        showCacheState(CacheItem.Status.PAUSED);
+                        showCacheState(CacheItem.CacheState.PAUSED);
                     } else if (currentState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
-                        showCacheState(cacheStateOr(getCurrentFile(), CacheItem.Status.STOPPED));
+                        showCacheState(cacheStateOr(getCurrentFile(), CacheItem.CacheState.STOPPED));
                     } else if (currentState == AudioService.PlaybackState.Preparing) {
                         stopBlinking();
 
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
                             if (track != null && track.isCacheable()) {
-                                boolean isCached = cacheService != null ? cacheService.hasFile(track.url) : false;
+                                boolean isCached = cacheService != null ? cacheService.hasFile(track.file) : false;
                                 if (!isCached) {
                                     setStatusText(getString(R.string.buffering));
                                 }
@@ -1856,7 +1856,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(FormatUtils.formatMillis(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     }
 
                     if (cacheService != null)
@@ -1873,7 +1873,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                     loadTrack(trackIndex);
             } else if ("net.calsazo.MuhammadJibrelMp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    showCacheState(CacheItem.Status.ERROR);
+                    showCacheState(CacheItem.CacheState.ERROR);
                 }
             }
         }
@@ -1918,7 +1918,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    showCacheState(CacheItem.Status.CANCELLED);
+                    showCacheState(CacheItem.CacheState.CANCELLED);
                     hideDownloadProgress();
                     updateMenuItems();
                 }
@@ -1931,7 +1931,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     else
-                        showCacheState(CacheItem.Status.ERROR);
+                        showCacheState(CacheItem.CacheState.ERROR);
 
                     hideDownloadProgress();
                     updateMenuItems();
@@ -1965,19 +1965,19 @@ public class Podcast28646_Episode extends AndromoActivity {
                     hideDownloadProgress();
                     updateMenuItems();
 
-                    showCacheState(CacheItem.Status.DOWNLOADED);
+                    showCacheState(CacheItem.CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
                         // -1 means no audio service is bound. Then only the status is set and the
                         // stored position is kept.
                         int progress = -1;
                         if (audioService != null)
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
 
                         if (progress != -1)
-                            cacheService.setProgressAndStatus(fromUri, progress, CacheItem.Status.DOWNLOADED);
+                            cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
                         else
-                            cacheService.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
+                            cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                     }
                 }
             } else if ("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1993,9 +1993,9 @@ public class Podcast28646_Episode extends AndromoActivity {
                             public void run() {
                                 if (audioService != null) {
                                     if (audioService.isPlaying())
-                                        showCacheState(CacheItem.Status.PLAYING);
+                                        showCacheState(CacheItem.CacheState.PLAYING);
                                     else if (audioService.isPaused())
-                                        showCacheState(CacheItem.Status.PAUSED);
+                                        showCacheState(CacheItem.CacheState.PAUSED);
                                     else if (cacheService != null)
                                         showCacheState(cacheService.getStatus(getCurrentFile()));
                                 } else if (cacheService != null) {
@@ -2012,18 +2012,18 @@ public class Podcast28646_Episode extends AndromoActivity {
                 String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
-                    showCacheState(CacheItem.Status.CANCELLED);
+                    showCacheState(CacheItem.CacheState.CANCELLED);
                     updateMenuItems();
                 }
             } else if ("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
+                String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE");
 
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0)
                         setStatusText(context.getString(R.string.error_message, errorMessage));
                     else
-                        showCacheState(CacheItem.Status.ERROR);
+                        showCacheState(CacheItem.CacheState.ERROR);
 
                     updateMenuItems();
                 }
@@ -2034,9 +2034,9 @@ public class Podcast28646_Episode extends AndromoActivity {
                     String status = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.STATUS");
 
                     if (status != null) {
-                        // The STATUS extra must be an exact CacheItem.Status name, or valueOf
+                        // The STATUS extra must be an exact CacheItem.CacheState name, or valueOf
                         // throws.
-                        CacheItem.Status cacheStatus = CacheItem.Status.valueOf(status);
+                        CacheItem.CacheState cacheStatus = CacheItem.CacheState.valueOf(status);
                         showCacheState(cacheStatus);
                         updateMenuItems();
                     }

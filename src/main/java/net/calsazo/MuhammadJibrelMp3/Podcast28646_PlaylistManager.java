@@ -139,7 +139,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                 // Taken before opening, so time spent opening the file does not count toward the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 // On a cancelled or failed open no status is set here and null is returned, so the
                 // caller's LOADING status stays.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
@@ -149,7 +149,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                     // in the future and must be at most maxAge old. Example: maxAge 86400000 and a
                     // file written 2 hours ago gives dataAge 7200000, which is accepted.
                     if((maxAge <= 0L) || ((dataAge >= 0L) && (dataAge <= maxAge))) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.build(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -197,7 +197,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -220,7 +220,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -273,7 +273,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
             }
 
             try {
-                playlistLoader.writePlaylist(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch(IOException exception) {
@@ -355,11 +355,11 @@ public class Podcast28646_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Reset playlist loader state if stopped without completing the operation
         if((status != PlaylistStatus.SAVING) && (playlistLoader != null) &&
-                (playlistLoader.isReading() || playlistLoader.isWriting())) {
+                (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if((playlistExpander != null) && (playlistExpander.isStarted() ||
+        if((playlistExpander != null) && (playlistExpander.isPending() ||
                 playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
@@ -407,7 +407,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
 
                             // Sent only after setCurrentPlaylist(), so a receiver calling
                             // getCurrentPlaylist() gets the new playlist.
-                            localBroadcastManager.a(broadcastIntent);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Broadcast that playlist has not been loaded
@@ -421,7 +421,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Cancelled while busy
@@ -487,10 +487,10 @@ public class Podcast28646_PlaylistManager extends IntentService {
                     // Current playlist provided
                     resources = getResources();
                     if(resources != null) {
-                        // Id and type come from the source playlist through the constructor;
-                        // title, description, author and artwork are copied below.
+                        // Id and title come from the source playlist through the constructor;
+                        // type, description, author and artwork are copied below.
                         playlistExpander =
-                                new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.type);
+                                new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.title);
                         if(playlistExpander != null) {
                             // Expand file names, titles, descriptions and track types
                             final String[] fileNames =
@@ -502,7 +502,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                             final String[] trackTypes =
                                     resources.getStringArray(playlistTrackTypesResId);
                             Playlist.PlaylistBuilder builder = playlistExpander;
-                            builder.title = sourcePlaylist.title;
+                            builder.type = sourcePlaylist.type;
                             builder.description = sourcePlaylist.description;
                             builder.author = sourcePlaylist.author;
                             builder.artwork = sourcePlaylist.artwork;
@@ -534,7 +534,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     // Only save if requested and a non-blank name is provided

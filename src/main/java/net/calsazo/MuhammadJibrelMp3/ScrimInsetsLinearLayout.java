@@ -38,7 +38,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
      */
     private void initAttributes (Context context, AttributeSet attrs, int defStyle) {
         TypedArray typedArray = context.obtainStyledAttributes (
-                attrs, StyleResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         systemInsets = new Rect (insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw (scrimDrawable == null);
-        ViewCompat.c (ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation (ScrimInsetsLinearLayout.this);
         return true;
     }
 

@@ -3,9 +3,9 @@ package net.calsazo.MuhammadJibrelMp3;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
-   final Audioplayer_1586640267_e03f6f1c14 outer;
+   final Audio316957 outer;
 
-   TrackInfoErrorRunnable(Audioplayer_1586640267_e03f6f1c14 outer) {
+   TrackInfoErrorRunnable(Audio316957 outer) {
       this.outer = outer;
    }
 

@@ -1,0 +1,136 @@
+package net.calsazo.MuhammadJibrelMp3;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Copies a track to the public Ringtones, Notifications or Alarms folder, registers it in the media
+ * store and makes it the default sound of that type. The track comes from the download cache when
+ * it holds the file, else from the APK assets, a local file or the remote url. The outcome is sent
+ * as a local RINGTONE_SET or ERROR broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+  private static final String PREFIX = "net.calsazo.MuhammadJibrelMp3.SetRingtoneService.";
+  private static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+  private static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+  private static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+  private static final String RINGTONE_SET_BROADCAST = PREFIX + "RINGTONE_SET";
+  private static final String ERROR_BROADCAST = PREFIX + "ERROR";
+
+  // the cache file every screen switches AudioCacheService to
+  private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
+
+  public SetRingtoneService() {
+    super("SetRingtoneService");
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent) {
+    AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+    String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+    int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+    boolean done = false;
+    try {
+      File target = copyToSoundsFolder(item, folder, type);
+      Uri uri = register(item, target, type);
+      if (uri != null) {
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        done = true;
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+    } catch (SecurityException e) {
+      // thrown when the app may not write the system settings
+      e.printStackTrace();
+    }
+    LocalBroadcastManager.getInstance(this)
+        .sendBroadcast(new Intent(done ? RINGTONE_SET_BROADCAST : ERROR_BROADCAST));
+  }
+
+  // e.g. ".../Ringtones/1.wav" for the item "http://localhost:8765/audio/1.wav"
+  private File copyToSoundsFolder(AudioItem item, String folder, int type) throws IOException {
+    String directory = Environment.DIRECTORY_RINGTONES;
+    if (type == RingtoneManager.TYPE_NOTIFICATION) {
+      directory = Environment.DIRECTORY_NOTIFICATIONS;
+    } else if (type == RingtoneManager.TYPE_ALARM) {
+      directory = Environment.DIRECTORY_ALARMS;
+    }
+    File dir = Environment.getExternalStoragePublicDirectory(directory);
+    dir.mkdirs();
+    File target = new File(dir, Uri.parse(item.file).getLastPathSegment());
+
+    InputStream in = open(item, folder);
+    try {
+      OutputStream out = new FileOutputStream(target);
+      try {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+          out.write(buffer, 0, n);
+        }
+      } finally {
+        out.close();
+      }
+    } finally {
+      in.close();
+    }
+    return target;
+  }
+
+  private InputStream open(AudioItem item, String folder) throws IOException {
+    // a finished download of the item is used before anything else
+    AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+    if (cache != null && cache.hasFile(item.file) && cache.getItem(item.file).keep) {
+      File cached = new File(cache.getFilePath(item.file));
+      if (cached.exists()) {
+        return new FileInputStream(cached);
+      }
+    }
+    if (item.isAsset()) {
+      // asset paths are relative to the playlist folder when it has one
+      String fileName = item.file;
+      if (folder != null && !"".equals(folder)) {
+        fileName = folder + "/" + fileName;
+      }
+      return getAssets().open(fileName);
+    }
+    if (item.isLocalFile()) {
+      return new FileInputStream(item.file);
+    }
+    return new URL(item.file).openStream();
+  }
+
+  // Replaces any earlier media store row for the same file, so setting a sound twice keeps one row.
+  private Uri register(AudioItem item, File file, int type) {
+    String path = file.getAbsolutePath();
+    Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+
+    ContentValues values = new ContentValues();
+    values.put(MediaStore.MediaColumns.DATA, path);
+    values.put(MediaStore.MediaColumns.TITLE,
+        item.title != null && item.title.length() > 0 ? item.title : file.getName());
+    values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+    values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+    values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+    values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+    values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+    return getContentResolver().insert(contentUri, values);
+  }
+}
