@@ -1,10 +1,14 @@
 package net.calsazo.MuhammadJibrelMp3;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -47,8 +51,13 @@ public class SetRingtoneService extends IntentService {
 
     boolean done = false;
     try {
-      File target = copyToSoundsFolder(item, folder, type);
-      Uri uri = register(item, target, type);
+      Uri uri;
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        uri = insertIntoSoundsFolder(item, folder, type);
+      } else {
+        File target = copyToSoundsFolder(item, folder, type);
+        uri = register(item, target, type);
+      }
       if (uri != null) {
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         done = true;
@@ -65,19 +74,52 @@ public class SetRingtoneService extends IntentService {
 
   // e.g. ".../Ringtones/1.wav" for the item "http://localhost:8765/audio/1.wav"
   private File copyToSoundsFolder(AudioItem item, String folder, int type) throws IOException {
-    String directory = Environment.DIRECTORY_RINGTONES;
-    if (type == RingtoneManager.TYPE_NOTIFICATION) {
-      directory = Environment.DIRECTORY_NOTIFICATIONS;
-    } else if (type == RingtoneManager.TYPE_ALARM) {
-      directory = Environment.DIRECTORY_ALARMS;
-    }
-    File dir = Environment.getExternalStoragePublicDirectory(directory);
+    File dir = Environment.getExternalStoragePublicDirectory(soundsDirectory(type));
     dir.mkdirs();
     File target = new File(dir, Uri.parse(item.file).getLastPathSegment());
+    copy(open(item, folder), new FileOutputStream(target));
+    return target;
+  }
 
-    InputStream in = open(item, folder);
+  // From Android 10 the media store makes the file: the row is added to the sounds folder and the
+  // track is written through its uri. An earlier row for the same file is replaced.
+  private Uri insertIntoSoundsFolder(AudioItem item, String folder, int type) throws IOException {
+    String name = Uri.parse(item.file).getLastPathSegment();
+    String directory = soundsDirectory(type) + "/";
+    ContentResolver resolver = getContentResolver();
+    Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+    Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+        new String[]{name, directory}, null);
+    if (cursor != null) {
+      while (cursor.moveToNext()) {
+        resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
+      }
+      cursor.close();
+    }
+
+    ContentValues values = soundValues(item, name, type);
+    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+    Uri uri = resolver.insert(contentUri, values);
+    if (uri != null) {
+      copy(open(item, folder), resolver.openOutputStream(uri));
+    }
+    return uri;
+  }
+
+  private static String soundsDirectory(int type) {
+    if (type == RingtoneManager.TYPE_NOTIFICATION) {
+      return Environment.DIRECTORY_NOTIFICATIONS;
+    } else if (type == RingtoneManager.TYPE_ALARM) {
+      return Environment.DIRECTORY_ALARMS;
+    }
+    return Environment.DIRECTORY_RINGTONES;
+  }
+
+  // closes both streams
+  private static void copy(InputStream in, OutputStream out) throws IOException {
     try {
-      OutputStream out = new FileOutputStream(target);
       try {
         byte[] buffer = new byte[8192];
         int n;
@@ -90,7 +132,6 @@ public class SetRingtoneService extends IntentService {
     } finally {
       in.close();
     }
-    return target;
   }
 
   private InputStream open(AudioItem item, String folder) throws IOException {
@@ -122,15 +163,20 @@ public class SetRingtoneService extends IntentService {
     Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
     getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
 
-    ContentValues values = new ContentValues();
+    ContentValues values = soundValues(item, file.getName(), type);
     values.put(MediaStore.MediaColumns.DATA, path);
+    return getContentResolver().insert(contentUri, values);
+  }
+
+  private static ContentValues soundValues(AudioItem item, String fileName, int type) {
+    ContentValues values = new ContentValues();
     values.put(MediaStore.MediaColumns.TITLE,
-        item.title != null && item.title.length() > 0 ? item.title : file.getName());
-    values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
+        item.title != null && item.title.length() > 0 ? item.title : fileName);
+    values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(fileName));
     values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
     values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
     values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
     values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-    return getContentResolver().insert(contentUri, values);
+    return values;
   }
 }

@@ -1,0 +1,254 @@
+package net.calsazo.MuhammadJibrelMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.MediaServer;
+
+/** Track info (dialogs 3 and 2) and set as ringtone, from Audio316957's context menu. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackInfoTest {
+  private static final String FILE_1 = "http://localhost:8765/audio/1.wav";
+  private static final int LIVE = 3;
+  private static MediaServer server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new MediaServer(8765);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  @Test
+  public void remoteFileShowsItsTags() throws Exception {
+    ShadowMediaMetadataRetriever.addMetadata(FILE_1, MediaMetadataRetriever.METADATA_KEY_TITLE, "Al-Fatiha");
+    ShadowMediaMetadataRetriever.addMetadata(FILE_1, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Muhammad Jibrel");
+    ShadowMediaMetadataRetriever.addMetadata(FILE_1, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Recitations");
+    Audio316957 activity = start();
+
+    select(activity, 0, R.string.audio_context_menu_track_info);
+    Dialog dialog = awaitTrackInfo();
+    assertEquals("Al-Fatiha", text(dialog, R.id.title_text));
+    assertEquals("Muhammad Jibrel", text(dialog, R.id.artist_text));
+    assertEquals("Recitations", text(dialog, R.id.album_text));
+    // no year tag and no statistics hide their sections; the description comes from the playlist
+    assertEquals(View.GONE, dialog.findViewById(R.id.year_heading).getVisibility());
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    assertEquals("Recitation of Surah Al-Fatihah (The Opening)", text(dialog, R.id.description_text));
+
+    // Podcast28646 reads a remote episode's tags as (title, album, artist, year) through its listener
+    final List<String> tags = new ArrayList<>();
+    new UrlTrackInfoTask(new CancellableTask.AudioMetadataListener() {
+      @Override
+      public void onMetadataLoaded(String title, String album, String artist, String year) {
+        tags.add(title + "|" + album + "|" + artist + "|" + year);
+      }
+    }).execute(FILE_1);
+    for (int i = 0; i < 100 && tags.isEmpty(); i++) {
+      idle();
+    }
+    assertEquals("[Al-Fatiha|Recitations|Muhammad Jibrel|null]", tags.toString());
+  }
+
+  @Test
+  public void liveStreamShowsItsListeners() throws Exception {
+    // one listener on the stand-in server's live stream
+    InputStream listener = new URL("http://localhost:8765/live").openStream();
+    try {
+      listener.read(new byte[44]);
+      Audio316957 activity = start();
+
+      select(activity, LIVE, R.string.audio_context_menu_track_info);
+      Dialog dialog = awaitTrackInfo();
+      assertTrue(text(dialog, R.id.title_text).startsWith("Live Recitation\n\n"));
+      String stats = text(dialog, R.id.shoutcast_text);
+      assertTrue(stats, stats.startsWith("Stream is online\nListeners: 1 (1 unique)\n"));
+      assertTrue(stats, stats.endsWith("Maximum listeners: 32\nBitrate: 64 kbps"));
+      assertEquals(View.GONE, dialog.findViewById(R.id.artist_text).getVisibility());
+    } finally {
+      listener.close();
+    }
+  }
+
+  @Test
+  public void badStatisticsPageIsNotAskedForAgain() throws Exception {
+    Audio316957 activity = start();
+    server.stop();
+    try {
+      select(activity, LIVE, R.string.audio_context_menu_track_info);
+      Dialog dialog = awaitTrackInfo();
+      assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+    } finally {
+      server = new MediaServer(8765);
+      server.start();
+    }
+    ShadowDialog.getLatestDialog().cancel();
+
+    // with the server back the page would be good, but the stream is not asked again
+    select(activity, LIVE, R.string.audio_context_menu_track_info);
+    assertNull(activity.infoTask);
+    idle();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertTrue(dialog.isShowing());
+    assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+  }
+
+  @Test
+  public void cancellingProgressCancelsTheFetch() throws Exception {
+    // the fetch waits in a queue until the progress is cancelled
+    List<Runnable> queued = new ArrayList<>();
+    ShadowPausedAsyncTask.overrideExecutor(queued::add);
+    Audio316957 activity = start();
+    select(activity, 0, R.string.audio_context_menu_track_info);
+    AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.infoTask;
+    Dialog progress = ShadowDialog.getLatestDialog();
+    assertTrue(progress.isShowing());
+
+    progress.cancel();
+    idle();
+    assertTrue(task.isCancelled());
+    assertNull(activity.infoTask);
+    for (Runnable fetch : queued) {
+      fetch.run();
+    }
+    idle();
+    // neither the progress nor the track info shows
+    assertEquals(progress, ShadowDialog.getLatestDialog());
+    assertFalse(progress.isShowing());
+  }
+
+  @Test
+  public void setAsRingtoneSetsTheDefaultSound() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    final List<String> broadcasts = new ArrayList<>();
+    IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET");
+    filter.addAction("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.ERROR");
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        broadcasts.add(intent.getAction());
+      }
+    }, filter);
+    Audio316957 activity = start();
+    shadowOf(app).clearStartedServices();
+
+    // a live stream is refused
+    select(activity, LIVE, R.string.audio_context_menu_ringtone);
+    assertEquals("A live stream cannot be set as the ringtone", ShadowToast.getTextOfLatestToast());
+    assertNull(shadowOf(app).getNextStartedService());
+
+    select(activity, 0, R.string.audio_context_menu_ringtone);
+    Intent intent = shadowOf(app).getNextStartedService();
+    Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
+    for (int i = 0; i < 100 && broadcasts.isEmpty(); i++) {
+      idle();
+    }
+    assertEquals("[net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
+    // the default ringtone is a copy of the track
+    Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+    try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+      assertEquals(44 + 3 * 8000, in.readAllBytes().length);
+    }
+  }
+
+  private static Audio316957 start() {
+    Application app = RuntimeEnvironment.getApplication();
+    // the host binds the screen to the playback service
+    AudioService service = Robolectric.buildService(AudioService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        service.onBind(null));
+    Intent intent = new Intent(app, Audio316957.class);
+    Audio316957 activity = Robolectric.buildActivity(Audio316957.class, intent).setup().get();
+    idle();
+    return activity;
+  }
+
+  // chooses the context-menu item the screen makes for the row
+  private static void select(Audio316957 activity, int position, int title) {
+    ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+    activity.onCreateContextMenu(menu, position);
+    for (int i = 0; i < menu.size(); i++) {
+      MenuItem item = menu.getItem(i);
+      if (activity.getString(title).equals(item.getTitle().toString())) {
+        activity.onContextItemSelected(item);
+        return;
+      }
+    }
+    throw new AssertionError("no menu item " + activity.getString(title));
+  }
+
+  // waits for dialog 2 after the fetch
+  private static Dialog awaitTrackInfo() throws InterruptedException {
+    for (int i = 0; i < 100; i++) {
+      idle();
+      Dialog dialog = ShadowDialog.getLatestDialog();
+      if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
+        return dialog;
+      }
+    }
+    throw new AssertionError("no track info dialog");
+  }
+
+  private static String text(Dialog dialog, int id) {
+    TextView view = (TextView) dialog.findViewById(id);
+    assertEquals(View.VISIBLE, view.getVisibility());
+    return view.getText().toString();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+    try {
+      Thread.sleep(50);
+    } catch (InterruptedException e) {
+      throw new RuntimeException(e);
+    }
+  }
+}
