@@ -1,0 +1,314 @@
+package net.calsazo.MuhammadJibrelMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.MediaServer;
+
+/**
+ * The download cache as the episode screen uses it, with the test as the host: it binds the
+ * screen to real AudioCacheService and AudioService instances and runs every service intent the
+ * app starts in a Robolectric-built service (AudioService intents are only collected).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+    private static final String PREFIX = "net.calsazo.MuhammadJibrelMp3.";
+    private static final String TRACK = "http://localhost:8765/audio/1.wav";
+    private static MediaServer server;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<?>> services = new HashMap<>();
+    private final List<Intent> audioIntents = new ArrayList<>();
+    /** The cache's broadcasts: "STATUS_CHANGE DOWNLOADED", "LOADED audio_cache.dat", ... */
+    private final List<String> events = new ArrayList<>();
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Podcast28646_Episode> screen;
+    private int startId;
+
+    private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String detail = intent.getStringExtra(PREFIX + "extra.STATUS");
+            if (detail == null) detail = intent.getStringExtra(PREFIX + "extra.FILENAME");
+            if (detail == null) detail = intent.getStringExtra(PREFIX + "extra.FROM_URI");
+            if (detail == null) detail = intent.getStringExtra(PREFIX + "extra.FILE");
+            events.add(action.substring(action.lastIndexOf('.') + 1) + " " + detail);
+        }
+    };
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new MediaServer(8765);
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        IntentFilter filter = new IntentFilter();
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String name : new String[]{"STATUS_CHANGE", "DOWNLOADED", "DELETED", "LOADED", "SAVED", "ERROR"}) {
+            filter.addAction(PREFIX + "AudioCache.broadcast." + name);
+        }
+        LocalBroadcastManager.getInstance(app).registerReceiver(eventReceiver, filter);
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        services.put(AudioService.class.getName(), audio);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
+                new ComponentName(app, AudioService.class), audio.get().onBind(null));
+        startCacheService();
+    }
+
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(eventReceiver);
+        if (screen != null) screen.pause().stop().destroy();
+        cache.destroy();
+        for (ServiceController<?> service : services.values()) service.destroy();
+        // The registry is static: a new process starts without it.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        AudioCacheService.registerCache("Podcast28646_cache.dat", null);
+    }
+
+    private void startCacheService() {
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+    }
+
+    /** Opens the episode screen on a one-track podcast playlist, as Podcast28646.onItemSelected does. */
+    private Podcast28646_Episode openEpisode(String file) {
+        Playlist playlist = new Playlist.PlaylistBuilder("Podcast28646", "Podcast")
+                .addTracks(new String[]{file}, new String[]{"Al-Fatiha"}, new String[]{"The Opening"},
+                        new String[]{"remote"}).build();
+        Podcast28646_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(app, Podcast28646_Episode.class)
+                .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("TRACK_INDEX", 0);
+        screen = Robolectric.buildActivity(Podcast28646_Episode.class, intent).setup();
+        pump();
+        return screen.get();
+    }
+
+    /** Opens the episode with DOWNLOAD as the default play mode and presses play. */
+    private Podcast28646_Episode download(String file) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        Podcast28646_Episode episode = openEpisode(file);
+        episode.findViewById(R.id.play).performClick();
+        return episode;
+    }
+
+    /** The titles of the play button's context menu. */
+    private List<String> contextMenu(Podcast28646_Episode episode) {
+        episode.findViewById(R.id.play).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter adapter = dialog.getListView().getAdapter();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            titles.add(adapter.getItem(i).toString());
+        }
+        dialog.dismiss();
+        return titles;
+    }
+
+    private void pickContextItem(Podcast28646_Episode episode, int titleId) {
+        int index = contextMenu(episode).indexOf(episode.getString(titleId));
+        episode.findViewById(R.id.play).performLongClick();
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(index);
+        pump();
+    }
+
+    private String statusText(Podcast28646_Episode episode) {
+        return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
+    }
+
+    /** Runs posted work and the services the app started, the way Android would. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audioIntents.add(intent);
+                continue;
+            }
+            ServiceController service = name.equals(AudioCacheService.class.getName()) ? cache : services.get(name);
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService((Class) Class.forName(name), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++startId);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void until(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            pump();
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out; events " + events);
+            Thread.sleep(20);
+        }
+    }
+
+    @Test
+    public void downloadFromEpisodeScreen() throws Exception {
+        Podcast28646_Episode episode = download(TRACK);
+        until(() -> events.contains("DOWNLOADED " + TRACK));
+
+        AudioCacheService service = cache.get();
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(TRACK));
+        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED"),
+                events.stream().filter(event -> event.startsWith("STATUS_CHANGE")).toList());
+        assertEquals(44 + 3 * 8000, new File(service.getFilePath(TRACK)).length()); // the 3 s 8 kHz WAV
+        assertEquals("Downloaded", statusText(episode));
+        assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelDownload() throws Exception {
+        String live = "http://localhost:8765/live";
+        Podcast28646_Episode episode = download(live);
+        File file = new File(cache.get().getFilePath(live));
+        until(() -> events.contains("STATUS_CHANGE DOWNLOADING") && file.length() > 0);
+
+        pickContextItem(episode, R.string.audio_context_menu_cancel_download);
+        until(() -> events.contains("STATUS_CHANGE CANCELLED"));
+        assertFalse(file.exists());
+        assertEquals("Download cancelled", statusText(episode));
+        assertFalse(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_cancel_download)));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void deleteCachedFile() throws Exception {
+        Podcast28646_Episode episode = download(TRACK);
+        until(() -> events.contains("DOWNLOADED " + TRACK));
+        File file = new File(cache.get().getFilePath(TRACK));
+
+        pickContextItem(episode, R.string.audio_context_menu_delete);
+        until(() -> events.contains("DELETED " + TRACK));
+        assertFalse(file.exists());
+        assertFalse(cache.get().hasFile(TRACK));
+        assertEquals(CacheItem.CacheState.READY, cache.get().getStatus(TRACK));
+        assertEquals("Deleted", statusText(episode));
+        assertEquals(episode.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
+    }
+
+    @Test
+    public void htmlAnswerEndsInError() throws Exception {
+        String page = "http://localhost:8765/";
+        Podcast28646_Episode episode = download(page);
+        until(() -> events.contains("ERROR " + page));
+
+        assertEquals(CacheItem.CacheState.ERROR, cache.get().getStatus(page));
+        assertFalse(new File(cache.get().getFilePath(page)).exists());
+        String message = episode.getString(R.string.download_error_type, "text/html");
+        assertEquals(episode.getString(R.string.error_message, message), statusText(episode));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void cacheSurvivesServiceRestart() throws Exception {
+        download(TRACK);
+        until(() -> events.contains("SAVED audio_cache.dat"));
+        screen.pause().stop().destroy();
+        cache.destroy();
+        // A new process: no registered maps, a new service instance.
+        AudioCacheService.registerCache("audio_cache.dat", null);
+        startCacheService();
+
+        Podcast28646_Episode episode = openEpisode(TRACK);
+        until(() -> events.contains("LOADED audio_cache.dat"));
+        assertTrue(cache.get().hasFile(TRACK));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getStatus(TRACK));
+        assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
+    }
+
+    @Test
+    public void loadAndMergeMergesScreenCacheFile() throws Exception {
+        // The podcast's own cache file, left by an earlier version, records the episode as downloaded.
+        File audio = new File(app.getFilesDir(), "1.wav");
+        assertTrue(audio.createNewFile());
+        AudioCacheMap old = new AudioCacheMap(1024, null);
+        old.setFilePath(TRACK, audio.getPath());
+        old.setFlag(TRACK, true);
+        old.setStatus(TRACK, CacheItem.CacheState.DOWNLOADED);
+        AudioCacheSaver.write(app, "Podcast28646_cache.dat", old);
+
+        Podcast28646_Episode episode = openEpisode(TRACK);
+        until(() -> events.contains("LOADED Podcast28646_cache.dat")
+                && !app.getFileStreamPath("Podcast28646_cache.dat").exists());
+        assertTrue(cache.get().hasFile(TRACK));
+        assertEquals(audio.getPath(), cache.get().getFilePath(TRACK));
+        assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
+    }
+
+    @Test
+    public void autoplayAfterDownload() throws Exception {
+        openEpisode(TRACK);
+        // The download-and-play request Podcast28646 sends while its cache service is not bound
+        PendingIntent play = Podcast28646.buildPendingPlayIntent(app,
+                Podcast28646_PlaylistManager.getCurrentPlaylist(), 0, "Al-Fatiha", RequestCodes.next());
+        app.startService(new Intent(PREFIX + "AudioCache.action.DOWNLOAD", null, app, AudioCacheService.class)
+                .putExtra(PREFIX + "extra.FROM_URI", TRACK)
+                .putExtra(PREFIX + "extra.AUTOPLAY", true)
+                .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
+        until(() -> events.contains("DOWNLOADED " + TRACK));
+
+        audioIntents.removeIf(intent -> !(PREFIX + "audio.action.PLAY").equals(intent.getAction()));
+        assertEquals(1, audioIntents.size());
+        assertEquals(0, audioIntents.get(0).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+    }
+}
