@@ -1,0 +1,362 @@
+package net.calsazo.MuhammadJibrelMp3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Insets;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.MediaServer;
+
+/**
+ * The screens as Android starts them: the launcher, the podcast list and its episodes, the
+ * podcast preferences, and the views their layouts use. The tests play the host's part: they
+ * hand the screens the bound services and run the intents the screens start for the playlist
+ * manager and the audio service.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+  private static final String PLAY = "net.calsazo.MuhammadJibrelMp3.audio.action.PLAY";
+  private static final String PAUSE = "net.calsazo.MuhammadJibrelMp3.audio.action.PAUSE";
+  private static final String STOP = "net.calsazo.MuhammadJibrelMp3.audio.action.STOP";
+  private static final String FROM_URI = "net.calsazo.MuhammadJibrelMp3.extra.FROM_URI";
+
+  private static MediaServer server;
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private ServiceController<AudioService> audioHost;
+  private AudioService audioService;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new MediaServer(8765);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  /** The host binds the screens to the two services they bind. */
+  @Before
+  public void bindServices() {
+    audioHost = Robolectric.buildService(AudioService.class).create();
+    audioService = audioHost.get();
+    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("net.calsazo.MuhammadJibrelMp3.audio.action.START", null, app, AudioService.class),
+        new ComponentName(app, AudioService.class), audioService.onBind(null));
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+        new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.START", null, app, AudioCacheService.class),
+        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    for (int i = 1; i <= 3; i++) {
+      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/" + i + ".wav"),
+          new ShadowMediaPlayer.MediaInfo(3000, 0));
+    }
+  }
+
+  @Test
+  public void launcherListsTheScreensAndOpensEach() throws Exception {
+    Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        .setPackage(app.getPackageName());
+    ResolveInfo info = app.getPackageManager().resolveActivity(main, 0);
+    main.setClassName(app, info.activityInfo.name);
+    Activity launcher = Robolectric.buildActivity(
+        Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
+    RecyclerView rows = launcher.findViewById(R.id.recycler);
+    idle();
+
+    List<Class<? extends AndromoActivity>> screens = List.of(Audio316957.class, Podcast28646.class);
+    int[] titles = {R.string.Audio316957_activity_title, R.string.Podcast28646_activity_title};
+    assertEquals(2, rows.getAdapter().getItemCount());
+    for (int i = 0; i < 2; i++) {
+      TextView row = (TextView) rows.findViewHolderForAdapterPosition(i).itemView;
+      assertEquals(app.getString(titles[i]), row.getText().toString());
+      row.performClick();
+      Intent open = shadowOf(launcher).getNextStartedActivity();
+      assertEquals(screens.get(i).getName(), open.getComponent().getClassName());
+
+      // the screen starts with its layout, and Up goes back to the launcher
+      AndromoActivity screen = Robolectric.buildActivity(screens.get(i), open).setup().get();
+      assertNotNull(screen.findViewById(R.id.recycler));
+      ActionBar bar = screen.getSupportActionBar();
+      assertEquals(app.getString(titles[i]), bar.getTitle().toString());
+      assertTrue((bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+      shadowOf(screen).clickMenuItem(android.R.id.home);
+      assertEquals(LauncherActivity.class.getName(),
+          shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+      assertTrue(screen.isFinishing());
+    }
+  }
+
+  @Test
+  public void tappedEpisodeOpensOnItAndUpReturnsToTheList() throws Exception {
+    Podcast28646 list = openPodcastList();
+    RecyclerView rows = list.findViewById(R.id.recycler);
+    assertEquals("Al-Ikhlas", ((TextView) rows.findViewHolderForAdapterPosition(1).itemView
+        .findViewById(R.id.row_title)).getText().toString());
+    Podcast28646_Episode episode = openEpisode(list, 1);
+
+    assertEquals("Al-Ikhlas", text(episode, R.id.title_text));
+    assertEquals("2 of 3", text(episode, R.id.track_text));
+    assertTrue(text(episode, R.id.date_text), text(episode, R.id.date_text).contains("2020"));
+    assertEquals("The Sincerity, recited in full.", text(episode, R.id.description_text));
+
+    assertTrue((episode.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+    shadowOf(episode).clickMenuItem(android.R.id.home);
+    Intent up = shadowOf(episode).getNextStartedActivity();
+    assertEquals(Podcast28646.class.getName(), up.getComponent().getClassName());
+    assertTrue((up.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+    assertTrue(episode.isFinishing());
+  }
+
+  @Test
+  public void rowContextMenuOffersWhatTheTrackStateAllows() throws Exception {
+    Podcast28646 list = openPodcastList();
+
+    // stopped: a remote episode not in the cache can only be streamed
+    List<MenuItem> items = contextMenu(list, 0);
+    assertEquals(List.of(app.getString(R.string.audio_context_menu_stream)), titles(items));
+    list.onContextItemSelected(items.get(0));
+    Intent play = nextStarted(AudioService.class);
+    assertEquals(PLAY, play.getAction());
+    assertEquals(0, play.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", -1));
+    audioHost.withIntent(play).startCommand(0, 1);
+    idle();
+    assertTrue(audioService.isPlaying());
+
+    // playing past the start: pause, stop and rewind
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    items = contextMenu(list, 0);
+    assertTrue(titles(items).containsAll(List.of(app.getString(R.string.audio_context_menu_pause),
+        app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_rewind))));
+    list.onContextItemSelected(find(items, R.string.audio_context_menu_rewind));
+    idle();
+    assertEquals(0, audioService.getPosition());
+    list.onContextItemSelected(find(items, R.string.audio_context_menu_pause));
+    Intent pause = nextStarted(AudioService.class);
+    assertEquals(PAUSE, pause.getAction());
+    audioHost.withIntent(pause).startCommand(0, 2);
+    idle();
+
+    // paused: stop but no pause; another row is not the current track
+    items = contextMenu(list, 0);
+    assertFalse(titles(items).contains(app.getString(R.string.audio_context_menu_pause)));
+    assertFalse(titles(contextMenu(list, 1)).contains(app.getString(R.string.audio_context_menu_stop)));
+    list.onContextItemSelected(find(items, R.string.audio_context_menu_stop));
+    assertEquals(STOP, nextStarted(AudioService.class).getAction());
+  }
+
+  @Test
+  public void shareActionSendsTheListeningToText() throws Exception {
+    Audio316957 screen = Robolectric.buildActivity(Audio316957.class).setup().get();
+    idle();
+    // nothing playing: the app's name
+    assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), share(screen));
+
+    // playing a tapped track: its title and url
+    RecyclerView rows = screen.findViewById(R.id.recycler);
+    rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+    audioHost.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
+    idle();
+    assertEquals(app.getString(R.string.listening_to, "Surah Al-Ikhlas") + " http://localhost:8765/audio/2.wav",
+        share(screen));
+  }
+
+  @Test
+  public void preferencesSaveThePlayModeAndTheEpisodeDownloads() throws Exception {
+    PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
+    PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences
+        .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+    ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+    assertEquals(app.getString(R.string.pref_play_mode_stream), playMode.getSummary().toString());
+    if (playMode.callChangeListener("DOWNLOAD")) {
+      playMode.setValue("DOWNLOAD");
+    }
+    assertEquals(app.getString(R.string.pref_play_mode_download), playMode.getSummary().toString());
+    assertEquals("DOWNLOAD",
+        PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_PLAY_MODE", null));
+
+    // the episode's play button now downloads the episode instead of playing it
+    Podcast28646_Episode episode = openEpisode(openPodcastList(), 2);
+    shadowOf(app).clearStartedServices();
+    episode.findViewById(R.id.play).performClick();
+    Intent download = nextStarted(FileDownloader.class);
+    assertEquals("http://localhost:8765/audio/3.wav", download.getStringExtra(FROM_URI));
+    assertTrue(download.getBooleanExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", false));
+    assertNull(nextStarted(AudioService.class));
+  }
+
+  @Test
+  public void scrimLayoutPaintsTheInsets() throws Exception {
+    Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    View root = ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+    Bitmap plain = draw(root);
+    root.dispatchApplyWindowInsets(new WindowInsets.Builder()
+        .setSystemWindowInsets(Insets.of(0, 30, 0, 40)).build());
+    Bitmap scrimmed = draw(root);
+
+    // the scrim darkens the top and bottom insets and nothing between them
+    int bottom = root.getHeight() - 1;
+    assertTrue(darker(scrimmed.getPixel(5, 29), plain.getPixel(5, 29)));
+    assertTrue(darker(scrimmed.getPixel(5, bottom - 39), plain.getPixel(5, bottom - 39)));
+    assertEquals(plain.getPixel(5, 30), scrimmed.getPixel(5, 30));
+    assertEquals(plain.getPixel(5, bottom - 40), scrimmed.getPixel(5, bottom - 40));
+  }
+
+  @Test
+  public void gridPicksItsSpanCountFromTheWidth() throws Exception {
+    // 300dp columns: 1000dp holds 3
+    RuntimeEnvironment.setQualifiers("w1000dp-h600dp");
+    Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+    idle();
+    RecyclerView rows = launcher.findViewById(R.id.recycler);
+    assertEquals(3, ((GridLayoutManager) rows.getLayoutManager()).getSpanCount());
+  }
+
+  /**
+   * Starts the podcast list and plays the host for its playlist manager: every intent the screen
+   * starts for it runs in one service, until the list shows the feed's three episodes.
+   */
+  private Podcast28646 openPodcastList() throws Exception {
+    Podcast28646 list = Robolectric.buildActivity(Podcast28646.class).setup().get();
+    ServiceController<Podcast28646_PlaylistManager> manager =
+        Robolectric.buildService(Podcast28646_PlaylistManager.class).create();
+    RecyclerView rows = list.findViewById(R.id.recycler);
+    int startId = 0;
+    long end = System.currentTimeMillis() + 10000;
+    while (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 3) {
+      assertTrue("the episodes are listed", System.currentTimeMillis() < end);
+      Intent intent;
+      while ((intent = shadowOf(app).getNextStartedService()) != null) {
+        if (intent.getComponent().getClassName().equals(Podcast28646_PlaylistManager.class.getName())) {
+          manager.withIntent(intent).startCommand(0, ++startId);
+        }
+      }
+      Thread.sleep(20);
+      idle();
+    }
+    idle();
+    return list;
+  }
+
+  /** Taps the row and starts the screen it opens. */
+  private Podcast28646_Episode openEpisode(Podcast28646 list, int position) {
+    RecyclerView rows = list.findViewById(R.id.recycler);
+    rows.findViewHolderForAdapterPosition(position).itemView.performClick();
+    Intent open = shadowOf(list).getNextStartedActivity();
+    assertEquals(Podcast28646_Episode.class.getName(), open.getComponent().getClassName());
+    Podcast28646_Episode episode = Robolectric.buildActivity(Podcast28646_Episode.class, open).setup().get();
+    idle();
+    return episode;
+  }
+
+  /** The row's context menu, built through the row's own listener as a long press builds it. */
+  private List<MenuItem> contextMenu(Podcast28646 list, int position) {
+    RecyclerView rows = list.findViewById(R.id.recycler);
+    ContextMenuBuilder menu = new ContextMenuBuilder(list);
+    rows.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+    List<MenuItem> items = new ArrayList<>();
+    for (int i = 0; i < menu.size(); i++) {
+      items.add(menu.getItem(i));
+    }
+    return items;
+  }
+
+  private List<String> titles(List<MenuItem> items) {
+    List<String> titles = new ArrayList<>();
+    for (MenuItem item : items) {
+      titles.add(item.getTitle().toString());
+    }
+    return titles;
+  }
+
+  private MenuItem find(List<MenuItem> items, int titleId) {
+    return items.get(titles(items).indexOf(app.getString(titleId)));
+  }
+
+  /** The next service intent started for the class, skipping the others; null if none. */
+  private Intent nextStarted(Class<?> service) {
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      if (intent.getComponent().getClassName().equals(service.getName())) {
+        return intent;
+      }
+    }
+    return null;
+  }
+
+  private String share(Activity screen) {
+    shadowOf(screen).clickMenuItem(R.id.share);
+    Intent send = shadowOf(screen).getNextStartedActivity();
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    return send.getStringExtra(Intent.EXTRA_TEXT);
+  }
+
+  private static Bitmap draw(View view) {
+    Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+    view.draw(new Canvas(bitmap));
+    return bitmap;
+  }
+
+  /** Composited over white, the first pixel is darker than the second. */
+  private static boolean darker(int pixel, int than) {
+    return luminance(pixel) < luminance(than);
+  }
+
+  private static int luminance(int pixel) {
+    int a = Color.alpha(pixel);
+    return (Color.red(pixel) + Color.green(pixel) + Color.blue(pixel)) * a / 255 + 3 * (255 - a);
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private static void idle() {
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+}
