@@ -325,10 +325,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The item loaded in the player, or null.
+   * The item loaded in the player. With a playlist but no track it is AudioItem.empty(), which
+   * the screens read without a check; null only without a playlist.
    */
   public AudioItem getCurrentItem() {
-    return playlist != null ? playlist.getItem(currentIndex) : null;
+    if (playlist == null) {
+      return null;
+    }
+    AudioItem item = playlist.getItem(currentIndex);
+    return item != null ? item : AudioItem.empty();
   }
 
   /**
