@@ -1,0 +1,258 @@
+package net.calsazo.MuhammadJibrelMp3;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import stubs.MediaServer;
+
+/**
+ * The playlist jobs: the two list screens show their playlists (Podcast28646 through its manager,
+ * which expands the feed, saves it and loads it again), and the Playlist rules they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistsTest {
+  private static MediaServer server;
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    server = new MediaServer(8765);
+    server.start();
+  }
+
+  @AfterClass
+  public static void stopServer() {
+    server.stop();
+  }
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private final List<ServiceController<?>> boundServices = new ArrayList<>();
+
+  @After
+  public void stopBoundServices() {
+    for (ServiceController<?> service : boundServices) {
+      service.destroy();
+    }
+  }
+
+  @Test
+  public void audioListShowsItsTracks() {
+    hostBoundServices();
+    ActivityController<Audio316957> screen =
+        Robolectric.buildActivity(Audio316957.class, new Intent(app, Audio316957.class)).setup();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertArrayEquals(app.getResources().getStringArray(R.array.Audio316957_track_titles), rowTitles(screen.get()));
+    screen.pause().stop().destroy();
+  }
+
+  @Test
+  public void podcastListExpandsItsFeedSavesItAndLoadsItOnTheNextStart() throws Exception {
+    String[] episodes = {"Al-Fatiha", "Al-Ikhlas", "An-Nas"};
+    hostBoundServices();
+    ActivityController<Podcast28646> first =
+        Robolectric.buildActivity(Podcast28646.class, new Intent(app, Podcast28646.class)).setup();
+    // LOAD finds no file, so the screen asks for EXPAND, which fetches the feed and saves it
+    assertEquals(List.of("LOAD", "EXPAND"), runManagerIntents());
+    assertArrayEquals(episodes, rowTitles(first.get()));
+    assertTrue(new File(app.getFilesDir(), "Podcast28646_playlist.json").exists());
+    assertEquals(PlaylistStatus.SAVED, Podcast28646_PlaylistManager.readStatus(app));
+    first.pause().stop().destroy();
+    runManagerIntents();
+
+    server.stop();
+    try {
+      ActivityController<Podcast28646> second =
+          Robolectric.buildActivity(Podcast28646.class, new Intent(app, Podcast28646.class)).setup();
+      // the loaded list is saved again, as the screen does after every load
+      assertEquals(List.of("LOAD", "SAVE"), runManagerIntents());
+      assertEquals(PlaylistStatus.SAVED, Podcast28646_PlaylistManager.readStatus(app));
+      assertArrayEquals(episodes, rowTitles(second.get()));
+      second.pause().stop().destroy();
+    } finally {
+      server = new MediaServer(8765);
+      server.start();
+    }
+  }
+
+  @Test
+  public void feedIsParsedIntoEpisodes() {
+    Playlist playlist = feedPlaylist();
+
+    assertEquals("Recitations", playlist.title);
+    assertEquals(3, playlist.size());
+    AudioItem first = playlist.getItem(0);
+    assertEquals("Al-Fatiha", first.title);
+    assertEquals("The Opening, recited in full.", first.description);
+    assertEquals(AudioItem.TrackType.REMOTE, first.type);
+    assertEquals(1577865600000L, DateParser.parse(first.publishDate).getTime());
+    for (int i = 0; i < 3; i++) {
+      assertEquals("http://localhost:8765/audio/" + (i + 1) + ".wav", playlist.getItem(i).file);
+      assertEquals(3 + i, playlist.getItem(i).duration);
+    }
+  }
+
+  @Test
+  public void playlistSurvivesItsJsonRoundTrip() throws Exception {
+    Playlist playlist = feedPlaylist();
+    playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+    playlist.setCurrentIndex(1);
+    Playlist.PlaylistLoader saver = new Playlist.PlaylistLoader(playlist);
+    saver.save(app, "round.json");
+
+    Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+    loader.load(app, "round.json");
+    Playlist loaded = loader.build(app);
+    assertTrue(loaded.isEqualTo(playlist));
+    assertEquals(describe(playlist), describe(loaded));
+    assertTrue(saver.timestamp > 0);
+    assertEquals(saver.timestamp, loader.timestamp);
+
+    try {
+      new Playlist.PlaylistLoader().load(app, "missing.json");
+      fail();
+    } catch (FileNotFoundException expected) {
+    }
+  }
+
+  @Test
+  public void navigationFollowsShuffleAndRepeat() {
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(app);
+    builder.addTracks(app, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
+        R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types);
+    Playlist playlist = builder.build();
+
+    // sequential, repeat off: stops at both ends
+    assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL));
+    assertEquals(0, playlist.getCurrentIndex());
+    assertFalse(playlist.moveToPrevious());
+    playlist.setCurrentIndex(3);
+    assertFalse(playlist.moveToNext(Playlist.TrackAdvanceReason.TRACK_ENDED));
+    assertEquals(3, playlist.getCurrentIndex());
+    // repeat all wraps both ways
+    playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+    assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL));
+    assertEquals(0, playlist.getCurrentIndex());
+    assertTrue(playlist.moveToPrevious());
+    assertEquals(3, playlist.getCurrentIndex());
+    // repeat one replays an ended track, but the user still moves on
+    playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+    playlist.setCurrentIndex(1);
+    assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.TRACK_ENDED));
+    assertEquals(1, playlist.getCurrentIndex());
+    assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL));
+    assertEquals(2, playlist.getCurrentIndex());
+
+    // shuffle: from the current track every track once, then the end (repeat off)
+    playlist.repeatMode = Playlist.RepeatMode.OFF;
+    playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+    playlist.shuffle();
+    assertEquals(2, playlist.getCurrentIndex());
+    Set<Integer> played = new HashSet<>(List.of(2));
+    while (playlist.moveToNext(Playlist.TrackAdvanceReason.TRACK_ENDED)) {
+      assertTrue(played.add(playlist.getCurrentIndex()));
+    }
+    assertEquals(Set.of(0, 1, 2, 3), played);
+    // and back along the same order to the track it started from
+    int steps = 0;
+    while (playlist.moveToPrevious()) {
+      steps++;
+    }
+    assertEquals(3, steps);
+    assertEquals(2, playlist.getCurrentIndex());
+  }
+
+  private Playlist feedPlaylist() {
+    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Podcast28646/podcast_playlist_4", null);
+    return builder.addTracks(app, R.array.Podcast28646_track_files, R.array.Podcast28646_track_titles,
+        R.array.Podcast28646_track_descriptions, R.array.Podcast28646_track_types).build();
+  }
+
+  private static String describe(Playlist playlist) {
+    StringBuilder text = new StringBuilder(String.join("|", playlist.id, playlist.title, playlist.description,
+        playlist.activityTag, playlist.expandMode.name(), playlist.shuffleMode.name(), playlist.repeatMode.name(),
+        String.valueOf(playlist.getCurrentIndex())));
+    for (AudioItem item : playlist.tracks) {
+      text.append('\n').append(String.join("|", item.file, item.title, item.description, item.publishDate,
+          String.valueOf(item.duration), item.type.name()));
+    }
+    return text.toString();
+  }
+
+  /**
+   * The host's part for the screens' bindService: the running AudioService and AudioCacheService.
+   */
+  private void hostBoundServices() {
+    hostBoundService(AudioService.class, "net.calsazo.MuhammadJibrelMp3.audio.action.START");
+    hostBoundService(AudioCacheService.class, "net.calsazo.MuhammadJibrelMp3.AudioCache.action.START");
+  }
+
+  private void hostBoundService(Class<? extends Service> type, String action) {
+    Intent intent = new Intent(action, null, app, type);
+    ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+    boundServices.add(service);
+    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
+        service.get().onBind(intent));
+  }
+
+  /**
+   * The host's part: runs each intent the screens started for Podcast28646_PlaylistManager, in
+   * order, and delivers its broadcasts. Returns the actions it ran.
+   */
+  private List<String> runManagerIntents() {
+    List<String> actions = new ArrayList<>();
+    shadowOf(Looper.getMainLooper()).idle();
+    for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+        intent = shadowOf(app).getNextStartedService()) {
+      if (intent.getComponent().getClassName().equals(Podcast28646_PlaylistManager.class.getName())) {
+        Robolectric.buildIntentService(Podcast28646_PlaylistManager.class, intent).create().handleIntent().destroy();
+        actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        shadowOf(Looper.getMainLooper()).idle();
+      }
+    }
+    return actions;
+  }
+
+  private static String[] rowTitles(Activity activity) {
+    RecyclerView recycler = activity.findViewById(R.id.recycler);
+    recycler.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+    recycler.layout(0, 0, 1000, 4000);
+    String[] titles = new String[recycler.getChildCount()];
+    for (int i = 0; i < titles.length; i++) {
+      titles[i] = ((TextView) recycler.getChildAt(i).findViewById(R.id.row_title)).getText().toString();
+    }
+    return titles;
+  }
+}
