@@ -4,10 +4,16 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Build;
 
+import java.io.File;
+
 /**
- * A check AudioCacheService makes before it downloads or deletes a cached file.
+ * A check AudioCacheService makes before it downloads or deletes a cached file, and the lookup of
+ * a finished download for the services that use the file.
  */
 public final class AudioCacheUtil {
+
+    // the cache file every screen switches AudioCacheService to
+    private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
     private AudioCacheUtil() {
     }
@@ -24,5 +30,21 @@ public final class AudioCacheUtil {
         ConnectivityManager manager = (ConnectivityManager) NetworkPolicy.context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         return manager.getRestrictBackgroundStatus() != ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED;
+    }
+
+    /**
+     * The file the download cache holds for the key, or null. Like the cache screens, a file counts
+     * only while it is flagged as kept and still exists. AudioService plays from it and
+     * SetRingtoneService copies it.
+     */
+    public static String getCachedFile(String key) {
+        AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
+        if (cache != null && cache.hasFile(key)) {
+            String path = cache.getFilePath(key);
+            if (new File(path).exists()) {
+                return path;
+            }
+        }
+        return null;
     }
 }

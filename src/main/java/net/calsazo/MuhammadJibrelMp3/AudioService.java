@@ -18,7 +18,6 @@ import android.os.Looper;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -57,9 +56,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String EXTRA_FILE = "net.calsazo.MuhammadJibrelMp3.extra.FILE";
   private static final String EXTRA_NOW_PLAYING_TEXT = "net.calsazo.MuhammadJibrelMp3.extra.NOW_PLAYING_TEXT";
   private static final String EXTRA_ERROR_MESSAGE = "net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE";
-
-  // the cache file every screen switches AudioCacheService to
-  private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
   private static final String CHANNEL_ID = "audio_player";
   private static final int NOTIFICATION_ID = 1;
@@ -507,7 +503,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcastManager.sendBroadcast(textIntent);
 
     try {
-      String cachedPath = getCachedPath(item.file);
+      String cachedPath = AudioCacheUtil.getCachedFile(item.file);
       if (item.isAsset()) {
         String folder = playlist.folder;
         String assetPath = folder != null && folder.length() > 0 ? folder + "/" + item.file : item.file;
@@ -527,21 +523,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       e.printStackTrace();
       playbackFailed();
     }
-  }
-
-  /**
-   * The file the download cache holds for the key, or null. Like the cache screens, a file counts
-   * only while it is flagged as kept and still exists.
-   */
-  private static String getCachedPath(String key) {
-    AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
-    if (cache != null && cache.hasFile(key) && cache.getItem(key).keep) {
-      String path = cache.getFilePath(key);
-      if (path != null && path.length() > 0 && new File(path).exists()) {
-        return path;
-      }
-    }
-    return null;
   }
 
   @Override

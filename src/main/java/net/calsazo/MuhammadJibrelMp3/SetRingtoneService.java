@@ -36,9 +36,6 @@ public class SetRingtoneService extends IntentService {
   private static final String RINGTONE_SET_BROADCAST = PREFIX + "RINGTONE_SET";
   private static final String ERROR_BROADCAST = PREFIX + "ERROR";
 
-  // the cache file every screen switches AudioCacheService to
-  private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
-
   public SetRingtoneService() {
     super("SetRingtoneService");
   }
@@ -136,12 +133,9 @@ public class SetRingtoneService extends IntentService {
 
   private InputStream open(AudioItem item, String folder) throws IOException {
     // a finished download of the item is used before anything else
-    AudioCacheMap cache = AudioCacheService.getCache(AUDIO_CACHE_FILENAME);
-    if (cache != null && cache.hasFile(item.file) && cache.getItem(item.file).keep) {
-      File cached = new File(cache.getFilePath(item.file));
-      if (cached.exists()) {
-        return new FileInputStream(cached);
-      }
+    String cached = AudioCacheUtil.getCachedFile(item.file);
+    if (cached != null) {
+      return new FileInputStream(cached);
     }
     if (item.isAsset()) {
       // asset paths are relative to the playlist folder when it has one
