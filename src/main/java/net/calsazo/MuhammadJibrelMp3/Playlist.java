@@ -49,8 +49,6 @@ public class Playlist {
     public String type;
     /** Asset sub-folder of the ASSET tracks; null for the asset root. */
     public String folder;
-    /** Class name of the screen that built the playlist; "" when not known. */
-    public String ownerClassName = "";
     /** Class name of the screen that shows one track of the playlist; "" when there is none. */
     public String activityClassName = "";
     /** The screen part of the id, e.g. "Podcast28646"; a screen whose class name contains it may show this playlist. */
@@ -393,7 +391,6 @@ public class Playlist {
                 playlist.expandMode = expandMode;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
-                playlist.ownerClassName = ownerClassName;
                 playlist.activityClassName = detailActivity;
                 playlist.activityTag = tagOf(playlistId);
                 playlist.tracks = items;
@@ -634,9 +631,7 @@ public class Playlist {
             json.put("author", playlist.author);
             json.put("artwork", playlist.artwork);
             json.put("type", playlist.type);
-            json.put("ownerClassName", playlist.ownerClassName);
             json.put("activityClassName", playlist.activityClassName);
-            json.put("activityTag", playlist.activityTag);
             json.put("expandMode", playlist.expandMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
             json.put("repeatMode", playlist.repeatMode.name());
@@ -669,9 +664,8 @@ public class Playlist {
             playlist.author = json.optString("author", null);
             playlist.artwork = json.optString("artwork", null);
             playlist.type = json.optString("type", null);
-            playlist.ownerClassName = json.optString("ownerClassName", "");
             playlist.activityClassName = json.optString("activityClassName", "");
-            playlist.activityTag = json.optString("activityTag", tagOf(playlist.id));
+            playlist.activityTag = tagOf(playlist.id);
             playlist.expandMode = ExpandMode.valueOf(json.getString("expandMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
