@@ -88,8 +88,8 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.RowH
     @Override
     public void onBindViewHolder(RowHolder holder, int position) {
         AudioItem item = playlist.getItem(position);
-        String title = item != null ? item.title : null;
-        String description = item != null ? item.description : null;
+        String title = item.title;
+        String description = item.description;
 
         if (title == null || title.length() == 0) {
             title = context.getString(R.string.track_has_no_title);
@@ -118,7 +118,7 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.RowH
         }
         // A cache status says more (downloaded, streaming...); like the episode screen, STOPPED
         // and READY are not shown.
-        if (cache != null && item != null) {
+        if (cache != null) {
             CacheItem.CacheState state = cache.getStatus(item.file);
             if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED
                     && state != CacheItem.CacheState.READY) {

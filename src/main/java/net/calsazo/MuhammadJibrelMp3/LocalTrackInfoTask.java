@@ -74,7 +74,7 @@ public class LocalTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, Aud
                       CancellableTask.AudioMetadataListener listener) {
     if (observer != null) {
       observer.retrievalComplete(metadata);
-    } else if (listener != null) {
+    } else {
       listener.onMetadataLoaded(metadata.title, metadata.album, metadata.artist, metadata.date);
     }
   }

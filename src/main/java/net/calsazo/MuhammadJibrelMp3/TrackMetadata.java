@@ -26,6 +26,6 @@ public class TrackMetadata {
   }
 
   void setSongTitle(String title) {
-    songTitle = title != null ? title : "";
+    songTitle = title;
   }
 }
