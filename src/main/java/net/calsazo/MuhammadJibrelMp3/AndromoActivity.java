@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -68,9 +67,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
-                ActionBar actionBar = getSupportActionBar();
-                if (actionBar != null && hasParent()) {
-                    actionBar.setDisplayHomeAsUpEnabled(true);
+                if (hasParent()) {
+                    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
                 }
             }
         }

@@ -252,8 +252,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void takeNewerPlaylist(Playlist newer, boolean loaded) {
-    if (loaded && pendingPlay != null && newer.id != null
-        && newer.id.equals(pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID))) {
+    if (loaded && pendingPlay != null && newer.id.equals(pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID))) {
       setPlaylist(newer);
       play(pendingPlay);
     } else if (playlist != null && newer != playlist && playlist.isSameAs(newer)) {
@@ -448,12 +447,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
 
     PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-    if (loadIntent != null) {
-      try {
-        loadIntent.send();
-      } catch (PendingIntent.CanceledException e) {
-        e.printStackTrace();
-      }
+    try {
+      loadIntent.send();
+    } catch (PendingIntent.CanceledException e) {
+      e.printStackTrace();
     }
   }
 
@@ -479,7 +476,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   private void startTrack(int index, int position) {
-    AudioItem item = playlist != null ? playlist.getItem(index) : null;
+    AudioItem item = playlist.getItem(index);
     if (item == null) {
       return;
     }

@@ -266,13 +266,11 @@ public class FileDownloader extends Service {
     }
 
     /**
-     * A null message sends ERROR without ERROR_MESSAGE, and the screens show the ERROR status.
+     * With a null message the screens show just the ERROR status.
      */
     private void sendError(Intent request, String message) {
         Intent intent = createBroadcast(ERROR_BROADCAST, request);
-        if (message != null) {
-            intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        }
+        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
         localBroadcastManager.sendBroadcast(intent);
     }
 }
