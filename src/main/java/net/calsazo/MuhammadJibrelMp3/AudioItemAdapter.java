@@ -109,11 +109,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.RowH
         String status = "";
         if (current) {
             if (playlist.state == AudioService.PlaybackState.Playing) {
-                status = context.getString(R.string.screens_row_playing);
+                status = context.getString(R.string.cache_state_playing);
             } else if (playlist.state == AudioService.PlaybackState.Paused) {
-                status = context.getString(R.string.screens_row_paused);
+                status = context.getString(R.string.cache_state_paused);
             } else if (playlist.state == AudioService.PlaybackState.Preparing) {
-                status = context.getString(R.string.screens_row_preparing);
+                status = context.getString(R.string.buffering);
             }
         }
         // A cache status says more (downloaded, streaming...); like the episode screen, STOPPED
