@@ -116,13 +116,11 @@ public class AudioItemAdapter extends RecyclerView.Adapter<AudioItemAdapter.RowH
                 status = context.getString(R.string.buffering);
             }
         }
-        // A cache status says more (downloaded, streaming...); like the episode screen, STOPPED
-        // and READY are not shown.
+        // A cache status with a label says more (downloaded, streaming...).
         if (cache != null) {
-            CacheItem.CacheState state = cache.getStatus(item.file);
-            if (state != CacheItem.CacheState.NONE && state != CacheItem.CacheState.STOPPED
-                    && state != CacheItem.CacheState.READY) {
-                status = state.getLabel(context);
+            String label = cache.getStatus(item.file).getLabel(context);
+            if (label.length() > 0) {
+                status = label;
             }
         }
         holder.statusView.setText(status);

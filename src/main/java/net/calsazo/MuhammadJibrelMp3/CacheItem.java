@@ -17,12 +17,12 @@ public class CacheItem {
         QUEUED(R.string.cache_state_queued),
         DOWNLOADING(R.string.status_downloading),
         DOWNLOADED(R.string.cache_state_downloaded),
-        READY(R.string.cache_state_ready),
+        READY(0),
         CANCELLED(R.string.cache_state_cancelled),
         ERROR(R.string.cache_state_error),
         PLAYING(R.string.cache_state_playing),
         STREAMING(R.string.cache_state_streaming),
-        STOPPED(R.string.cache_state_stopped),
+        STOPPED(0),
         PAUSED(R.string.cache_state_paused);
 
         private final int labelId;
@@ -32,7 +32,8 @@ public class CacheItem {
         }
 
         /**
-         * The text shown for the state. NONE has none and gives "".
+         * The text shown for the state. NONE, READY and STOPPED have none and give "": the screens
+         * show no status for them.
          */
         public String getLabel(Context context) {
             return labelId != 0 ? context.getString(labelId) : "";
