@@ -3,18 +3,15 @@ package net.calsazo.MuhammadJibrelMp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
@@ -36,32 +33,25 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-import stubs.MediaServer;
-
 /**
- * The download cache as the episode screen uses it, with the test as the host: it binds the
- * screen to real AudioCacheService and AudioService instances and runs every service intent the
- * app starts in a Robolectric-built service (AudioService intents are only collected).
+ * The download cache as the episode screen uses it. Host binds the screen to real
+ * AudioCacheService and AudioService instances and runs every service intent the app starts in a
+ * Robolectric-built service (AudioService intents are only collected).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String PREFIX = "net.calsazo.MuhammadJibrelMp3.";
     private static final String TRACK = "http://localhost:8765/audio/1.wav";
-    private static MediaServer server;
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final List<Intent> audioIntents = new ArrayList<>();
     /** The cache's broadcasts: "STATUS_CHANGE DOWNLOADED", "LOADED audio_cache.dat", ... */
     private final List<String> events = new ArrayList<>();
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Podcast28646_Episode> screen;
-    private int startId;
 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
         @Override
@@ -77,13 +67,12 @@ public class CacheTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new MediaServer(8765);
-        server.start();
+        Host.startServer();
     }
 
     @AfterClass
     public static void stopServer() {
-        server.stop();
+        Host.stopServer();
     }
 
     @Before
@@ -94,30 +83,15 @@ public class CacheTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(eventReceiver, filter);
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        services.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "audio.action.START", null, app, AudioService.class),
-                new ComponentName(app, AudioService.class), audio.get().onBind(null));
-        startCacheService();
+        Host.bind(AudioService.class, Host.AUDIO_START);
+        cache = Host.bind(AudioCacheService.class, Host.CACHE_START);
     }
 
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(eventReceiver);
         if (screen != null) screen.pause().stop().destroy();
-        cache.destroy();
-        for (ServiceController<?> service : services.values()) service.destroy();
-        // The registry is static: a new process starts without it.
-        AudioCacheService.registerCache("audio_cache.dat", null);
-        AudioCacheService.registerCache("Podcast28646_cache.dat", null);
-    }
-
-    private void startCacheService() {
-        cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(PREFIX + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.get().onBind(null));
+        Host.tearDown();
     }
 
     /** Opens the episode screen on a one-track podcast playlist, as Podcast28646.onItemSelected does. */
@@ -165,39 +139,24 @@ public class CacheTest {
         return ((TextView) episode.findViewById(R.id.status_text)).getText().toString();
     }
 
-    /** Runs posted work and the services the app started, the way Android would. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
+    /** Runs posted work and the services the app started, the way Android would (AudioService's are only collected). */
     private void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (name.equals(AudioService.class.getName())) {
+            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
                 audioIntents.add(intent);
-                continue;
+            } else {
+                Host.run(intent);
             }
-            ServiceController service = name.equals(AudioCacheService.class.getName()) ? cache : services.get(name);
-            if (service == null) {
-                try {
-                    service = Robolectric.buildService((Class) Class.forName(name), intent).create();
-                } catch (ClassNotFoundException e) {
-                    throw new AssertionError(e);
-                }
-                services.put(name, service);
-            }
-            service.withIntent(intent).startCommand(0, ++startId);
-            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        assertTrue("timed out; events " + events, Host.until(() -> {
             pump();
-            if (done.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out; events " + events);
-            Thread.sleep(20);
-        }
+            return done.getAsBoolean();
+        }));
     }
 
     @Test
@@ -267,7 +226,7 @@ public class CacheTest {
         cache.destroy();
         // A new process: no registered maps, a new service instance.
         AudioCacheService.registerCache("audio_cache.dat", null);
-        startCacheService();
+        cache = Host.bind(AudioCacheService.class, Host.CACHE_START);
 
         Podcast28646_Episode episode = openEpisode(TRACK);
         until(() -> events.contains("LOADED audio_cache.dat"));

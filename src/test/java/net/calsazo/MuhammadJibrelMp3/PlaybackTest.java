@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -33,14 +32,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Playback: the list and episode screens driving AudioService, the end-of-track rules, errors and
- * the autoplay intent sent after a download. The test plays the host: it binds the screens to one
- * real service and delivers the intents they start to it; ShadowMediaPlayer plays the urls.
+ * the autoplay intent sent after a download. Host plays the host: it binds the screens to one real
+ * service and runs the intents they start for it (the others, the cache service's START and the
+ * playlist SAVE, play no part in playback and are dropped); ShadowMediaPlayer plays the urls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
@@ -48,44 +47,19 @@ public class PlaybackTest {
       "http://localhost:8765/audio/2.wav", "http://localhost:8765/audio/3.wav", "http://localhost:8765/live"};
 
   private Application app;
-  private ServiceController<AudioService> controller;
   private AudioService service;
 
   @Before
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
-    for (String url : URLS) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(10_000, 0));
-    }
-    controller = Robolectric.buildService(AudioService.class).create();
-    service = controller.get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.onBind(null));
+    Host.playable(10_000, URLS);
+    service = Host.bind(AudioService.class, Host.AUDIO_START).get();
   }
 
   @After
   public void tearDown() {
     // the service and the episode's playlist are static hand-overs: leave none to later tests
-    controller.destroy();
-    Podcast28646_PlaylistManager.setCurrentPlaylist(null);
-  }
-
-  /**
-   * The host's part: runs the intents the screens started on AudioService. The others (the cache
-   * service's START, the playlist SAVE) play no part in playback and are dropped.
-   */
-  private void deliver() {
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-        service.onStartCommand(intent, 0, 1);
-      }
-    }
-    idle();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
+    Host.tearDown();
   }
 
   private static void advance(int millis) {
@@ -106,16 +80,16 @@ public class PlaybackTest {
 
   private Audio316957 openList() {
     Audio316957 screen = Robolectric.buildActivity(Audio316957.class, new Intent(app, Audio316957.class)).setup().get();
-    idle();
+    Host.idle();
     return screen;
   }
 
   private void tapRow(Audio316957 screen, int position) {
     RecyclerView list = screen.findViewById(R.id.recycler);
     list.scrollToPosition(position);
-    idle();
+    Host.idle();
     list.findViewHolderForAdapterPosition(position).itemView.performClick();
-    deliver();
+    Host.runStarted(AudioService.class);
   }
 
   /** Remote tracks titled "Episode 1", "Episode 2"... under the podcast's playlist id. */
@@ -139,12 +113,12 @@ public class PlaybackTest {
       intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.SEEK_TO", seekTo.intValue());
     }
     service.onStartCommand(intent, 0, 1);
-    idle();
+    Host.idle();
   }
 
   private void pause() {
     service.onStartCommand(new Intent(service.getPauseAction()), 0, 1);
-    idle();
+    Host.idle();
   }
 
   @Test
@@ -159,12 +133,12 @@ public class PlaybackTest {
 
     SeekBar seekBar = screen.findViewById(R.id.seekbar);
     shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 4_000, true);
-    idle();
+    Host.idle();
     assertEquals(4_000, service.getPosition());
     assertEquals("0:04", text(screen, R.id.time_current));
 
     click(screen, R.id.pause);
-    deliver();
+    Host.runStarted(AudioService.class);
     assertEquals(AudioService.PlaybackState.Paused, service.getState());
     assertEquals(View.VISIBLE, visibility(screen, R.id.play));
     advance(500);
@@ -173,32 +147,29 @@ public class PlaybackTest {
     assertEquals(View.VISIBLE, visibility(screen, R.id.time_current));
 
     click(screen, R.id.next);
-    deliver();
+    Host.runStarted(AudioService.class);
     assertEquals(1, service.currentIndex);
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
     assertEquals("Surah Al-Ikhlas", text(screen, R.id.track_title));
     click(screen, R.id.prev);
-    deliver();
+    Host.runStarted(AudioService.class);
     assertEquals(0, service.currentIndex);
     assertEquals("Surah Al-Fatihah", text(screen, R.id.track_title));
   }
 
   @Test
   public void episodePlayStreamsAndPausePauses() {
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.START", null, app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+    Host.bind(AudioCacheService.class, Host.CACHE_START);
     // what Podcast28646.onItemSelected hands the episode screen
     Podcast28646_PlaylistManager.setCurrentPlaylist(podcast(URLS[0], URLS[1], URLS[2]));
     Intent intent = new Intent(app, Podcast28646_Episode.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         .putExtra("TRACK_INDEX", 1);
     Podcast28646_Episode screen = Robolectric.buildActivity(Podcast28646_Episode.class, intent).setup().get();
-    idle();
+    Host.idle();
     assertEquals("Episode 2", text(screen, R.id.title_text));
 
     click(screen, R.id.play);
-    deliver();
+    Host.runStarted(AudioService.class);
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
     assertEquals(1, service.currentIndex);
     assertTrue(service.isStreaming());
@@ -206,7 +177,7 @@ public class PlaybackTest {
     assertEquals(View.VISIBLE, visibility(screen, R.id.pause));
 
     click(screen, R.id.pause);
-    deliver();
+    Host.runStarted(AudioService.class);
     assertEquals(AudioService.PlaybackState.Paused, service.getState());
     assertEquals(View.VISIBLE, visibility(screen, R.id.play));
   }
@@ -263,16 +234,12 @@ public class PlaybackTest {
     Playlist playlist = podcast(URLS[0], URLS[1], URLS[2]);
     new Playlist.PlaylistLoader(playlist).save(app, "Podcast28646_playlist.json");
     Podcast28646.buildPendingPlayIntent(app, playlist, 2, "Episode 3", RequestCodes.next()).send();
-    service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+    Host.run(shadowOf(app).getNextStartedService());
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
     Intent load = shadowOf(app).getNextStartedService();
-    Robolectric.buildService(Podcast28646_PlaylistManager.class, load).create().startCommand(0, 1);
-    long end = System.currentTimeMillis() + 10_000;
-    while (!service.isPlaying() && System.currentTimeMillis() < end) {
-      Thread.sleep(20);
-      idle();
-    }
+    Host.run(load);
+    Host.until(service::isPlaying);
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
     assertEquals(2, service.currentIndex);
     assertEquals("Episode 3", service.getNowPlayingText());
@@ -334,7 +301,7 @@ public class PlaybackTest {
     // the refreshed feed has a new episode on top
     Playlist newer = podcast(URLS[3], URLS[0], URLS[1]);
     AudioService.onPlaylistLoaded(newer);
-    idle();
+    Host.idle();
     assertEquals(newer, service.getPlaylist());
     assertEquals(2, service.currentIndex);
     assertEquals(AudioService.PlaybackState.Playing, service.getState());

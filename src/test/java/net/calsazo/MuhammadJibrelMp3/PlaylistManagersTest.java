@@ -3,7 +3,6 @@ package net.calsazo.MuhammadJibrelMp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -12,7 +11,6 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -80,26 +78,26 @@ public class PlaylistManagersTest {
     listen(m);
     String file = m.type().getSimpleName() + ".json";
 
-    handle(m, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
+    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED NOT_FOUND");
 
     // expanded from the arrays of the list screen, whose tracks need no fetching, then saved
     m.setCurrent().accept(template());
-    handle(m, expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
+    Host.handle(m.type(), expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
         R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types));
     expect(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED null");
     Playlist expanded = m.current().get();
     assertEquals("Test/playlist_1", expanded.id);
     assertEquals(4, expanded.size());
-    handle(m, intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
+    Host.handle(m.type(), intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED null");
 
     m.setCurrent().accept(null);
-    handle(m, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
+    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.FRESH, "PLAYLIST_LOADED null");
     assertTrue(m.current().get().isEqualTo(expanded));
     Thread.sleep(5);
-    handle(m, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     expect(m, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED STALE");
 
     // the feed breaks off after its first episode; then CANCEL comes while the worker reads it
@@ -131,10 +129,7 @@ public class PlaylistManagersTest {
           service.withIntent(whileReading).startCommand(0, 2);
         }
       }
-      for (long end = System.currentTimeMillis() + 10000; broadcasts.isEmpty() && System.currentTimeMillis() < end; ) {
-        Thread.sleep(10);
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+      Host.until(() -> !broadcasts.isEmpty());
       service.destroy();
     }
   }
@@ -152,12 +147,6 @@ public class PlaylistManagersTest {
   private Intent expandIntent(Manager m, int files, int titles, int descriptions, int types) {
     return intent(m, "EXPAND").putExtra(EXTRA + "FILES_RES_ID", files).putExtra(EXTRA + "TITLES_RES_ID", titles)
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
-  }
-
-  /** The host's part: one service instance handles the intent on its worker thread, here run inline. */
-  private void handle(Manager m, Intent intent) {
-    Robolectric.buildIntentService(m.type(), intent).create().handleIntent().destroy();
-    shadowOf(Looper.getMainLooper()).idle();
   }
 
   private void expect(Manager m, PlaylistStatus status, String broadcast) {

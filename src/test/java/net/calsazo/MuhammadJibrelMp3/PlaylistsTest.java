@@ -5,14 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -26,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -35,35 +30,27 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubs.MediaServer;
-
 /**
  * The playlist jobs: the two list screens show their playlists (Podcast28646 through its manager,
  * which expands the feed, saves it and loads it again), and the Playlist rules they rest on.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
-  private static MediaServer server;
-
   @BeforeClass
   public static void startServer() throws Exception {
-    server = new MediaServer(8765);
-    server.start();
+    Host.startServer();
   }
 
   @AfterClass
   public static void stopServer() {
-    server.stop();
+    Host.stopServer();
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<ServiceController<?>> boundServices = new ArrayList<>();
 
   @After
-  public void stopBoundServices() {
-    for (ServiceController<?> service : boundServices) {
-      service.destroy();
-    }
+  public void tearDown() {
+    Host.tearDown();
   }
 
   @Test
@@ -71,7 +58,7 @@ public class PlaylistsTest {
     hostBoundServices();
     ActivityController<Audio316957> screen =
         Robolectric.buildActivity(Audio316957.class, new Intent(app, Audio316957.class)).setup();
-    shadowOf(Looper.getMainLooper()).idle();
+    Host.idle();
 
     assertArrayEquals(app.getResources().getStringArray(R.array.Audio316957_track_titles), rowTitles(screen.get()));
     screen.pause().stop().destroy();
@@ -91,7 +78,7 @@ public class PlaylistsTest {
     first.pause().stop().destroy();
     runManagerIntents();
 
-    server.stop();
+    Host.stopServer();
     try {
       ActivityController<Podcast28646> second =
           Robolectric.buildActivity(Podcast28646.class, new Intent(app, Podcast28646.class)).setup();
@@ -101,8 +88,7 @@ public class PlaylistsTest {
       assertArrayEquals(episodes, rowTitles(second.get()));
       second.pause().stop().destroy();
     } finally {
-      server = new MediaServer(8765);
-      server.start();
+      Host.startServer();
     }
   }
 
@@ -214,32 +200,20 @@ public class PlaylistsTest {
    * The host's part for the screens' bindService: the running AudioService and AudioCacheService.
    */
   private void hostBoundServices() {
-    hostBoundService(AudioService.class, "net.calsazo.MuhammadJibrelMp3.audio.action.START");
-    hostBoundService(AudioCacheService.class, "net.calsazo.MuhammadJibrelMp3.AudioCache.action.START");
-  }
-
-  private void hostBoundService(Class<? extends Service> type, String action) {
-    Intent intent = new Intent(action, null, app, type);
-    ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
-    boundServices.add(service);
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-        service.get().onBind(intent));
+    Host.bind(AudioService.class, Host.AUDIO_START);
+    Host.bind(AudioCacheService.class, Host.CACHE_START);
   }
 
   /**
-   * The host's part: runs each intent the screens started for Podcast28646_PlaylistManager, in
+   * The host's part: handles each intent the screens started for Podcast28646_PlaylistManager, in
    * order, and delivers its broadcasts. Returns the actions it ran.
    */
   private List<String> runManagerIntents() {
     List<String> actions = new ArrayList<>();
-    shadowOf(Looper.getMainLooper()).idle();
-    for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
-        intent = shadowOf(app).getNextStartedService()) {
-      if (intent.getComponent().getClassName().equals(Podcast28646_PlaylistManager.class.getName())) {
-        Robolectric.buildIntentService(Podcast28646_PlaylistManager.class, intent).create().handleIntent().destroy();
-        actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-        shadowOf(Looper.getMainLooper()).idle();
-      }
+    Host.idle();
+    for (Intent intent; (intent = Host.nextStarted(Podcast28646_PlaylistManager.class)) != null; ) {
+      Host.handle(Podcast28646_PlaylistManager.class, intent);
+      actions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
     }
     return actions;
   }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -30,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,22 +38,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubs.MediaServer;
-
 /**
  * The screens as Android starts them: the launcher, the podcast list and its episodes, the
- * podcast preferences, and the views their layouts use. The tests play the host's part: they
- * hand the screens the bound services and run the intents the screens start for the playlist
- * manager and the audio service.
+ * podcast preferences, and the views their layouts use. Host plays the host's part: it hands the
+ * screens the bound services and runs the intents the screens start for the playlist manager and
+ * the audio service.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,39 +58,31 @@ public class ScreensTest {
   private static final String STOP = "net.calsazo.MuhammadJibrelMp3.audio.action.STOP";
   private static final String FROM_URI = "net.calsazo.MuhammadJibrelMp3.extra.FROM_URI";
 
-  private static MediaServer server;
-
   private final Application app = RuntimeEnvironment.getApplication();
-  private ServiceController<AudioService> audioHost;
   private AudioService audioService;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = new MediaServer(8765);
-    server.start();
+    Host.startServer();
   }
 
   @AfterClass
   public static void stopServer() {
-    server.stop();
+    Host.stopServer();
   }
 
   /** The host binds the screens to the two services they bind. */
   @Before
   public void bindServices() {
-    audioHost = Robolectric.buildService(AudioService.class).create();
-    audioService = audioHost.get();
-    AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("net.calsazo.MuhammadJibrelMp3.audio.action.START", null, app, AudioService.class),
-        new ComponentName(app, AudioService.class), audioService.onBind(null));
-    shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-        new Intent("net.calsazo.MuhammadJibrelMp3.AudioCache.action.START", null, app, AudioCacheService.class),
-        new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    for (int i = 1; i <= 3; i++) {
-      ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:8765/audio/" + i + ".wav"),
-          new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
+    audioService = Host.bind(AudioService.class, Host.AUDIO_START).get();
+    Host.bind(AudioCacheService.class, Host.CACHE_START);
+    Host.playable(3000, "http://localhost:8765/audio/1.wav", "http://localhost:8765/audio/2.wav",
+        "http://localhost:8765/audio/3.wav");
+  }
+
+  @After
+  public void tearDown() {
+    Host.tearDown();
   }
 
   @Test
@@ -107,7 +94,7 @@ public class ScreensTest {
     Activity launcher = Robolectric.buildActivity(
         Class.forName(info.activityInfo.name).asSubclass(Activity.class), main).setup().get();
     RecyclerView rows = launcher.findViewById(R.id.recycler);
-    idle();
+    Host.idle();
 
     List<Class<? extends AndromoActivity>> screens = List.of(Audio316957.class, Podcast28646.class);
     int[] titles = {R.string.Audio316957_activity_title, R.string.Podcast28646_activity_title};
@@ -161,11 +148,10 @@ public class ScreensTest {
     List<MenuItem> items = contextMenu(list, 0);
     assertEquals(List.of(app.getString(R.string.audio_context_menu_stream)), titles(items));
     list.onContextItemSelected(items.get(0));
-    Intent play = nextStarted(AudioService.class);
+    Intent play = Host.nextStarted(AudioService.class);
     assertEquals(PLAY, play.getAction());
     assertEquals(0, play.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", -1));
-    audioHost.withIntent(play).startCommand(0, 1);
-    idle();
+    Host.run(play);
     assertTrue(audioService.isPlaying());
 
     // playing past the start: pause, stop and rewind
@@ -174,34 +160,32 @@ public class ScreensTest {
     assertTrue(titles(items).containsAll(List.of(app.getString(R.string.audio_context_menu_pause),
         app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_rewind))));
     list.onContextItemSelected(find(items, R.string.audio_context_menu_rewind));
-    idle();
+    Host.idle();
     assertEquals(0, audioService.getPosition());
     list.onContextItemSelected(find(items, R.string.audio_context_menu_pause));
-    Intent pause = nextStarted(AudioService.class);
+    Intent pause = Host.nextStarted(AudioService.class);
     assertEquals(PAUSE, pause.getAction());
-    audioHost.withIntent(pause).startCommand(0, 2);
-    idle();
+    Host.run(pause);
 
     // paused: stop but no pause; another row is not the current track
     items = contextMenu(list, 0);
     assertFalse(titles(items).contains(app.getString(R.string.audio_context_menu_pause)));
     assertFalse(titles(contextMenu(list, 1)).contains(app.getString(R.string.audio_context_menu_stop)));
     list.onContextItemSelected(find(items, R.string.audio_context_menu_stop));
-    assertEquals(STOP, nextStarted(AudioService.class).getAction());
+    assertEquals(STOP, Host.nextStarted(AudioService.class).getAction());
   }
 
   @Test
   public void shareActionSendsTheListeningToText() throws Exception {
     Audio316957 screen = Robolectric.buildActivity(Audio316957.class).setup().get();
-    idle();
+    Host.idle();
     // nothing playing: the app's name
     assertEquals(app.getString(R.string.listening_to, app.getString(R.string.app_name)), share(screen));
 
     // playing a tapped track: its title and url
     RecyclerView rows = screen.findViewById(R.id.recycler);
     rows.findViewHolderForAdapterPosition(1).itemView.performClick();
-    audioHost.withIntent(nextStarted(AudioService.class)).startCommand(0, 1);
-    idle();
+    Host.run(Host.nextStarted(AudioService.class));
     assertEquals(app.getString(R.string.listening_to, "Surah Al-Ikhlas") + " http://localhost:8765/audio/2.wav",
         share(screen));
   }
@@ -224,10 +208,10 @@ public class ScreensTest {
     Podcast28646_Episode episode = openEpisode(openPodcastList(), 2);
     shadowOf(app).clearStartedServices();
     episode.findViewById(R.id.play).performClick();
-    Intent download = nextStarted(FileDownloader.class);
+    Intent download = Host.nextStarted(FileDownloader.class);
     assertEquals("http://localhost:8765/audio/3.wav", download.getStringExtra(FROM_URI));
     assertTrue(download.getBooleanExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", false));
-    assertNull(nextStarted(AudioService.class));
+    assertNull(Host.nextStarted(AudioService.class));
   }
 
   @Test
@@ -252,34 +236,23 @@ public class ScreensTest {
     // 300dp columns: 1000dp holds 3
     RuntimeEnvironment.setQualifiers("w1000dp-h600dp");
     Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
-    idle();
+    Host.idle();
     RecyclerView rows = launcher.findViewById(R.id.recycler);
     assertEquals(3, ((GridLayoutManager) rows.getLayoutManager()).getSpanCount());
   }
 
   /**
-   * Starts the podcast list and plays the host for its playlist manager: every intent the screen
-   * starts for it runs in one service, until the list shows the feed's three episodes.
+   * Starts the podcast list; the host runs the intents it starts for its playlist manager (the
+   * others are dropped) until the list shows the feed's three episodes.
    */
   private Podcast28646 openPodcastList() throws Exception {
     Podcast28646 list = Robolectric.buildActivity(Podcast28646.class).setup().get();
-    ServiceController<Podcast28646_PlaylistManager> manager =
-        Robolectric.buildService(Podcast28646_PlaylistManager.class).create();
     RecyclerView rows = list.findViewById(R.id.recycler);
-    int startId = 0;
-    long end = System.currentTimeMillis() + 10000;
-    while (rows.getAdapter() == null || rows.getAdapter().getItemCount() < 3) {
-      assertTrue("the episodes are listed", System.currentTimeMillis() < end);
-      Intent intent;
-      while ((intent = shadowOf(app).getNextStartedService()) != null) {
-        if (intent.getComponent().getClassName().equals(Podcast28646_PlaylistManager.class.getName())) {
-          manager.withIntent(intent).startCommand(0, ++startId);
-        }
-      }
-      Thread.sleep(20);
-      idle();
-    }
-    idle();
+    assertTrue("the episodes are listed", Host.until(() -> {
+      Host.runStarted(Podcast28646_PlaylistManager.class);
+      return rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 3;
+    }));
+    Host.idle();
     return list;
   }
 
@@ -290,7 +263,7 @@ public class ScreensTest {
     Intent open = shadowOf(list).getNextStartedActivity();
     assertEquals(Podcast28646_Episode.class.getName(), open.getComponent().getClassName());
     Podcast28646_Episode episode = Robolectric.buildActivity(Podcast28646_Episode.class, open).setup().get();
-    idle();
+    Host.idle();
     return episode;
   }
 
@@ -318,17 +291,6 @@ public class ScreensTest {
     return items.get(titles(items).indexOf(app.getString(titleId)));
   }
 
-  /** The next service intent started for the class, skipping the others; null if none. */
-  private Intent nextStarted(Class<?> service) {
-    Intent intent;
-    while ((intent = shadowOf(app).getNextStartedService()) != null) {
-      if (intent.getComponent().getClassName().equals(service.getName())) {
-        return intent;
-      }
-    }
-    return null;
-  }
-
   private String share(Activity screen) {
     shadowOf(screen).clickMenuItem(R.id.share);
     Intent send = shadowOf(screen).getNextStartedActivity();
@@ -354,9 +316,5 @@ public class ScreensTest {
 
   private static String text(Activity activity, int id) {
     return ((TextView) activity.findViewById(id)).getText().toString();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -10,7 +10,6 @@ import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -19,7 +18,6 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 import android.view.View;
@@ -32,6 +30,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -45,24 +44,25 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-import stubs.MediaServer;
-
 /** Track info (dialogs 3 and 2) and set as ringtone, from Audio316957's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static final String FILE_1 = "http://localhost:8765/audio/1.wav";
   private static final int LIVE = 3;
-  private static MediaServer server;
 
   @BeforeClass
   public static void startServer() throws Exception {
-    server = new MediaServer(8765);
-    server.start();
+    Host.startServer();
   }
 
   @AfterClass
   public static void stopServer() {
-    server.stop();
+    Host.stopServer();
+  }
+
+  @After
+  public void tearDown() {
+    Host.tearDown();
   }
 
   @Test
@@ -90,9 +90,7 @@ public class TrackInfoTest {
         tags.add(title + "|" + album + "|" + artist + "|" + year);
       }
     }).execute(FILE_1);
-    for (int i = 0; i < 100 && tags.isEmpty(); i++) {
-      idle();
-    }
+    Host.until(() -> !tags.isEmpty());
     assertEquals("[Al-Fatiha|Recitations|Muhammad Jibrel|null]", tags.toString());
   }
 
@@ -119,21 +117,20 @@ public class TrackInfoTest {
   @Test
   public void badStatisticsPageIsNotAskedForAgain() throws Exception {
     Audio316957 activity = start();
-    server.stop();
+    Host.stopServer();
     try {
       select(activity, LIVE, R.string.audio_context_menu_track_info);
       Dialog dialog = awaitTrackInfo();
       assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     } finally {
-      server = new MediaServer(8765);
-      server.start();
+      Host.startServer();
     }
     ShadowDialog.getLatestDialog().cancel();
 
     // with the server back the page would be good, but the stream is not asked again
     select(activity, LIVE, R.string.audio_context_menu_track_info);
     assertNull(activity.infoTask);
-    idle();
+    Host.idle();
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertTrue(dialog.isShowing());
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
@@ -151,13 +148,13 @@ public class TrackInfoTest {
     assertTrue(progress.isShowing());
 
     progress.cancel();
-    idle();
+    Host.idle();
     assertTrue(task.isCancelled());
     assertNull(activity.infoTask);
     for (Runnable fetch : queued) {
       fetch.run();
     }
-    idle();
+    Host.idle();
     // neither the progress nor the track info shows
     assertEquals(progress, ShadowDialog.getLatestDialog());
     assertFalse(progress.isShowing());
@@ -186,11 +183,8 @@ public class TrackInfoTest {
     assertNull(shadowOf(app).getNextStartedService());
 
     select(activity, 0, R.string.audio_context_menu_ringtone);
-    Intent intent = shadowOf(app).getNextStartedService();
-    Robolectric.buildService(SetRingtoneService.class, intent).create().startCommand(0, 1);
-    for (int i = 0; i < 100 && broadcasts.isEmpty(); i++) {
-      idle();
-    }
+    Host.run(shadowOf(app).getNextStartedService());
+    Host.until(() -> !broadcasts.isEmpty());
     assertEquals("[net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
     // the default ringtone is a copy of the track
     Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
@@ -200,14 +194,11 @@ public class TrackInfoTest {
   }
 
   private static Audio316957 start() {
-    Application app = RuntimeEnvironment.getApplication();
     // the host binds the screen to the playback service
-    AudioService service = Robolectric.buildService(AudioService.class).create().get();
-    shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-        service.onBind(null));
-    Intent intent = new Intent(app, Audio316957.class);
+    Host.bind(AudioService.class, Host.AUDIO_START);
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio316957.class);
     Audio316957 activity = Robolectric.buildActivity(Audio316957.class, intent).setup().get();
-    idle();
+    Host.idle();
     return activity;
   }
 
@@ -227,28 +218,18 @@ public class TrackInfoTest {
 
   // waits for dialog 2 after the fetch
   private static Dialog awaitTrackInfo() throws InterruptedException {
-    for (int i = 0; i < 100; i++) {
-      idle();
+    if (!Host.until(() -> {
       Dialog dialog = ShadowDialog.getLatestDialog();
-      if (dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null) {
-        return dialog;
-      }
+      return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    })) {
+      throw new AssertionError("no track info dialog");
     }
-    throw new AssertionError("no track info dialog");
+    return ShadowDialog.getLatestDialog();
   }
 
   private static String text(Dialog dialog, int id) {
     TextView view = (TextView) dialog.findViewById(id);
     assertEquals(View.VISIBLE, view.getVisibility());
     return view.getText().toString();
-  }
-
-  private static void idle() {
-    shadowOf(Looper.getMainLooper()).idle();
-    try {
-      Thread.sleep(50);
-    } catch (InterruptedException e) {
-      throw new RuntimeException(e);
-    }
   }
 }
