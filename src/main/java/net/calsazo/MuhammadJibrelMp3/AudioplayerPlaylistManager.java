@@ -67,7 +67,7 @@ public class AudioplayerPlaylistManager
             PlaylistStatus failure;
             try
             {
-                // Taken before open(), so time spent opening does not count toward the file's age.
+                // Taken before load(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // If the loader was cancelled or failed, no status is set here and the caller's

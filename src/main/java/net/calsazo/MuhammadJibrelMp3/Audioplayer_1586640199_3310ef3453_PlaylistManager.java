@@ -111,7 +111,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                 timeStamp = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
-                    // If the loader was neither cancelled nor stopped, process the data just received.
+                    // If the loader was neither cancelled nor failed, process the data just received.
                     long age = timeStamp - this.loader.timestamp;
                     // A zero or negative max age disables the check, and a saved timestamp in the
                     // future (negative age) counts as stale. Example: with max age 86400000 and a
