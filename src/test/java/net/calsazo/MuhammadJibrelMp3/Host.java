@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -48,6 +49,21 @@ final class Host {
 
   static void stopServer() {
     server.stop();
+  }
+
+  /** The stand-in media server for a test class: started before its tests, stopped after them. */
+  static ExternalResource server() {
+    return new ExternalResource() {
+      @Override
+      protected void before() throws IOException {
+        startServer();
+      }
+
+      @Override
+      protected void after() {
+        stopServer();
+      }
+    };
   }
 
   /**

@@ -14,9 +14,9 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ import java.util.Set;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
-  @BeforeClass
-  public static void startServer() throws Exception {
-    Host.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    Host.stopServer();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = Host.server();
 
   private final Application app = RuntimeEnvironment.getApplication();
 

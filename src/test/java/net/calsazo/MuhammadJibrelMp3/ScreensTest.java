@@ -30,10 +30,10 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -61,15 +61,8 @@ public class ScreensTest {
   private final Application app = RuntimeEnvironment.getApplication();
   private AudioService audioService;
 
-  @BeforeClass
-  public static void startServer() throws Exception {
-    Host.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    Host.stopServer();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = Host.server();
 
   /** The host binds the screens to the two services they bind. */
   @Before

@@ -31,9 +31,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +50,8 @@ public class TrackInfoTest {
   private static final String FILE_1 = "http://localhost:8765/audio/1.wav";
   private static final int LIVE = 3;
 
-  @BeforeClass
-  public static void startServer() throws Exception {
-    Host.startServer();
-  }
-
-  @AfterClass
-  public static void stopServer() {
-    Host.stopServer();
-  }
+  @ClassRule
+  public static final ExternalResource SERVER = Host.server();
 
   @After
   public void tearDown() {
