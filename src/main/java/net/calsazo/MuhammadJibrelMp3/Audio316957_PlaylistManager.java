@@ -333,6 +333,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}
 				
 				else if (current != null) {

@@ -223,6 +223,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
    if (new File(filePath).exists()) {
     this.cache.setStatus(key, CacheItem.CacheState.READY);
     broadcastAlreadyInCache(key, filePath);
+    finishJob();
     return true;
    }
   }
@@ -256,6 +257,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
    return true;
   }
  }
+ finishJob();
  return false;
 }
 

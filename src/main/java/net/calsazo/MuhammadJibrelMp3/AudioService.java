@@ -256,7 +256,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       setPlaylist(newer);
       play(pendingPlay);
     } else if (playlist != null && newer != playlist && playlist.isSameAs(newer)) {
-      AudioItem item = getCurrentItem();
+      AudioItem item = playlist.getItem(currentIndex);
       if (item != null && newer.indexOfFile(item.file) != -1) {
         setPlaylist(newer);
       }
@@ -320,14 +320,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The item loaded in the player. With a playlist but no track it is AudioItem.empty(), which
-   * the screens read without a check; null only without a playlist.
+   * The item playing, preparing or paused in the player. Once stopped, or with a playlist but no
+   * track, it is AudioItem.empty(), which the screens read without a check; null only without a
+   * playlist.
    */
   public AudioItem getCurrentItem() {
     if (playlist == null) {
       return null;
     }
-    AudioItem item = playlist.getItem(currentIndex);
+    AudioItem item = state != PlaybackState.Stopped ? playlist.getItem(currentIndex) : null;
     return item != null ? item : AudioItem.empty();
   }
 
@@ -600,7 +601,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     Intent intent = new Intent(BROADCAST_STATE_CHANGED);
     intent.putExtra(EXTRA_STATE, newState.name());
     intent.putExtra(EXTRA_PLAYER_TYPE, playerType);
-    intent.putExtra(EXTRA_CURRENT_ITEM, getCurrentItem());
+    // the track loaded in the player, also once it is stopped
+    intent.putExtra(EXTRA_CURRENT_ITEM, playlist != null ? playlist.getItem(currentIndex) : null);
     broadcastManager.sendBroadcast(intent);
 
     if (newState == PlaybackState.Preparing || newState == PlaybackState.Playing) {

@@ -316,6 +316,7 @@ public class AudioplayerPlaylistManager
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expanded = null;
+                    return;
                 } else
                 if(playlist != null)
                 {

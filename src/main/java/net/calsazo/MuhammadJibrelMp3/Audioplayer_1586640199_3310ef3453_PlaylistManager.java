@@ -364,6 +364,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, fromPlaylist.id);
+                    return;
                 } else if (fromPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

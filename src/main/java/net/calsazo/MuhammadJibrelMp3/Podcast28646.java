@@ -2362,6 +2362,7 @@ public class Podcast28646 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheRefresh();
             }
             else if ("net.calsazo.MuhammadJibrelMp3.broadcast.POSITION_CHANGED".equals(action)) {
                 // Position updates are ignored until a seek bar exists.

@@ -478,11 +478,11 @@ public class Podcast28646_PlaylistManager extends IntentService {
                             intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 }
 
-                // A cancel that arrived before this point skips building, so playlist stays null
-                // for the checks below.
+                // A cancel that arrived before this point skips building and ends the request.
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 } else if(sourcePlaylist != null) {
                     // Current playlist provided
                     resources = getResources();

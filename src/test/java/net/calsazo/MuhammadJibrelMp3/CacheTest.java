@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
@@ -28,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -165,6 +167,20 @@ public class CacheTest {
         assertEquals("Downloaded", statusText(episode));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
         assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void refusedDownloadLeavesTheForegroundAndLaterOnesAreSaved() throws Exception {
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
+        Podcast28646_Episode episode = download(TRACK);
+        pump();
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+
+        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+        episode.findViewById(R.id.play).performClick();
+        until(() -> events.contains("SAVED audio_cache.dat"));
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test

@@ -18,17 +18,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.function.Supplier;
+import java.util.function.BooleanSupplier;
 
 /**
  * The five playlist managers, each started with its intents as the host does, answer LOAD, EXPAND,
@@ -40,75 +41,108 @@ import java.util.function.Supplier;
 public class PlaylistManagersTest {
   private static final String EXTRA = "net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.";
 
-  record Manager(Class<? extends IntentService> type, String prefix, Function<ContextWrapper, PlaylistStatus> status,
-      Supplier<Playlist> current, Consumer<Playlist> setCurrent) {
+  /** A manager by its class and the names of its static status, current-playlist and setter methods. */
+  static final class Manager {
+    final Class<? extends IntentService> type;
+    final String prefix;
+    private final Method status;
+    private final Method current;
+    private final Method setCurrent;
+
+    Manager(Class<? extends IntentService> type, String status, String current, String setCurrent)
+        throws ReflectiveOperationException {
+      this.type = type;
+      this.prefix = (String) type.getMethod("getActionPrefix").invoke(null);
+      this.status = type.getDeclaredMethod(status, ContextWrapper.class);
+      this.current = type.getDeclaredMethod(current);
+      this.setCurrent = type.getDeclaredMethod(setCurrent, Playlist.class);
+    }
+
+    PlaylistStatus status(ContextWrapper context) throws ReflectiveOperationException {
+      return (PlaylistStatus) status.invoke(null, context);
+    }
+
+    Playlist current() throws ReflectiveOperationException {
+      return (Playlist) current.invoke(null);
+    }
+
+    void setCurrent(Playlist playlist) throws ReflectiveOperationException {
+      setCurrent.invoke(null, playlist);
+    }
   }
 
   private final Application app = RuntimeEnvironment.getApplication();
-  private final List<String> broadcasts = new ArrayList<>();
+  private final List<String> broadcasts = new ArrayList<String>();
+
+  private static List<Manager> managers() throws ReflectiveOperationException {
+    return Arrays.asList(
+        new Manager(Audio316957_PlaylistManager.class, "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"),
+        new Manager(Podcast28646_PlaylistManager.class, "readStatus", "getCurrentPlaylist", "setCurrentPlaylist"),
+        new Manager(AudioplayerPlaylistManager.class, "getStatus", "getCurrentPlaylist", "setCurrentPlaylist"),
+        new Manager(Audioplayer_1586640199_3310ef3453_PlaylistManager.class, "getStatus", "getPlaylist", "setPlaylist"),
+        new Manager(Audioplayer_1586640441_91528feded_PlaylistManager.class, "getStatus", "getCurrentPlaylist",
+            "setCurrentPlaylist"));
+  }
 
   @Test
   public void eachManagerAnswersLoadExpandSaveAndCancel() throws Exception {
-    List<Manager> managers = List.of(
-        new Manager(Audio316957_PlaylistManager.class, Audio316957_PlaylistManager.getActionPrefix(),
-            Audio316957_PlaylistManager::readStatus, Audio316957_PlaylistManager::getCurrentPlaylist,
-            Audio316957_PlaylistManager::setCurrentPlaylist),
-        new Manager(Podcast28646_PlaylistManager.class, Podcast28646_PlaylistManager.getActionPrefix(),
-            Podcast28646_PlaylistManager::readStatus, Podcast28646_PlaylistManager::getCurrentPlaylist,
-            Podcast28646_PlaylistManager::setCurrentPlaylist),
-        new Manager(AudioplayerPlaylistManager.class, AudioplayerPlaylistManager.getActionPrefix(),
-            AudioplayerPlaylistManager::getStatus, AudioplayerPlaylistManager::getCurrentPlaylist,
-            AudioplayerPlaylistManager::setCurrentPlaylist),
-        new Manager(Audioplayer_1586640199_3310ef3453_PlaylistManager.class,
-            Audioplayer_1586640199_3310ef3453_PlaylistManager.getActionPrefix(),
-            Audioplayer_1586640199_3310ef3453_PlaylistManager::getStatus,
-            Audioplayer_1586640199_3310ef3453_PlaylistManager::getPlaylist,
-            Audioplayer_1586640199_3310ef3453_PlaylistManager::setPlaylist),
-        new Manager(Audioplayer_1586640441_91528feded_PlaylistManager.class,
-            Audioplayer_1586640441_91528feded_PlaylistManager.getActionPrefix(),
-            Audioplayer_1586640441_91528feded_PlaylistManager::getStatus,
-            Audioplayer_1586640441_91528feded_PlaylistManager::getCurrentPlaylist,
-            Audioplayer_1586640441_91528feded_PlaylistManager::setCurrentPlaylist));
-    for (Manager manager : managers) {
+    for (Manager manager : managers()) {
       check(manager);
+    }
+  }
+
+  /** A CANCEL that comes before the EXPAND starts ends that EXPAND with one CANCELLED_EXPANDING. */
+  @Test
+  public void cancelBeforeExpandIsReportedOnce() throws Exception {
+    for (Manager m : managers()) {
+      listen(m);
+      m.setCurrent(template());
+      IntentServiceController<? extends IntentService> service = Robolectric.buildIntentService(m.type,
+          expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
+              R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types)).create();
+      service.get().onStartCommand(intent(m, "CANCEL"), 0, 1);
+      service.handleIntent();
+      Host.idle();
+      expect(m, PlaylistStatus.CANCELLED_EXPANDING, "ERROR CANCELLED_EXPANDING");
+      service.destroy();
     }
   }
 
   private void check(Manager m) throws Exception {
     listen(m);
-    String file = m.type().getSimpleName() + ".json";
+    String file = m.type.getSimpleName() + ".json";
 
-    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
+    Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED NOT_FOUND");
 
     // expanded from the arrays of the list screen, whose tracks need no fetching, then saved
-    m.setCurrent().accept(template());
-    Host.handle(m.type(), expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
+    m.setCurrent(template());
+    Host.handle(m.type, expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
         R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types));
     expect(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED null");
-    Playlist expanded = m.current().get();
+    Playlist expanded = m.current();
     assertEquals("Test/playlist_1", expanded.id);
     assertEquals(4, expanded.size());
-    Host.handle(m.type(), intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
+    Host.handle(m.type, intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED null");
 
-    m.setCurrent().accept(null);
-    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
+    m.setCurrent(null);
+    Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.FRESH, "PLAYLIST_LOADED null");
-    assertTrue(m.current().get().isEqualTo(expanded));
+    assertTrue(m.current().isEqualTo(expanded));
     Thread.sleep(5);
-    Host.handle(m.type(), intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
+    Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     expect(m, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED STALE");
 
     // the feed breaks off after its first episode; then CANCEL comes while the worker reads it
-    Playlist current = m.current().get();
+    Playlist current = m.current();
     Intent feedExpand = expandIntent(m, R.array.Podcast28646_track_files, R.array.Podcast28646_track_titles,
         R.array.Podcast28646_track_descriptions, R.array.Podcast28646_track_types);
     expandFromBrokenFeed(m, feedExpand, null);
     expect(m, PlaylistStatus.ERROR_EXPANDING, "ERROR ERROR_EXPANDING");
     expandFromBrokenFeed(m, feedExpand, intent(m, "CANCEL"));
     expect(m, PlaylistStatus.CANCELLED_EXPANDING, "ERROR CANCELLED_EXPANDING");
-    assertSame(current, m.current().get());
+    assertSame(current, m.current());
   }
 
   /**
@@ -120,7 +154,7 @@ public class PlaylistManagersTest {
     try (ServerSocket feedHost = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"))) {
       feedHost.setSoTimeout(10000);
       ServiceController<? extends IntentService> service =
-          Robolectric.buildService(m.type(), expand).create().startCommand(0, 1);
+          Robolectric.buildService(m.type, expand).create().startCommand(0, 1);
       try (Socket feed = feedHost.accept()) {
         feed.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n<rss><channel>"
             + "<item><title>A</title><enclosure url=\"http://localhost:8765/audio/1.wav\"/></item>")
@@ -129,7 +163,12 @@ public class PlaylistManagersTest {
           service.withIntent(whileReading).startCommand(0, 2);
         }
       }
-      Host.until(() -> !broadcasts.isEmpty());
+      Host.until(new BooleanSupplier() {
+        @Override
+        public boolean getAsBoolean() {
+          return !broadcasts.isEmpty();
+        }
+      });
       service.destroy();
     }
   }
@@ -141,7 +180,7 @@ public class PlaylistManagersTest {
   }
 
   private Intent intent(Manager m, String action) {
-    return new Intent(m.prefix() + "action." + action, null, app, m.type());
+    return new Intent(m.prefix + "action." + action, null, app, m.type);
   }
 
   private Intent expandIntent(Manager m, int files, int titles, int descriptions, int types) {
@@ -149,22 +188,22 @@ public class PlaylistManagersTest {
         .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions).putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
   }
 
-  private void expect(Manager m, PlaylistStatus status, String broadcast) {
-    assertEquals(m.type().getSimpleName(), status, m.status().apply(app));
-    assertEquals(m.type().getSimpleName(), List.of(broadcast), broadcasts);
+  private void expect(Manager m, PlaylistStatus status, String broadcast) throws Exception {
+    assertEquals(m.type.getSimpleName(), status, m.status(app));
+    assertEquals(m.type.getSimpleName(), Arrays.asList(broadcast), broadcasts);
     broadcasts.clear();
   }
 
   private void listen(Manager m) {
     IntentFilter filter = new IntentFilter();
     for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-      filter.addAction(m.prefix() + "broadcast." + name);
+      filter.addAction(m.prefix + "broadcast." + name);
     }
     filter.addCategory(Intent.CATEGORY_DEFAULT);
     LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
       @Override
       public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent.getAction().substring(m.prefix().length() + "broadcast.".length()) + " "
+        broadcasts.add(intent.getAction().substring(m.prefix.length() + "broadcast.".length()) + " "
             + intent.getStringExtra(EXTRA + "STATUS"));
       }
     }, filter);

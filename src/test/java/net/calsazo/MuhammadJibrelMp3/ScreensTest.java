@@ -42,7 +42,9 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The screens as Android starts them: the launcher, the podcast list and its episodes, the
@@ -169,6 +171,29 @@ public class ScreensTest {
   }
 
   @Test
+  public void pausedOrStoppedStreamCanBeStreamedAgain() throws Exception {
+    String stream = app.getString(R.string.audio_context_menu_stream);
+    String pause = app.getString(R.string.audio_context_menu_pause);
+    String stop = app.getString(R.string.audio_context_menu_stop);
+    String rewind = app.getString(R.string.audio_context_menu_rewind);
+    Podcast28646 list = openPodcastList();
+    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_stream));
+    Host.runStarted(AudioService.class);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertMenu(list, pause, stop, rewind);
+
+    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_pause));
+    Host.runStarted(AudioService.class);
+    assertMenu(list, stream, stop, rewind);
+
+    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_stop));
+    Host.runStarted(AudioService.class);
+    assertMenu(list, stream);
+    list.finish();
+    assertMenu(openPodcastList(), stream);
+  }
+
+  @Test
   public void shareActionSendsTheListeningToText() throws Exception {
     Audio316957 screen = Robolectric.buildActivity(Audio316957.class).setup().get();
     Host.idle();
@@ -193,7 +218,8 @@ public class ScreensTest {
     if (playMode.callChangeListener("DOWNLOAD")) {
       playMode.setValue("DOWNLOAD");
     }
-    assertEquals(app.getString(R.string.pref_play_mode_download), playMode.getSummary().toString());
+    // the mode is named for what it does: the episode is downloaded, not played
+    assertEquals("Download", playMode.getSummary().toString());
     assertEquals("DOWNLOAD",
         PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_PLAY_MODE", null));
 
@@ -270,6 +296,18 @@ public class ScreensTest {
       items.add(menu.getItem(i));
     }
     return items;
+  }
+
+  /** The second row's context menu comes to hold just these entries once the cache status follows the player. */
+  private void assertMenu(final Podcast28646 list, String... entries) throws Exception {
+    final List<String> expected = Arrays.asList(entries);
+    Host.until(new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        return titles(contextMenu(list, 1)).equals(expected);
+      }
+    });
+    assertEquals(expected, titles(contextMenu(list, 1)));
   }
 
   private List<String> titles(List<MenuItem> items) {
