@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.FileDescriptor;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
@@ -147,8 +148,18 @@ final class Host {
     }
   }
 
-  /** The shadowed MediaPlayer plays each of the urls for durationMs, prepared at once. */
+  /**
+   * The shadowed MediaPlayer plays each of the urls, and the bundled recitation that the app opens
+   * from its assets by file descriptor, for durationMs, prepared at once.
+   */
   static void playable(int durationMs, String... urls) {
+    DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
+      @Override
+      public String toString(FileDescriptor fd, long offset) {
+        return "bundled asset";
+      }
+    });
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("bundled asset"), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     for (String url : urls) {
       ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }

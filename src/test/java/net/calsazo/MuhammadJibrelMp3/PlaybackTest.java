@@ -185,7 +185,7 @@ public class PlaybackTest {
   @Test
   public void trackEndFollowsRepeatAndShuffle() {
     Audio316957 screen = openList();
-    tapRow(screen, 3);
+    tapRow(screen, 4);
     advance(10_000);
     assertEquals(AudioService.PlaybackState.Stopped, service.getState());
 
@@ -196,17 +196,17 @@ public class PlaybackTest {
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
 
     click(screen, R.id.indicator_repeat);
-    tapRow(screen, 3);
+    tapRow(screen, 4);
     advance(10_000);
     assertEquals(0, service.currentIndex);
 
     click(screen, R.id.indicator_shuffle);
     Set<Integer> played = new HashSet<>();
-    for (int i = 0; i < 4; i++) {
+    for (int i = 0; i < 5; i++) {
       played.add(service.currentIndex);
       advance(10_000);
     }
-    assertEquals(4, played.size());
+    assertEquals(5, played.size());
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
   }
 

@@ -122,7 +122,7 @@ public class PlaylistManagersTest {
     expect(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED null");
     Playlist expanded = m.current();
     assertEquals("Test/playlist_1", expanded.id);
-    assertEquals(4, expanded.size());
+    assertEquals(5, expanded.size());
     Host.handle(m.type, intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED null");
 

@@ -136,15 +136,15 @@ public class PlaylistsTest {
     assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL));
     assertEquals(0, playlist.getCurrentIndex());
     assertFalse(playlist.moveToPrevious());
-    playlist.setCurrentIndex(3);
+    playlist.setCurrentIndex(4);
     assertFalse(playlist.moveToNext(Playlist.TrackAdvanceReason.TRACK_ENDED));
-    assertEquals(3, playlist.getCurrentIndex());
+    assertEquals(4, playlist.getCurrentIndex());
     // repeat all wraps both ways
     playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
     assertTrue(playlist.moveToNext(Playlist.TrackAdvanceReason.MANUAL));
     assertEquals(0, playlist.getCurrentIndex());
     assertTrue(playlist.moveToPrevious());
-    assertEquals(3, playlist.getCurrentIndex());
+    assertEquals(4, playlist.getCurrentIndex());
     // repeat one replays an ended track, but the user still moves on
     playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
     playlist.setCurrentIndex(1);
@@ -162,13 +162,13 @@ public class PlaylistsTest {
     while (playlist.moveToNext(Playlist.TrackAdvanceReason.TRACK_ENDED)) {
       assertTrue(played.add(playlist.getCurrentIndex()));
     }
-    assertEquals(Set.of(0, 1, 2, 3), played);
+    assertEquals(Set.of(0, 1, 2, 3, 4), played);
     // and back along the same order to the track it started from
     int steps = 0;
     while (playlist.moveToPrevious()) {
       steps++;
     }
-    assertEquals(3, steps);
+    assertEquals(4, steps);
     assertEquals(2, playlist.getCurrentIndex());
   }
 

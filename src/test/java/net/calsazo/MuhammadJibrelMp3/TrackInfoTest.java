@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.ClassRule;
@@ -49,6 +51,10 @@ import org.robolectric.shadows.ShadowToast;
 public class TrackInfoTest {
   private static final String FILE_1 = "http://localhost:8765/audio/1.wav";
   private static final int LIVE = 3;
+  private static final int BUNDLED = 4;
+
+  private final Application app = RuntimeEnvironment.getApplication();
+  private AudioService audioService;
 
   @ClassRule
   public static final ExternalResource SERVER = Host.server();
@@ -155,18 +161,7 @@ public class TrackInfoTest {
 
   @Test
   public void setAsRingtoneSetsTheDefaultSound() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    final List<String> broadcasts = new ArrayList<>();
-    IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET");
-    filter.addAction("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.ERROR");
-    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent intent) {
-        broadcasts.add(intent.getAction());
-      }
-    }, filter);
+    List<String> broadcasts = allowRingtones();
     Audio316957 activity = start();
     shadowOf(app).clearStartedServices();
 
@@ -176,19 +171,74 @@ public class TrackInfoTest {
     assertNull(shadowOf(app).getNextStartedService());
 
     select(activity, 0, R.string.audio_context_menu_ringtone);
-    Host.run(shadowOf(app).getNextStartedService());
-    Host.until(() -> !broadcasts.isEmpty());
+    assertEquals(44 + 3 * 8000, ringtoneBytes(broadcasts));
+  }
+
+  @Test
+  public void bundledRecitationPlaysShowsItsInfoAndBecomesTheRingtone() throws Exception {
+    List<String> broadcasts = allowRingtones();
+    Host.playable(1000);
+    Audio316957 activity = start();
+    RecyclerView rows = activity.findViewById(R.id.recycler);
+    rows.scrollToPosition(BUNDLED);
+    Host.idle();
+    rows.findViewHolderForAdapterPosition(BUNDLED).itemView.performClick();
+    Host.runStarted(AudioService.class);
+    assertEquals(AudioService.PlaybackState.Playing, audioService.getState());
+
+    // no tags: the playlist's title and description
+    select(activity, BUNDLED, R.string.audio_context_menu_track_info);
+    Dialog dialog = awaitTrackInfo();
+    assertEquals("Surah Al-Kawthar", text(dialog, R.id.title_text));
+    assertEquals("Recitation of Surah Al-Kawthar (Abundance)", text(dialog, R.id.description_text));
+    dialog.dismiss();
+
+    select(activity, BUNDLED, R.string.audio_context_menu_ringtone);
+    assertEquals(44 + 8000, ringtoneBytes(broadcasts));
+  }
+
+  /** Grants what setting a sound needs, with external storage mounted; the list collects SetRingtoneService's broadcasts. */
+  private List<String> allowRingtones() {
+    shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    final List<String> broadcasts = new ArrayList<String>();
+    IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET");
+    filter.addAction("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.ERROR");
+    LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+      @Override
+      public void onReceive(Context context, Intent intent) {
+        broadcasts.add(intent.getAction());
+      }
+    }, filter);
+    return broadcasts;
+  }
+
+  /** Runs the SetRingtoneService request the screen started; the size of the default ringtone it set. */
+  private int ringtoneBytes(final List<String> broadcasts) throws Exception {
+    Host.runStarted(SetRingtoneService.class);
+    Host.until(new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        return !broadcasts.isEmpty();
+      }
+    });
     assertEquals("[net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
-    // the default ringtone is a copy of the track
     Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-    try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
-      assertEquals(44 + 3 * 8000, in.readAllBytes().length);
+    InputStream in = app.getContentResolver().openInputStream(ringtone);
+    try {
+      int size = 0;
+      for (int n = in.read(new byte[4096]); n != -1; n = in.read(new byte[4096])) {
+        size += n;
+      }
+      return size;
+    } finally {
+      in.close();
     }
   }
 
-  private static Audio316957 start() {
+  private Audio316957 start() {
     // the host binds the screen to the playback service
-    Host.bind(AudioService.class, Host.AUDIO_START);
+    audioService = Host.bind(AudioService.class, Host.AUDIO_START).get();
     Intent intent = new Intent(RuntimeEnvironment.getApplication(), Audio316957.class);
     Audio316957 activity = Robolectric.buildActivity(Audio316957.class, intent).setup().get();
     Host.idle();
