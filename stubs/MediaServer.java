@@ -28,7 +28,7 @@ public class MediaServer {
   // 8 kHz mono 8-bit PCM: 8000 bytes a second, a 64 kbit/s stream
   static final int SAMPLE_RATE = 8000;
   static final int BITRATE_KBPS = SAMPLE_RATE * 8 / 1000;
-  // the live stream's capacity, reported as "max" and enforced
+  // the live stream's capacity, reported as "max"
   static final int MAX_LISTENERS = 32;
 
   static final class Track {
@@ -123,24 +123,16 @@ public class MediaServer {
 
   private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
     exchange.getResponseHeaders().set("Content-Type", type);
-    boolean head = "HEAD".equals(exchange.getRequestMethod());
-    exchange.sendResponseHeaders(status, head ? -1 : body.length);
-    if (!head) {
-      exchange.getResponseBody().write(body);
-    }
+    exchange.sendResponseHeaders(status, body.length);
+    exchange.getResponseBody().write(body);
   }
 
   // The endless stream: a WAV header, then a tenth of a second of silence every 100 ms until the
   // client goes away.
   private void live(HttpExchange exchange) throws IOException {
-    String address = exchange.getRemoteAddress().getAddress().getHostAddress();
-    if (!join(address)) {
-      send(exchange, 503, "text/plain", "Server full\n");
-      return;
-    }
+    join(exchange.getRemoteAddress().getAddress().getHostAddress());
     try {
       exchange.getResponseHeaders().set("Content-Type", "audio/wav");
-      exchange.getResponseHeaders().set("icy-br", String.valueOf(BITRATE_KBPS));
       exchange.sendResponseHeaders(200, 0);
       OutputStream out = exchange.getResponseBody();
       byte[] header = wav(0);
@@ -161,14 +153,10 @@ public class MediaServer {
     }
   }
 
-  private synchronized boolean join(String address) {
-    if (currentListeners >= MAX_LISTENERS) {
-      return false;
-    }
+  private synchronized void join(String address) {
     currentListeners++;
     peakListeners = Math.max(peakListeners, currentListeners);
     listenerAddresses.add(address);
-    return true;
   }
 
   private synchronized void leave() {
@@ -210,7 +198,6 @@ public class MediaServer {
           .append("<title>").append(escape(t.title)).append("</title>\n")
           .append("<description>").append(escape(t.description)).append("</description>\n")
           .append("<pubDate>").append(rfc822.format(t.date)).append("</pubDate>\n")
-          .append("<guid>").append(url).append("</guid>\n")
           .append("<enclosure url=\"").append(url).append("\" length=\"").append(t.wav.length)
           .append("\" type=\"audio/wav\"/>\n")
           .append("<itunes:duration>").append(String.format(Locale.US, "%d:%02d:%02d",

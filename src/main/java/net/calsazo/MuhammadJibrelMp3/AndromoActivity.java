@@ -81,13 +81,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onPostCreate(savedInstanceState);
         // Called after the subclass's onCreate, so the views it inflates there (the music
         // controls) are in place when the colors arrive.
+        // -1: the screens look the toolbar's text color up themselves
         if (toolbar != null) {
-            int textColor = -1;
-            int toolbarTheme = ThemeAttrs.resolveResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) {
-                textColor = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyles(this, toolbarTheme));
-            }
-            onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), textColor);
+            onToolbarSwatchReady(ThemeAttrs.resolveColor(this, R.attr.colorPrimary), -1);
         }
     }
 

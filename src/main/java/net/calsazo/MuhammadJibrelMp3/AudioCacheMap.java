@@ -21,8 +21,8 @@ import java.util.Map;
  * threads, so every access is synchronized on the map.
  *
  * Cache file format (AudioCacheLoader, AudioCacheSaver and AudioCacheUpdater, through readFrom and
- * writeTo), DataOutputStream: int FORMAT_VERSION, int entry count, then per entry, least recently
- * used first: UTF key, UTF state name, boolean keep, int progress (ms), UTF file path.
+ * writeTo), DataOutputStream: int entry count, then per entry, least recently used first: UTF key,
+ * UTF state name, boolean keep, int progress (ms), UTF file path.
  */
 public class AudioCacheMap {
 
@@ -34,8 +34,6 @@ public class AudioCacheMap {
      * A map that holds nothing: with a capacity of 0 every entry is dropped as it is added.
      */
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
-
-    private static final int FORMAT_VERSION = 1;
 
     /**
      * Downloads go to this folder of the app's private files directory.
@@ -213,7 +211,6 @@ public class AudioCacheMap {
 
     synchronized void writeTo(OutputStream out) throws IOException {
         DataOutputStream data = new DataOutputStream(out);
-        data.writeInt(FORMAT_VERSION);
         data.writeInt(items.size());
         for (CacheItem item : items.values()) {
             data.writeUTF(item.fileName);
@@ -227,9 +224,6 @@ public class AudioCacheMap {
 
     synchronized void readFrom(InputStream in) throws IOException {
         DataInputStream data = new DataInputStream(in);
-        if (data.readInt() != FORMAT_VERSION) {
-            throw new IOException("Unknown cache file format");
-        }
         int count = data.readInt();
         for (int i = 0; i < count; i++) {
             CacheItem item = obtain(data.readUTF());

@@ -2,11 +2,8 @@ package net.calsazo.MuhammadJibrelMp3;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -30,9 +27,9 @@ public class AudioCacheSaver extends IntentService {
     private static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
 
     /**
-     * The channel of the saver's and the updater's notifications.
+     * AudioCacheService's channel: it starts the saver and the updater, and has made it already.
      */
-    private static final String CHANNEL_ID = "audio_cache_files";
+    private static final String CHANNEL_ID = "audio_cache";
 
     /**
      * No-arg constructor needed by Android to instantiate services
@@ -83,17 +80,10 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * A quiet ongoing notification on the cache files' own channel, created here on Android O and
-     * later. textId names the work, e.g. R.string.cache_notification_saving.
+     * A quiet ongoing notification on AudioCacheService's channel. textId names the work, e.g.
+     * R.string.cache_notification_saving.
      */
     static Notification createNotification(Context context, int textId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-                    context.getString(R.string.cache_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            channel.setShowBadge(false);
-            NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            manager.createNotificationChannel(channel);
-        }
         return new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setContentTitle(context.getString(textId))
                 .setSmallIcon(android.R.drawable.stat_notify_sync)

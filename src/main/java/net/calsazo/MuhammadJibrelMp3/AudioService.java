@@ -5,10 +5,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
 import android.os.Build;
@@ -48,7 +45,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   private static final String EXTRA_SEEK_TO = "net.calsazo.MuhammadJibrelMp3.extra.SEEK_TO";
   private static final String EXTRA_PLAYER_TYPE = "net.calsazo.MuhammadJibrelMp3.extra.PLAYER_TYPE";
   private static final String EXTRA_PLAYLIST_ID = "net.calsazo.MuhammadJibrelMp3.extra.PLAYLIST_ID";
-  private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "net.calsazo.MuhammadJibrelMp3.extra.PLAYLIST_MANAGER_PREFIX";
   private static final String EXTRA_PLAYLIST_LOAD_INTENT = "net.calsazo.MuhammadJibrelMp3.extra.PLAYLIST_LOAD_INTENT";
   private static final String EXTRA_STATE = "net.calsazo.MuhammadJibrelMp3.extra.STATE";
   private static final String EXTRA_CURRENT_ITEM = "net.calsazo.MuhammadJibrelMp3.extra.CURRENT_ITEM";
@@ -94,7 +90,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   // a PLAY for a playlist the service does not hold yet, waiting for that playlist to be loaded
   private Intent pendingPlay;
-  private BroadcastReceiver playlistLoadedReceiver;
 
   private final Handler handler = new Handler(Looper.getMainLooper());
   private LocalBroadcastManager broadcastManager;
@@ -117,7 +112,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     broadcastManager = LocalBroadcastManager.getInstance(this);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = new NotificationChannel(CHANNEL_ID,
-          getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+          getString(R.string.audio_service_notification_channel), NotificationManager.IMPORTANCE_LOW);
       ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
     }
   }
@@ -162,7 +157,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     if (state != PlaybackState.Stopped) {
       stopPlayback();
     }
-    clearPendingPlay();
+    pendingPlay = null;
     if (instance == this) {
       instance = null;
     }
@@ -391,7 +386,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
       waitForPlaylist(intent);
       return;
     }
-    clearPendingPlay();
+    pendingPlay = null;
     if (playlist == null) {
       return;
     }
@@ -427,39 +422,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
   /**
    * The playlist comes through onPlaylistLoaded, which the manager calls before it broadcasts
-   * PLAYLIST_LOADED. The broadcast also plays the waiting intent if the service got the playlist
-   * another way.
+   * PLAYLIST_LOADED; the waiting intent is played then.
    */
   private void waitForPlaylist(Intent intent) {
-    clearPendingPlay();
     pendingPlay = intent;
-    playlistLoadedReceiver = new BroadcastReceiver() {
-      @Override
-      public void onReceive(Context context, Intent loadedIntent) {
-        if (pendingPlay != null && playlist != null
-            && pendingPlay.getStringExtra(EXTRA_PLAYLIST_ID).equals(playlist.id)) {
-          play(pendingPlay);
-        }
-      }
-    };
-    IntentFilter filter = new IntentFilter(intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX) + "broadcast.PLAYLIST_LOADED");
-    // the managers send it with CATEGORY_DEFAULT, which the filter must hold to match
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    broadcastManager.registerReceiver(playlistLoadedReceiver, filter);
-
     PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
     try {
       loadIntent.send();
     } catch (PendingIntent.CanceledException e) {
       e.printStackTrace();
-    }
-  }
-
-  private void clearPendingPlay() {
-    pendingPlay = null;
-    if (playlistLoadedReceiver != null) {
-      broadcastManager.unregisterReceiver(playlistLoadedReceiver);
-      playlistLoadedReceiver = null;
     }
   }
 

@@ -11,30 +11,23 @@ import java.util.Locale;
 public final class DateParser {
 
     /**
-     * RFC 822 dates with and without the day name ("Tue, 10 Jun 2003 04:00:00 GMT"), then ISO
-     * dates ("2003-06-10"; the time of an ISO date-time is ignored).
+     * RFC 822, as feeds give it: "Tue, 10 Jun 2003 04:00:00 GMT".
      */
-    private static final String[] PATTERNS = new String[] {
-            "EEE, d MMM yyyy HH:mm:ss z",
-            "d MMM yyyy HH:mm:ss z",
-            "yyyy-MM-dd"};
+    private static final String PATTERN = "EEE, d MMM yyyy HH:mm:ss z";
 
     private DateParser() {
     }
 
     /**
-     * The date in text, or null when no pattern fits.
+     * The date in text, or null when it does not fit the pattern.
      */
     public static Date parse(String text) {
-        for (String pattern : PATTERNS) {
-            // SimpleDateFormat is not thread-safe, so each call makes its own.
-            SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.US);
-            try {
-                return format.parse(text.trim());
-            } catch (ParseException e) {
-                // try the next pattern
-            }
+        // SimpleDateFormat is not thread-safe, so each call makes its own.
+        SimpleDateFormat format = new SimpleDateFormat(PATTERN, Locale.US);
+        try {
+            return format.parse(text.trim());
+        } catch (ParseException e) {
+            return null;
         }
-        return null;
     }
 }

@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
-import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -50,10 +49,6 @@ public class FileDownloader extends Service {
     private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     private static final int TIMEOUT_MILLISECS = 30000;
-    /**
-     * PROGRESS is sent at most this often, and once more when the transfer ends.
-     */
-    private static final long PROGRESS_INTERVAL_MILLISECS = 250;
 
     /**
      * The requests not yet finished, by key. Guarded by this service, since onStartCommand runs
@@ -116,8 +111,7 @@ public class FileDownloader extends Service {
             String key = intent.getStringExtra(EXTRA_FROM_URI);
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancel(key, intent);
-            } else if (!downloads.containsKey(key)) {
-                // A second request for a key already queued or running is the same download.
+            } else {
                 Download download = new Download(intent);
                 downloads.put(key, download);
                 worker.execute(download);
@@ -200,7 +194,6 @@ public class FileDownloader extends Service {
             long totalBytes = Math.max(connection.getContentLength(), 0);
             long doneBytes = 0;
             sendProgress(request, doneBytes, totalBytes);
-            long lastProgressTime = SystemClock.uptimeMillis();
 
             InputStream in = connection.getInputStream();
             try {
@@ -211,11 +204,7 @@ public class FileDownloader extends Service {
                     while (!download.cancelled && (count = in.read(buffer)) != -1) {
                         out.write(buffer, 0, count);
                         doneBytes += count;
-                        long now = SystemClock.uptimeMillis();
-                        if (now - lastProgressTime >= PROGRESS_INTERVAL_MILLISECS) {
-                            sendProgress(request, doneBytes, totalBytes);
-                            lastProgressTime = now;
-                        }
+                        sendProgress(request, doneBytes, totalBytes);
                     }
                 } finally {
                     out.close();
@@ -228,7 +217,6 @@ public class FileDownloader extends Service {
                 file.delete();
                 localBroadcastManager.sendBroadcast(createBroadcast(CANCELLED_BROADCAST, request));
             } else {
-                sendProgress(request, doneBytes, totalBytes);
                 Intent intent = createBroadcast(DOWNLOADED_BROADCAST, request);
                 intent.putExtra(EXTRA_AUTOPLAY, request.getBooleanExtra(EXTRA_AUTOPLAY, false));
                 PendingIntent autoplayIntent = request.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);

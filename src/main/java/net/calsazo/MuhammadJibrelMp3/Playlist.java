@@ -417,9 +417,7 @@ public class Playlist {
 
         /**
          * Reads an RSS 2.0 feed: each item with an enclosure becomes a REMOTE track. The channel's
-         * title, description, author and image fill the details that are still empty. The parser
-         * ends quietly at the end of the stream, so a feed cut off before its channel closes is an
-         * IOException rather than a shorter list.
+         * title, description, author and image fill the details that are still empty.
          */
         private void readFeed(String feedUrl, List<AudioItem> items) throws IOException, XmlPullParserException {
             HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
@@ -433,7 +431,6 @@ public class Playlist {
 
                 AudioItem item = null;
                 boolean inImage = false;
-                boolean channelClosed = false;
                 for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                         event = parser.next()) {
                     if (event == XmlPullParser.END_TAG) {
@@ -444,8 +441,6 @@ public class Playlist {
                             item = null;
                         } else if ("image".equals(parser.getName())) {
                             inImage = false;
-                        } else if ("channel".equals(parser.getName())) {
-                            channelClosed = true;
                         }
                         continue;
                     }
@@ -487,9 +482,6 @@ public class Playlist {
                     }
                 }
                 in.close();
-                if (!channelClosed && !cancelled) {
-                    throw new IOException("Feed ended before its channel closed: " + feedUrl);
-                }
             } finally {
                 connection.disconnect();
             }

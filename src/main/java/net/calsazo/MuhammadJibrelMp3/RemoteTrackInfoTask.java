@@ -55,8 +55,7 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
         int n;
-        // the page is a few dozen bytes; 8 KB is more than any statistics page
-        while (out.size() < 8192 && (n = in.read(buffer)) != -1) {
+        while ((n = in.read(buffer)) != -1) {
           out.write(buffer, 0, n);
         }
         in.close();

@@ -2,10 +2,8 @@ package net.calsazo.MuhammadJibrelMp3;
 
 import android.app.IntentService;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -61,9 +59,6 @@ public class SetRingtoneService extends IntentService {
       }
     } catch (IOException e) {
       e.printStackTrace();
-    } catch (SecurityException e) {
-      // thrown when the app may not write the system settings
-      e.printStackTrace();
     }
     LocalBroadcastManager.getInstance(this)
         .sendBroadcast(new Intent(done ? RINGTONE_SET_BROADCAST : ERROR_BROADCAST));
@@ -79,22 +74,12 @@ public class SetRingtoneService extends IntentService {
   }
 
   // From Android 10 the media store makes the file: the row is added to the sounds folder and the
-  // track is written through its uri. An earlier row for the same file is replaced.
+  // track is written through its uri.
   private Uri insertIntoSoundsFolder(AudioItem item, String folder, int type) throws IOException {
     String name = Uri.parse(item.file).getLastPathSegment();
     String directory = soundsDirectory(type) + "/";
     ContentResolver resolver = getContentResolver();
     Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-    Cursor cursor = resolver.query(contentUri, new String[]{MediaStore.MediaColumns._ID},
-        MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
-        new String[]{name, directory}, null);
-    if (cursor != null) {
-      while (cursor.moveToNext()) {
-        resolver.delete(ContentUris.withAppendedId(contentUri, cursor.getLong(0)), null, null);
-      }
-      cursor.close();
-    }
-
     ContentValues values = soundValues(item, name, type);
     values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
     values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
@@ -151,12 +136,9 @@ public class SetRingtoneService extends IntentService {
     return new URL(item.file).openStream();
   }
 
-  // Replaces any earlier media store row for the same file, so setting a sound twice keeps one row.
   private Uri register(AudioItem item, File file, int type) {
     String path = file.getAbsolutePath();
     Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-    getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-
     ContentValues values = soundValues(item, file.getName(), type);
     values.put(MediaStore.MediaColumns.DATA, path);
     return getContentResolver().insert(contentUri, values);

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -49,7 +50,7 @@ public class CacheTest {
     private static final String TRACK = "http://localhost:8765/audio/1.wav";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Intent> audioIntents = new ArrayList<>();
+    private final List<Intent> audioIntents = new ArrayList<Intent>();
     /** The cache's broadcasts: "STATUS_CHANGE DOWNLOADED", "LOADED audio_cache.dat", ... */
     private final List<String> events = new ArrayList<>();
     private ServiceController<AudioCacheService> cache;
@@ -147,22 +148,41 @@ public class CacheTest {
         }
     }
 
-    private void until(BooleanSupplier done) throws InterruptedException {
-        assertTrue("timed out; events " + events, Host.until(() -> {
-            pump();
-            return done.getAsBoolean();
+    private void until(final BooleanSupplier done) throws InterruptedException {
+        assertTrue("timed out; events " + events, Host.until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                pump();
+                return done.getAsBoolean();
+            }
         }));
+    }
+
+    /** Pumps until the cache has broadcast the event, e.g. "DOWNLOADED " + TRACK. */
+    private void untilEvent(final String event) throws InterruptedException {
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return events.contains(event);
+            }
+        });
     }
 
     @Test
     public void downloadFromEpisodeScreen() throws Exception {
         Podcast28646_Episode episode = download(TRACK);
-        until(() -> events.contains("DOWNLOADED " + TRACK));
+        untilEvent("DOWNLOADED " + TRACK);
 
         AudioCacheService service = cache.get();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(TRACK));
-        assertEquals(List.of("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED"),
-                events.stream().filter(event -> event.startsWith("STATUS_CHANGE")).toList());
+        List<String> statuses = new ArrayList<String>();
+        for (String event : events) {
+            if (event.startsWith("STATUS_CHANGE")) {
+                statuses.add(event);
+            }
+        }
+        assertEquals(Arrays.asList("STATUS_CHANGE QUEUED", "STATUS_CHANGE DOWNLOADING", "STATUS_CHANGE DOWNLOADED"),
+                statuses);
         assertEquals(44 + 3 * 8000, new File(service.getFilePath(TRACK)).length()); // the 3 s 8 kHz WAV
         assertEquals("Downloaded", statusText(episode));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
@@ -179,7 +199,7 @@ public class CacheTest {
 
         network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
         episode.findViewById(R.id.play).performClick();
-        until(() -> events.contains("SAVED audio_cache.dat"));
+        untilEvent("SAVED audio_cache.dat");
         assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
@@ -187,11 +207,16 @@ public class CacheTest {
     public void cancelDownload() throws Exception {
         String live = "http://localhost:8765/live";
         Podcast28646_Episode episode = download(live);
-        File file = new File(cache.get().getFilePath(live));
-        until(() -> events.contains("STATUS_CHANGE DOWNLOADING") && file.length() > 0);
+        final File file = new File(cache.get().getFilePath(live));
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return events.contains("STATUS_CHANGE DOWNLOADING") && file.length() > 0;
+            }
+        });
 
         pickContextItem(episode, R.string.audio_context_menu_cancel_download);
-        until(() -> events.contains("STATUS_CHANGE CANCELLED"));
+        untilEvent("STATUS_CHANGE CANCELLED");
         assertFalse(file.exists());
         assertEquals("Download cancelled", statusText(episode));
         assertFalse(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_cancel_download)));
@@ -201,11 +226,11 @@ public class CacheTest {
     @Test
     public void deleteCachedFile() throws Exception {
         Podcast28646_Episode episode = download(TRACK);
-        until(() -> events.contains("DOWNLOADED " + TRACK));
+        untilEvent("DOWNLOADED " + TRACK);
         File file = new File(cache.get().getFilePath(TRACK));
 
         pickContextItem(episode, R.string.audio_context_menu_delete);
-        until(() -> events.contains("DELETED " + TRACK));
+        untilEvent("DELETED " + TRACK);
         assertFalse(file.exists());
         assertFalse(cache.get().hasFile(TRACK));
         assertEquals(CacheItem.CacheState.READY, cache.get().getStatus(TRACK));
@@ -218,7 +243,7 @@ public class CacheTest {
     public void htmlAnswerEndsInError() throws Exception {
         String page = "http://localhost:8765/";
         Podcast28646_Episode episode = download(page);
-        until(() -> events.contains("ERROR " + page));
+        untilEvent("ERROR " + page);
 
         assertEquals(CacheItem.CacheState.ERROR, cache.get().getStatus(page));
         assertFalse(new File(cache.get().getFilePath(page)).exists());
@@ -230,7 +255,7 @@ public class CacheTest {
     @Test
     public void cacheSurvivesServiceRestart() throws Exception {
         download(TRACK);
-        until(() -> events.contains("SAVED audio_cache.dat"));
+        untilEvent("SAVED audio_cache.dat");
         screen.pause().stop().destroy();
         cache.destroy();
         // A new process: no registered maps, a new service instance.
@@ -238,7 +263,7 @@ public class CacheTest {
         cache = Host.bind(AudioCacheService.class, Host.CACHE_START);
 
         Podcast28646_Episode episode = openEpisode(TRACK);
-        until(() -> events.contains("LOADED audio_cache.dat"));
+        untilEvent("LOADED audio_cache.dat");
         assertTrue(cache.get().hasFile(TRACK));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.get().getStatus(TRACK));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
@@ -256,8 +281,13 @@ public class CacheTest {
         AudioCacheSaver.write(app, "Podcast28646_cache.dat", old);
 
         Podcast28646_Episode episode = openEpisode(TRACK);
-        until(() -> events.contains("LOADED Podcast28646_cache.dat")
-                && !app.getFileStreamPath("Podcast28646_cache.dat").exists());
+        until(new BooleanSupplier() {
+            @Override
+            public boolean getAsBoolean() {
+                return events.contains("LOADED Podcast28646_cache.dat")
+                        && !app.getFileStreamPath("Podcast28646_cache.dat").exists();
+            }
+        });
         assertTrue(cache.get().hasFile(TRACK));
         assertEquals(audio.getPath(), cache.get().getFilePath(TRACK));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
@@ -273,10 +303,15 @@ public class CacheTest {
                 .putExtra(PREFIX + "extra.FROM_URI", TRACK)
                 .putExtra(PREFIX + "extra.AUTOPLAY", true)
                 .putExtra(PREFIX + "extra.AUTOPLAY_INTENT", play));
-        until(() -> events.contains("DOWNLOADED " + TRACK));
+        untilEvent("DOWNLOADED " + TRACK);
 
-        audioIntents.removeIf(intent -> !(PREFIX + "audio.action.PLAY").equals(intent.getAction()));
-        assertEquals(1, audioIntents.size());
-        assertEquals(0, audioIntents.get(0).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
+        List<Intent> plays = new ArrayList<Intent>();
+        for (Intent intent : audioIntents) {
+            if ((PREFIX + "audio.action.PLAY").equals(intent.getAction())) {
+                plays.add(intent);
+            }
+        }
+        assertEquals(1, plays.size());
+        assertEquals(0, plays.get(0).getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
     }
 }

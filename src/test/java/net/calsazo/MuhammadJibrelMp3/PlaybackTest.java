@@ -23,7 +23,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -200,14 +200,19 @@ public class PlaybackTest {
     advance(10_000);
     assertEquals(0, service.currentIndex);
 
+    // shuffled, every track once, round to the first again; previous goes back along that order
     click(screen, R.id.indicator_shuffle);
-    Set<Integer> played = new HashSet<>();
+    List<Integer> played = new ArrayList<Integer>();
     for (int i = 0; i < 5; i++) {
       played.add(service.currentIndex);
       advance(10_000);
     }
-    assertEquals(5, played.size());
+    assertEquals(5, new HashSet<Integer>(played).size());
+    assertEquals(played.get(0).intValue(), service.currentIndex);
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
+    click(screen, R.id.prev);
+    Host.runStarted(AudioService.class);
+    assertEquals(played.get(4).intValue(), service.currentIndex);
   }
 
   @Test
@@ -239,7 +244,12 @@ public class PlaybackTest {
 
     Intent load = shadowOf(app).getNextStartedService();
     Host.run(load);
-    Host.until(service::isPlaying);
+    Host.until(new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        return service.isPlaying();
+      }
+    });
     assertEquals(AudioService.PlaybackState.Playing, service.getState());
     assertEquals(2, service.currentIndex);
     assertEquals("Episode 3", service.getNowPlayingText());

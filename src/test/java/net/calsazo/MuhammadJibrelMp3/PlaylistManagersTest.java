@@ -34,7 +34,7 @@ import java.util.function.BooleanSupplier;
 /**
  * The five playlist managers, each started with its intents as the host does, answer LOAD, EXPAND,
  * SAVE and CANCEL with their statuses and broadcasts. No media server runs here: the podcast feed
- * host on port 8765 is played by the test, so that a feed can break off or an expansion be
+ * can't be fetched, or its host on port 8765 is played by the test, so that an expansion can be
  * cancelled while it reads.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,23 +134,22 @@ public class PlaylistManagersTest {
     Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file).putExtra(EXTRA + "MAX_AGE_MILLISECS", 1L));
     expect(m, PlaylistStatus.STALE, "PLAYLIST_NOT_LOADED STALE");
 
-    // the feed breaks off after its first episode; then CANCEL comes while the worker reads it
+    // no host answers for the feed; then CANCEL comes while the worker reads it
     Playlist current = m.current();
     Intent feedExpand = expandIntent(m, R.array.Podcast28646_track_files, R.array.Podcast28646_track_titles,
         R.array.Podcast28646_track_descriptions, R.array.Podcast28646_track_types);
-    expandFromBrokenFeed(m, feedExpand, null);
+    Host.handle(m.type, feedExpand);
     expect(m, PlaylistStatus.ERROR_EXPANDING, "ERROR ERROR_EXPANDING");
-    expandFromBrokenFeed(m, feedExpand, intent(m, "CANCEL"));
+    cancelWhileReadingFeed(m, feedExpand);
     expect(m, PlaylistStatus.CANCELLED_EXPANDING, "ERROR CANCELLED_EXPANDING");
     assertSame(current, m.current());
   }
 
   /**
    * Plays the feed host: the service, started as the host starts it, expands on its worker thread;
-   * the feed sends its start, the intent whileReading (if any) reaches the service, then the feed
-   * breaks off.
+   * the feed sends its start, a CANCEL reaches the service, then the feed breaks off.
    */
-  private void expandFromBrokenFeed(Manager m, Intent expand, Intent whileReading) throws Exception {
+  private void cancelWhileReadingFeed(Manager m, Intent expand) throws Exception {
     try (ServerSocket feedHost = new ServerSocket(8765, 1, InetAddress.getByName("127.0.0.1"))) {
       feedHost.setSoTimeout(10000);
       ServiceController<? extends IntentService> service =
@@ -159,9 +158,7 @@ public class PlaylistManagersTest {
         feed.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/rss+xml\r\n\r\n<rss><channel>"
             + "<item><title>A</title><enclosure url=\"http://localhost:8765/audio/1.wav\"/></item>")
             .getBytes(StandardCharsets.UTF_8));
-        if (whileReading != null) {
-          service.withIntent(whileReading).startCommand(0, 2);
-        }
+        service.withIntent(intent(m, "CANCEL")).startCommand(0, 2);
       }
       Host.until(new BooleanSupplier() {
         @Override

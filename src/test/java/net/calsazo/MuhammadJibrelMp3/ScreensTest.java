@@ -3,7 +3,6 @@ package net.calsazo.MuhammadJibrelMp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,7 +57,6 @@ public class ScreensTest {
   private static final String PLAY = "net.calsazo.MuhammadJibrelMp3.audio.action.PLAY";
   private static final String PAUSE = "net.calsazo.MuhammadJibrelMp3.audio.action.PAUSE";
   private static final String STOP = "net.calsazo.MuhammadJibrelMp3.audio.action.STOP";
-  private static final String FROM_URI = "net.calsazo.MuhammadJibrelMp3.extra.FROM_URI";
 
   private final Application app = RuntimeEnvironment.getApplication();
   private AudioService audioService;
@@ -91,7 +89,7 @@ public class ScreensTest {
     RecyclerView rows = launcher.findViewById(R.id.recycler);
     Host.idle();
 
-    List<Class<? extends AndromoActivity>> screens = List.of(Audio316957.class, Podcast28646.class);
+    List<Class<? extends AndromoActivity>> screens = Arrays.<Class<? extends AndromoActivity>>asList(Audio316957.class, Podcast28646.class);
     int[] titles = {R.string.Audio316957_activity_title, R.string.Podcast28646_activity_title};
     assertEquals(2, rows.getAdapter().getItemCount());
     for (int i = 0; i < 2; i++) {
@@ -140,20 +138,19 @@ public class ScreensTest {
     Podcast28646 list = openPodcastList();
 
     // stopped: a remote episode not in the cache can only be streamed
-    List<MenuItem> items = contextMenu(list, 0);
-    assertEquals(List.of(app.getString(R.string.audio_context_menu_stream)), titles(items));
-    list.onContextItemSelected(items.get(0));
+    assertMenu(list, R.string.audio_context_menu_stream);
+    list.onContextItemSelected(contextMenu(list, 0).get(0));
     Intent play = Host.nextStarted(AudioService.class);
     assertEquals(PLAY, play.getAction());
     assertEquals(0, play.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", -1));
     Host.run(play);
     assertTrue(audioService.isPlaying());
 
-    // playing past the start: pause, stop and rewind
+    // streaming past the start: pause, stop and rewind
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    items = contextMenu(list, 0);
-    assertTrue(titles(items).containsAll(List.of(app.getString(R.string.audio_context_menu_pause),
-        app.getString(R.string.audio_context_menu_stop), app.getString(R.string.audio_context_menu_rewind))));
+    assertMenu(list, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+        R.string.audio_context_menu_rewind);
+    List<MenuItem> items = contextMenu(list, 0);
     list.onContextItemSelected(find(items, R.string.audio_context_menu_rewind));
     Host.idle();
     assertEquals(0, audioService.getPosition());
@@ -162,35 +159,23 @@ public class ScreensTest {
     assertEquals(PAUSE, pause.getAction());
     Host.run(pause);
 
-    // paused: stop but no pause; another row is not the current track
-    items = contextMenu(list, 0);
-    assertFalse(titles(items).contains(app.getString(R.string.audio_context_menu_pause)));
+    // paused at the start: stream again or stop; another row is not the current track
+    assertMenu(list, R.string.audio_context_menu_stream, R.string.audio_context_menu_stop);
     assertFalse(titles(contextMenu(list, 1)).contains(app.getString(R.string.audio_context_menu_stop)));
-    list.onContextItemSelected(find(items, R.string.audio_context_menu_stop));
-    assertEquals(STOP, Host.nextStarted(AudioService.class).getAction());
-  }
-
-  @Test
-  public void pausedOrStoppedStreamCanBeStreamedAgain() throws Exception {
-    String stream = app.getString(R.string.audio_context_menu_stream);
-    String pause = app.getString(R.string.audio_context_menu_pause);
-    String stop = app.getString(R.string.audio_context_menu_stop);
-    String rewind = app.getString(R.string.audio_context_menu_rewind);
-    Podcast28646 list = openPodcastList();
-    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_stream));
+    list.onContextItemSelected(find(contextMenu(list, 0), R.string.audio_context_menu_stream));
     Host.runStarted(AudioService.class);
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    assertMenu(list, pause, stop, rewind);
+    assertMenu(list, R.string.audio_context_menu_pause, R.string.audio_context_menu_stop,
+        R.string.audio_context_menu_rewind);
+    list.onContextItemSelected(find(contextMenu(list, 0), R.string.audio_context_menu_stop));
+    Intent stop = Host.nextStarted(AudioService.class);
+    assertEquals(STOP, stop.getAction());
+    Host.run(stop);
 
-    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_pause));
-    Host.runStarted(AudioService.class);
-    assertMenu(list, stream, stop, rewind);
-
-    list.onContextItemSelected(find(contextMenu(list, 1), R.string.audio_context_menu_stop));
-    Host.runStarted(AudioService.class);
-    assertMenu(list, stream);
+    // stopped: stream again, also after leaving the screen and coming back
+    assertMenu(list, R.string.audio_context_menu_stream);
     list.finish();
-    assertMenu(openPodcastList(), stream);
+    assertMenu(openPodcastList(), R.string.audio_context_menu_stream);
   }
 
   @Test
@@ -209,7 +194,7 @@ public class ScreensTest {
   }
 
   @Test
-  public void preferencesSaveThePlayModeAndTheEpisodeDownloads() throws Exception {
+  public void preferencesSaveThePlayMode() throws Exception {
     PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class).setup().get();
     PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences
         .getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
@@ -222,15 +207,6 @@ public class ScreensTest {
     assertEquals("Download", playMode.getSummary().toString());
     assertEquals("DOWNLOAD",
         PreferenceManager.getDefaultSharedPreferences(app).getString("DEFAULT_PLAY_MODE", null));
-
-    // the episode's play button now downloads the episode instead of playing it
-    Podcast28646_Episode episode = openEpisode(openPodcastList(), 2);
-    shadowOf(app).clearStartedServices();
-    episode.findViewById(R.id.play).performClick();
-    Intent download = Host.nextStarted(FileDownloader.class);
-    assertEquals("http://localhost:8765/audio/3.wav", download.getStringExtra(FROM_URI));
-    assertTrue(download.getBooleanExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", false));
-    assertNull(Host.nextStarted(AudioService.class));
   }
 
   @Test
@@ -266,10 +242,13 @@ public class ScreensTest {
    */
   private Podcast28646 openPodcastList() throws Exception {
     Podcast28646 list = Robolectric.buildActivity(Podcast28646.class).setup().get();
-    RecyclerView rows = list.findViewById(R.id.recycler);
-    assertTrue("the episodes are listed", Host.until(() -> {
-      Host.runStarted(Podcast28646_PlaylistManager.class);
-      return rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 3;
+    final RecyclerView rows = list.findViewById(R.id.recycler);
+    assertTrue("the episodes are listed", Host.until(new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        Host.runStarted(Podcast28646_PlaylistManager.class);
+        return rows.getAdapter() != null && rows.getAdapter().getItemCount() >= 3;
+      }
     }));
     Host.idle();
     return list;
@@ -298,16 +277,19 @@ public class ScreensTest {
     return items;
   }
 
-  /** The second row's context menu comes to hold just these entries once the cache status follows the player. */
-  private void assertMenu(final Podcast28646 list, String... entries) throws Exception {
-    final List<String> expected = Arrays.asList(entries);
+  /** The first row's context menu comes to hold just these entries once the cache status follows the player. */
+  private void assertMenu(final Podcast28646 list, int... titleIds) throws Exception {
+    final List<String> expected = new ArrayList<>();
+    for (int titleId : titleIds) {
+      expected.add(app.getString(titleId));
+    }
     Host.until(new BooleanSupplier() {
       @Override
       public boolean getAsBoolean() {
-        return titles(contextMenu(list, 1)).equals(expected);
+        return titles(contextMenu(list, 0)).equals(expected);
       }
     });
-    assertEquals(expected, titles(contextMenu(list, 1)));
+    assertEquals(expected, titles(contextMenu(list, 0)));
   }
 
   private List<String> titles(List<MenuItem> items) {

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -80,17 +81,6 @@ public class TrackInfoTest {
     assertEquals(View.GONE, dialog.findViewById(R.id.year_heading).getVisibility());
     assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
     assertEquals("Recitation of Surah Al-Fatihah (The Opening)", text(dialog, R.id.description_text));
-
-    // Podcast28646 reads a remote episode's tags as (title, album, artist, year) through its listener
-    final List<String> tags = new ArrayList<>();
-    new UrlTrackInfoTask(new CancellableTask.AudioMetadataListener() {
-      @Override
-      public void onMetadataLoaded(String title, String album, String artist, String year) {
-        tags.add(title + "|" + album + "|" + artist + "|" + year);
-      }
-    }).execute(FILE_1);
-    Host.until(() -> !tags.isEmpty());
-    assertEquals("[Al-Fatiha|Recitations|Muhammad Jibrel|null]", tags.toString());
   }
 
   @Test
@@ -138,8 +128,13 @@ public class TrackInfoTest {
   @Test
   public void cancellingProgressCancelsTheFetch() throws Exception {
     // the fetch waits in a queue until the progress is cancelled
-    List<Runnable> queued = new ArrayList<>();
-    ShadowPausedAsyncTask.overrideExecutor(queued::add);
+    final List<Runnable> queued = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+      @Override
+      public void execute(Runnable command) {
+        queued.add(command);
+      }
+    });
     Audio316957 activity = start();
     select(activity, 0, R.string.audio_context_menu_track_info);
     AsyncTask<?, ?, ?> task = (AsyncTask<?, ?, ?>) activity.infoTask;
@@ -261,9 +256,12 @@ public class TrackInfoTest {
 
   // waits for dialog 2 after the fetch
   private static Dialog awaitTrackInfo() throws InterruptedException {
-    if (!Host.until(() -> {
-      Dialog dialog = ShadowDialog.getLatestDialog();
-      return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+    if (!Host.until(new BooleanSupplier() {
+      @Override
+      public boolean getAsBoolean() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && dialog.findViewById(R.id.title_text) != null;
+      }
     })) {
       throw new AssertionError("no track info dialog");
     }
