@@ -170,7 +170,14 @@ public class CacheTest {
 
     @Test
     public void downloadFromEpisodeScreen() throws Exception {
+        // refused with Data Saver on: the service leaves the foreground, and the next request goes ahead
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
         Podcast28646_Episode episode = download(TRACK);
+        pump();
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+        episode.findViewById(R.id.play).performClick();
         untilEvent("DOWNLOADED " + TRACK);
 
         AudioCacheService service = cache.get();
@@ -187,20 +194,6 @@ public class CacheTest {
         assertEquals("Downloaded", statusText(episode));
         assertTrue(contextMenu(episode).contains(episode.getString(R.string.audio_context_menu_delete)));
         assertTrue(shadowOf(service).isForegroundStopped());
-    }
-
-    @Test
-    public void refusedDownloadLeavesTheForegroundAndLaterOnesAreSaved() throws Exception {
-        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
-        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
-        Podcast28646_Episode episode = download(TRACK);
-        pump();
-        assertTrue(shadowOf(cache.get()).isForegroundStopped());
-
-        network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
-        episode.findViewById(R.id.play).performClick();
-        untilEvent("SAVED audio_cache.dat");
-        assertTrue(shadowOf(cache.get()).isForegroundStopped());
     }
 
     @Test

@@ -148,10 +148,7 @@ final class Host {
     }
   }
 
-  /**
-   * The shadowed MediaPlayer plays each of the urls, and the bundled recitation that the app opens
-   * from its assets by file descriptor, for durationMs, prepared at once.
-   */
+  /** The shadowed MediaPlayer plays each url, and the asset opened by file descriptor, for durationMs. */
   static void playable(int durationMs, String... urls) {
     DataSource.setFileDescriptorTransform(new DataSource.FileDescriptorTransform() {
       @Override

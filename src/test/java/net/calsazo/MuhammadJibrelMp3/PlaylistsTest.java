@@ -45,7 +45,9 @@ public class PlaylistsTest {
   @Test
   public void podcastListExpandsItsFeedSavesItAndLoadsItOnTheNextStart() throws Exception {
     String[] episodes = {"Al-Fatiha", "Al-Ikhlas", "An-Nas"};
-    hostBoundServices();
+    // the host's part for the screen's bindService
+    Host.bind(AudioService.class, Host.AUDIO_START);
+    Host.bind(AudioCacheService.class, Host.CACHE_START);
     ActivityController<Podcast28646> first =
         Robolectric.buildActivity(Podcast28646.class, new Intent(app, Podcast28646.class)).setup();
     // LOAD finds no file, so the screen asks for EXPAND, which fetches the feed and saves it
@@ -68,14 +70,6 @@ public class PlaylistsTest {
     } finally {
       Host.startServer();
     }
-  }
-
-  /**
-   * The host's part for the screens' bindService: the running AudioService and AudioCacheService.
-   */
-  private void hostBoundServices() {
-    Host.bind(AudioService.class, Host.AUDIO_START);
-    Host.bind(AudioCacheService.class, Host.CACHE_START);
   }
 
   /**

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.google.common.io.ByteStreams;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -192,7 +193,7 @@ public class TrackInfoTest {
     assertEquals(44 + 8000, ringtoneBytes(broadcasts));
   }
 
-  /** Grants what setting a sound needs, with external storage mounted; the list collects SetRingtoneService's broadcasts. */
+  /** Grants what setting a sound needs; the list collects SetRingtoneService's broadcasts. */
   private List<String> allowRingtones() {
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.WRITE_SETTINGS);
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -208,7 +209,7 @@ public class TrackInfoTest {
     return broadcasts;
   }
 
-  /** Runs the SetRingtoneService request the screen started; the size of the default ringtone it set. */
+  /** Runs the screen's SetRingtoneService request; the size of the ringtone it set. */
   private int ringtoneBytes(final List<String> broadcasts) throws Exception {
     Host.runStarted(SetRingtoneService.class);
     Host.until(new BooleanSupplier() {
@@ -219,15 +220,8 @@ public class TrackInfoTest {
     });
     assertEquals("[net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET]", broadcasts.toString());
     Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-    InputStream in = app.getContentResolver().openInputStream(ringtone);
-    try {
-      int size = 0;
-      for (int n = in.read(new byte[4096]); n != -1; n = in.read(new byte[4096])) {
-        size += n;
-      }
-      return size;
-    } finally {
-      in.close();
+    try (InputStream in = app.getContentResolver().openInputStream(ringtone)) {
+      return ByteStreams.toByteArray(in).length;
     }
   }
 
