@@ -122,13 +122,21 @@ public class Audio316957 extends AndromoActivity
         }
 
         // The auto-play request from the launching intent runs only once. It is cleared here, or
-        // in refreshPlaylistView, whichever first has both a playlist and a bound service.
+        // in refreshPlaylistView, whichever first has both a playlist and a bound service. As
+        // there, it never interrupts: it plays only when the service is stopped, or paused on a
+        // different playlist.
+        boolean mayAutoPlay = audioService.isStopped() ||
+            (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
         if (pendingAutoPlayTrack >= 0) {
-          playTrack(pendingAutoPlayTrack);
+          if (mayAutoPlay) {
+            playTrack(pendingAutoPlayTrack);
+          }
           pendingAutoPlayTrack = -1;
           pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
-          playTrack(0);
+          if (mayAutoPlay) {
+            playTrack(0);
+          }
           pendingAutoPlay = false;
         }
       }
@@ -820,8 +828,8 @@ public class Audio316957 extends AndromoActivity
       cacheTask = null;
     }
 
-    // Unbind from the services
-    if (serviceBound) {
+    // Unbind from the services, also from a bind whose connection has not arrived yet
+    if (serviceBound || bindRequested) {
       unbindService(audioServiceConnection);
       serviceBound = false;
       bindRequested = false;
@@ -1577,8 +1585,9 @@ public class Audio316957 extends AndromoActivity
               try {
                 String fileName = item.file;
                 // Asset paths are relative to the playlist folder when it has one, for example
-                // folder "a" and uri "b.mp3" give "a/b.mp3".
-                String folderName = playlist.folder;
+                // folder "a" and uri "b.mp3" give "a/b.mp3". A dialog restored before the playlist
+                // has loaded takes the asset root.
+                String folderName = playlist != null ? playlist.folder : null;
                 if (folderName != null && !"".equals(folderName)) {
                   fileName = folderName + "/" + fileName;
                 }
@@ -2616,7 +2625,6 @@ public class Audio316957 extends AndromoActivity
       boolean playlistChanged = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean wifiAvailable = NetworkPolicy.isWifiAvailable();
         boolean canQueueFiles = NetworkPolicy.canQueueDownloads();
 
         if (activity.audioService != null) {
@@ -2638,14 +2646,14 @@ public class Audio316957 extends AndromoActivity
 
                 // the file is kept in the cache, so see if the associated file exists...
                 if (cachedItem.keep) {
-                  boolean fileExists = wifiAvailable && activity.audioCacheService != null && cachedItem.fileName != null &&
+                  boolean fileExists = activity.audioCacheService != null && cachedItem.fileName != null &&
                       cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setFlag(sourceUri, false);
                     playlistChanged = true;
                   }
                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = wifiAvailable && activity.audioCacheService != null && cachedItem.fileName != null &&
+                  boolean fileExists = activity.audioCacheService != null && cachedItem.fileName != null &&
                       cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
                   if (fileExists) {
                     activity.audioCacheService.setFlag(sourceUri, true);
@@ -2701,14 +2709,14 @@ public class Audio316957 extends AndromoActivity
               if (isCached) {
                 CacheItem cachedItem = activity.audioCacheService.getItem(sourceUri);
                 if (cachedItem.keep) {
-                  boolean fileExists = wifiAvailable && activity.audioCacheService != null && cachedItem.fileName != null &&
+                  boolean fileExists = activity.audioCacheService != null && cachedItem.fileName != null &&
                       cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
                   if (!fileExists) {
                     activity.audioCacheService.setFlag(sourceUri, false);
                     playlistChanged = true;
                   }
                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean fileExists = wifiAvailable && activity.audioCacheService != null && cachedItem.fileName != null &&
+                  boolean fileExists = activity.audioCacheService != null && cachedItem.fileName != null &&
                       cachedItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cachedItem.fileName)).exists();
                   if (fileExists) {
                     activity.audioCacheService.setFlag(sourceUri, true);

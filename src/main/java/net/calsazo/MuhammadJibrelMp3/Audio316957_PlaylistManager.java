@@ -140,7 +140,11 @@ public class Audio316957_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled()) {
+				return playlist;
+			}
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist;
 			}
 			
@@ -376,7 +380,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 				
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 
 					if (playlist != null) {
 						broadcastIntent = new Intent();

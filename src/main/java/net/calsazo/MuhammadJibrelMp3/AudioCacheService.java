@@ -169,7 +169,7 @@ public final void cancelDownload(String key) {
  */
 public final boolean deleteCachedFile(final String key) {
  if (this.cache != null) {
-  if (key != null && key.length() > 0 && AudioCacheUtil.isNetworkAllowed()) {
+  if (key != null && key.length() > 0) {
    if (this.cache.hasFile(key)) {
     final String filePath = this.cache.getFilePath(key);
     if (filePath != null && filePath.length() > 0) {

@@ -7,8 +7,8 @@ import android.os.Build;
 import java.io.File;
 
 /**
- * A check AudioCacheService makes before it downloads or deletes a cached file, and the lookup of
- * a finished download for the services that use the file.
+ * A check AudioCacheService makes before it downloads a file, and the lookup of a finished download
+ * for the services that use the file.
  */
 public final class AudioCacheUtil {
 
@@ -20,8 +20,7 @@ public final class AudioCacheUtil {
 
     /**
      * False only when the user has restricted the app's data use (Data Saver on Android 7 and
-     * later, with the app not exempted). It does not depend on a connection, so deleting a cached
-     * file, which AudioCacheService gates with it too, works offline.
+     * later, with the app not exempted).
      */
     public static boolean isNetworkAllowed() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {

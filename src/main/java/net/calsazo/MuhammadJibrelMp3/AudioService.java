@@ -225,11 +225,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
   }
 
   /**
-   * The managers pass the playlist they expanded from. It is taken only when it holds the track
-   * being played, so a feed's one-entry source list never replaces its episodes.
+   * The managers pass the playlist they built. It is taken only when it holds the track being
+   * played, so a list that has lost that track never replaces the one playing.
    */
-  public static void onPlaylistExpanded(Playlist sourcePlaylist) {
-    handOver(sourcePlaylist, false);
+  public static void onPlaylistExpanded(Playlist expandedPlaylist) {
+    handOver(expandedPlaylist, false);
   }
 
   private static void handOver(final Playlist newer, final boolean loaded) {

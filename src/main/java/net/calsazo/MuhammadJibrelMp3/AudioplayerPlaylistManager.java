@@ -70,8 +70,8 @@ public class AudioplayerPlaylistManager
                 // Taken before load(), so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed, no status is set here and the caller's
-                // status stays in place.
+                // If the loader was cancelled, no status is set here and the caller's status stays
+                // in place.
                 if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // Example: now 10,000, timestamp 4,000 gives age 6,000; with max age 5,000 the
@@ -87,6 +87,10 @@ public class AudioplayerPlaylistManager
                     playlist = loader.build(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else
+                if(loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             }
@@ -361,7 +365,7 @@ public class AudioplayerPlaylistManager
                 if(expanded != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -243,8 +243,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                         outgoingIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         outgoingIntent.addCategory(CATEGORY);
                         // The status here is STALE, NOT_FOUND, or ERROR_LOADING as set by
-                        // loadPlaylist. It stays LOADING when the loader reports failure, because
-                        // that path returns without setting a status.
+                        // loadPlaylist.
                         outgoingIntent.putExtra(EXTRA_STATUS, status.name());
                         outgoingIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(outgoingIntent);
@@ -311,9 +310,9 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is passed the old playlist and runs before currentPlaylist is
+                        // This is passed the new playlist and runs before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent outgoingIntent = new Intent();
                             outgoingIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -365,6 +364,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
                     return null;
                 }
                 if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 long ageMs = now - loader.timestamp;

@@ -20,18 +20,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
     protected int spanCount;
+    // the count given to the constructor, which the adapted counts start from
+    private final int defaultSpanCount;
 
     public ColumnGridLayoutManager(Context context, int spanCount) {
         super(context, spanCount);
+        this.defaultSpanCount = spanCount;
     }
 
     @Override
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // This passes the current count, so a count chosen earlier becomes the starting guess and
-        // the divisor for the target column width.
-        setSpanCount(computeSpanCount(spanCount));
+        // This passes the default count, so a count chosen earlier is worked out again from the
+        // same target column width.
+        setSpanCount(computeSpanCount(defaultSpanCount));
     }
 
     @Override
@@ -124,8 +127,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
             GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
             // If the view was detached in the meantime, the weak reference is empty and
-            // computeSpanCount returns the current count unchanged.
-            gridLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            // computeSpanCount returns the default count.
+            gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
         }
 
     }

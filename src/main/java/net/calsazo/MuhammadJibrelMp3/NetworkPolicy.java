@@ -28,15 +28,6 @@ public final class NetworkPolicy {
     }
 
     /**
-     * True while the active network is a connected Wi-Fi network.
-     */
-    public static boolean isWifiAvailable() {
-        NetworkInfo network = getActiveNetwork();
-        return network != null && network.isConnected()
-                && network.getType() == ConnectivityManager.TYPE_WIFI;
-    }
-
-    /**
      * Queued downloads may start while any network is connected.
      */
     public static boolean canQueueDownloads() {

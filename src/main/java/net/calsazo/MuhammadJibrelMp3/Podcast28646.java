@@ -477,6 +477,8 @@ public class Podcast28646 extends AndromoActivity implements
      * the name is checked on disk.
      */
     private boolean isCachedFilePresent(String fileName) {
+        // Read once: onStop clears the field while the cache refresh task may still be asking.
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2510,12 +2512,13 @@ public class Podcast28646 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object... params) {
+            // Read once: onStop clears the field on the main thread while this loop may run.
+            AudioCacheService cacheService = Podcast28646.this.cacheService;
             // Becomes the task result; the list is only redrawn when some entry was changed.
             boolean changed = false;
             // Without a bound cache service there is nothing to reconcile, and the result stays
             // false.
             if (playlist != null && cacheService != null) {
-                boolean onWifiNetwork = NetworkPolicy.isWifiAvailable();
                 boolean allowDownloads = NetworkPolicy.canQueueDownloads();
 
                 if (audioService != null) {
@@ -2541,15 +2544,15 @@ public class Podcast28646 extends AndromoActivity implements
                         if (cacheService.isCached(filename)) {
                             CacheItem cacheItem = cacheService.getItem(filename);
                             if (cacheItem.keep) {
-                                // A set downloaded flag survives only if the device is on Wi-Fi
-                                // and the cached file exists; otherwise the flag is cleared.
-                                if (!(onWifiNetwork && isCachedFilePresent(cacheItem.fileName))) {
+                                // A set downloaded flag survives only if the cached file exists;
+                                // otherwise the flag is cleared.
+                                if (!isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setFlag(filename, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifiNetwork && isCachedFilePresent(cacheItem.fileName)) {
+                                if (isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setFlag(filename, true);
                                 }
                                 else {
@@ -2611,13 +2614,13 @@ public class Podcast28646 extends AndromoActivity implements
                         if (cacheService.isCached(filename)) {
                             CacheItem cacheItem = cacheService.getItem(filename);
                             if (cacheItem.keep) {
-                                if (!(onWifiNetwork && isCachedFilePresent(cacheItem.fileName))) {
+                                if (!isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setFlag(filename, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (onWifiNetwork && isCachedFilePresent(cacheItem.fileName)) {
+                                if (isCachedFilePresent(cacheItem.fileName)) {
                                     cacheService.setFlag(filename, true);
                                 }
                                 else {
@@ -2920,7 +2923,8 @@ public class Podcast28646 extends AndromoActivity implements
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

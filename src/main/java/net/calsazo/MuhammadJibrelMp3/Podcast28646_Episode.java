@@ -1740,7 +1740,7 @@ public class Podcast28646_Episode extends AndromoActivity {
         // The cache is saved before the cache service reference is cleared a few lines below.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -1867,9 +1867,9 @@ public class Podcast28646_Episode extends AndromoActivity {
             } else if ("net.calsazo.MuhammadJibrelMp3.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndex = intent.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.TRACK_INDEX", -1);
 
-                // The screen follows the service to its new track unless it is already showing
-                // that index.
-                if (trackIndex != Podcast28646_Episode.this.trackIndex)
+                // The screen follows the service to its new track in this playlist unless it is
+                // already showing that index.
+                if (isPlaylistActive() && trackIndex != Podcast28646_Episode.this.trackIndex)
                     loadTrack(trackIndex);
             } else if ("net.calsazo.MuhammadJibrelMp3.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
@@ -1968,10 +1968,10 @@ public class Podcast28646_Episode extends AndromoActivity {
                     showCacheState(CacheItem.CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 means no audio service is bound. Then only the status is set and the
-                        // stored position is kept.
+                        // -1 means the service is not on this track. Then only the status is set
+                        // and the stored position is kept.
                         int progress = -1;
-                        if (audioService != null)
+                        if (isCurrentPlaying())
                             progress = audioService.getPosition();
 
                         if (progress != -1)

@@ -140,8 +140,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                // On a cancelled or failed open no status is set here and null is returned, so the
-                // caller's LOADING status stays.
+                // On a cancelled open no status is set here and null is returned, so the caller's
+                // LOADING status stays.
                 if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Only return playlist if not stale
                     long dataAge = now - playlistLoader.timestamp;
@@ -156,6 +156,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
                         // Stored playlist is stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException exception) {
                 // If no playlist file, we'll end up with playlist == null
@@ -412,8 +414,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
                     } else {
                         // Broadcast that playlist has not been loaded
                         Intent broadcastIntent = new Intent();
-                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                        // EXTRA_STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -521,8 +523,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
 
                 if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the source playlist, not the newly built one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Receives the newly built playlist, not the source one.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null) {
                         // Broadcast that playlist has been expanded

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.ListAdapter;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,6 +56,7 @@ public class CacheTest {
     /** The cache's broadcasts: "STATUS_CHANGE DOWNLOADED", "LOADED audio_cache.dat", ... */
     private final List<String> events = new ArrayList<>();
     private ServiceController<AudioCacheService> cache;
+    private AudioService player;
     private ActivityController<Podcast28646_Episode> screen;
 
     private final BroadcastReceiver eventReceiver = new BroadcastReceiver() {
@@ -79,7 +82,7 @@ public class CacheTest {
             filter.addAction(PREFIX + "AudioCache.broadcast." + name);
         }
         LocalBroadcastManager.getInstance(app).registerReceiver(eventReceiver, filter);
-        Host.bind(AudioService.class, Host.AUDIO_START);
+        player = Host.bind(AudioService.class, Host.AUDIO_START).get();
         cache = Host.bind(AudioCacheService.class, Host.CACHE_START);
     }
 
@@ -178,10 +181,18 @@ public class CacheTest {
         assertTrue(shadowOf(cache.get()).isForegroundStopped());
         network.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
         episode.findViewById(R.id.play).performClick();
+        // meanwhile the player moves on to another track: its position is not kept as this episode's
+        String other = "http://localhost:8765/audio/2.wav";
+        Host.playable(60000, other);
+        player.setPlaylist(new Playlist.PlaylistBuilder("Audio316957/playlist_0", "Other")
+                .addTracks(new String[]{other}, new String[]{"Other"}, new String[]{""}, new String[]{"remote"}).build());
+        player.onStartCommand(new Intent(player.getPlayAction()), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         untilEvent("DOWNLOADED " + TRACK);
 
         AudioCacheService service = cache.get();
         assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(TRACK));
+        assertEquals(0, service.getProgress(TRACK)); // the point the episode was at
         List<String> statuses = new ArrayList<String>();
         for (String event : events) {
             if (event.startsWith("STATUS_CHANGE")) {
@@ -222,6 +233,9 @@ public class CacheTest {
         untilEvent("DOWNLOADED " + TRACK);
         File file = new File(cache.get().getFilePath(TRACK));
 
+        // deleting needs no data: it goes ahead with Data Saver on
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED);
         pickContextItem(episode, R.string.audio_context_menu_delete);
         untilEvent("DELETED " + TRACK);
         assertFalse(file.exists());

@@ -180,6 +180,12 @@ public class PlaybackTest {
     Host.runStarted(AudioService.class);
     assertEquals(AudioService.PlaybackState.Paused, service.getState());
     assertEquals(View.VISIBLE, visibility(screen, R.id.play));
+
+    // the player moving on in another playlist leaves the episode where it is
+    service.setPlaylist(new Playlist.PlaylistBuilder("Audio316957/playlist_0", "Other")
+        .addTracks(new String[] {URLS[3]}, new String[] {"Live"}, new String[] {""}, new String[] {"remote"}).build());
+    play(0, null);
+    assertEquals("Episode 2", text(screen, R.id.title_text));
   }
 
   @Test

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -114,6 +115,12 @@ public class PlaylistManagersTest {
 
     Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.NOT_FOUND, "PLAYLIST_NOT_LOADED NOT_FOUND");
+    // a file that holds no playlist ends the load, so the next one may start
+    try (OutputStream out = app.openFileOutput(file, Context.MODE_PRIVATE)) {
+      out.write('x');
+    }
+    Host.handle(m.type, intent(m, "LOAD").putExtra(EXTRA + "FILENAME", file));
+    expect(m, PlaylistStatus.ERROR_LOADING, "PLAYLIST_NOT_LOADED ERROR_LOADING");
 
     // expanded from the arrays of the list screen, whose tracks need no fetching, then saved
     m.setCurrent(template());
@@ -123,6 +130,15 @@ public class PlaylistManagersTest {
     Playlist expanded = m.current();
     assertEquals("Test/playlist_1", expanded.id);
     assertEquals(5, expanded.size());
+    // expanded again while the player is on one of its tracks: the player takes the new list
+    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    expanded.setCurrentIndex(1);
+    player.setPlaylist(expanded);
+    Host.handle(m.type, expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
+        R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types));
+    expect(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED null");
+    assertSame(m.type.getSimpleName(), m.current(), player.getPlaylist());
+    expanded = m.current();
     Host.handle(m.type, intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED null");
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -136,6 +137,12 @@ public class ScreensTest {
   @Test
   public void rowContextMenuOffersWhatTheTrackStateAllows() throws Exception {
     Podcast28646 list = openPodcastList();
+    // the third episode is downloaded; the host's network is mobile data
+    File kept = new File(app.getFilesDir(), "3.wav");
+    assertTrue(kept.createNewFile());
+    AudioCacheMap cache = AudioCacheService.getCache("audio_cache.dat");
+    cache.setFilePath("http://localhost:8765/audio/3.wav", kept.getPath());
+    cache.setFlag("http://localhost:8765/audio/3.wav", true);
 
     // stopped: a remote episode not in the cache can only be streamed
     assertMenu(list, R.string.audio_context_menu_stream);
@@ -176,6 +183,8 @@ public class ScreensTest {
     assertMenu(list, R.string.audio_context_menu_stream);
     list.finish();
     assertMenu(openPodcastList(), R.string.audio_context_menu_stream);
+    // the refreshes kept the download
+    assertTrue(cache.hasFile("http://localhost:8765/audio/3.wav"));
   }
 
   @Test
@@ -234,6 +243,25 @@ public class ScreensTest {
     Host.idle();
     RecyclerView rows = launcher.findViewById(R.id.recycler);
     assertEquals(3, ((GridLayoutManager) rows.getLayoutManager()).getSpanCount());
+
+    // taken off the window and put back, it keeps the count
+    ViewGroup parent = (ViewGroup) rows.getParent();
+    int at = parent.indexOfChild(rows);
+    parent.removeView(rows);
+    parent.addView(rows, at);
+    Host.idle();
+    assertEquals(3, ((GridLayoutManager) rows.getLayoutManager()).getSpanCount());
+  }
+
+  @Test
+  public void podcastRepeatIndicatorCyclesTheModes() throws Exception {
+    Podcast28646 list = openPodcastList();
+    View indicator = new View(list);
+    indicator.setId(R.id.indicator_repeat);
+    list.onClick(indicator);
+    assertEquals(Playlist.RepeatMode.ONE_TRACK, audioService.getRepeatMode());
+    list.onClick(indicator);
+    assertEquals(Playlist.RepeatMode.ALL_TRACKS, audioService.getRepeatMode());
   }
 
   /**
