@@ -131,13 +131,14 @@ public class PlaylistManagersTest {
     assertEquals("Test/playlist_1", expanded.id);
     assertEquals(5, expanded.size());
     // expanded again while the player is on one of its tracks: the player takes the new list
-    AudioService player = Robolectric.buildService(AudioService.class).create().get();
+    ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
     expanded.setCurrentIndex(1);
-    player.setPlaylist(expanded);
+    player.get().setPlaylist(expanded);
     Host.handle(m.type, expandIntent(m, R.array.Audio316957_track_files, R.array.Audio316957_track_titles,
         R.array.Audio316957_track_descriptions, R.array.Audio316957_track_types));
     expect(m, PlaylistStatus.EXPANDED, "PLAYLIST_EXPANDED null");
-    assertSame(m.type.getSimpleName(), m.current(), player.getPlaylist());
+    assertSame(m.type.getSimpleName(), m.current(), player.get().getPlaylist());
+    player.destroy();
     expanded = m.current();
     Host.handle(m.type, intent(m, "SAVE").putExtra(EXTRA + "FILENAME", file));
     expect(m, PlaylistStatus.SAVED, "PLAYLIST_SAVED null");
