@@ -13,7 +13,7 @@ import java.io.IOException;
 public class LocalTrackInfoTask extends AsyncTask<AssetFileDescriptor, Void, AudioItem.AudioMetadata> implements CancellableTask {
 
   public interface Observer {
-    void retrievalComplete(AudioItem.AudioMetadata md);
+    void retrievalComplete(AudioItem.AudioMetadata metadata);
   }
 
   private final Observer observer;

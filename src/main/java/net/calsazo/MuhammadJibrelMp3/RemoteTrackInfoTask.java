@@ -22,7 +22,7 @@ public class RemoteTrackInfoTask extends AsyncTask<String, Void, TrackMetadata> 
   public interface Listener {
     void onMessage(String message, int code);
 
-    void onTrackInfo(TrackMetadata md);
+    void onTrackInfo(TrackMetadata metadata);
   }
 
   private final Listener listener;
