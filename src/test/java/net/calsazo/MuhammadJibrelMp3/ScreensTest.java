@@ -90,7 +90,7 @@ public class ScreensTest {
     RecyclerView rows = launcher.findViewById(R.id.recycler);
     Host.idle();
 
-    List<Class<? extends AndromoActivity>> screens = Arrays.<Class<? extends AndromoActivity>>asList(Audio316957.class, Podcast28646.class);
+    List<Class<? extends AndromoActivity>> screens = Arrays.asList(Audio316957.class, Podcast28646.class);
     int[] titles = {R.string.Audio316957_activity_title, R.string.Podcast28646_activity_title};
     assertEquals(2, rows.getAdapter().getItemCount());
     for (int i = 0; i < 2; i++) {

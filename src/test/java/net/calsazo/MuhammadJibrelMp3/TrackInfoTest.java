@@ -263,7 +263,7 @@ public class TrackInfoTest {
   }
 
   private static String text(Dialog dialog, int id) {
-    TextView view = (TextView) dialog.findViewById(id);
+    TextView view = dialog.findViewById(id);
     assertEquals(View.VISIBLE, view.getVisibility());
     return view.getText().toString();
   }
