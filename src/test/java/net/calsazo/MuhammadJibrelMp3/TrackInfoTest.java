@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Track info (dialogs 3 and 2) and set as ringtone, from Audio316957's context menu. */
+/** Track info (the progress, then the track info dialog) and set as ringtone, from Audio316957's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
   private static final String FILE_1 = "http://localhost:8765/audio/1.wav";
@@ -248,7 +248,7 @@ public class TrackInfoTest {
     throw new AssertionError("no menu item " + activity.getString(title));
   }
 
-  // waits for dialog 2 after the fetch
+  // waits for the track info dialog after the fetch
   private static Dialog awaitTrackInfo() throws InterruptedException {
     if (!Host.until(new BooleanSupplier() {
       @Override
