@@ -11,8 +11,7 @@ final class TrackInfoErrorRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(Audio316957.DIALOG_GETTING_TRACK_INFO);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

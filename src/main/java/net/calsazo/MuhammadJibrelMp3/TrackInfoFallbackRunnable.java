@@ -1,7 +1,7 @@
 package net.calsazo.MuhammadJibrelMp3;
 
 /**
- * Shows dialog 2 with only title and description and every tag field blank, the same values
+ * Shows the track info dialog with only title and description and every tag field blank, the same values
  * TrackInfoResultHandler sets for null tags.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
@@ -15,7 +15,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio316957.DIALOG_GETTING_TRACK_INFO);
       this.outer.infoTask = null;
       this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       this.outer.trackInfoScrollY = 0;
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio316957.DIALOG_TRACK_INFO);
    }
 }

@@ -15,8 +15,8 @@ final class TrackInfoListener implements RemoteTrackInfoTask.Listener {
 
    @Override
    public final void onMessage(String message, int code) {
-      // Only the messages for codes -3 and -1 are kept by the activity.
-      if(code == -3 || code == -1) {
+      // Only the messages for these two codes are kept by the activity.
+      if(code == RemoteTrackInfoTask.CODE_NOT_STATISTICS || code == RemoteTrackInfoTask.CODE_UNREADABLE) {
          this.outer.lastBadHtml = message;
       }
 

@@ -11,8 +11,7 @@ final class TrackInfoResultHandler implements TrackTagsCallback {
 
    @Override
    public final void onTagsRead(TrackTags tags) {
-      // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Audio316957.DIALOG_GETTING_TRACK_INFO);
       this.outer.infoTask = null;
       this.outer.pendingItem = null;
       this.outer.trackInfoTitle = this.item.title;
@@ -30,8 +29,7 @@ final class TrackInfoResultHandler implements TrackTagsCallback {
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
       this.outer.trackInfoScrollY = 0;
-      // Set before showDialog(2) is called.
       this.outer.showingTrackInfo = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Audio316957.DIALOG_TRACK_INFO);
    }
 }
