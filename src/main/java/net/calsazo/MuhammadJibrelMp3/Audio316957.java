@@ -145,7 +145,7 @@ public class Audio316957 extends AndromoActivity
       updateRepeatIcon(getRepeatMode());
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -163,7 +163,7 @@ public class Audio316957 extends AndromoActivity
       audioCacheService.loadAndMerge("Audio316957_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // cacheHandle is dropped together with the binding, so it never outlives the service
       // connection.
@@ -696,12 +696,12 @@ public class Audio316957 extends AndromoActivity
           if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             status = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (status.length() > 0) {
               status = status + " ";
             }
-            status = status + item1.file;
+            status = status + currentItem.file;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           status = buildNowPlayingText(playlist.getCurrentItem());
