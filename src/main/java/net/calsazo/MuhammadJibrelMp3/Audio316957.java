@@ -350,8 +350,7 @@ public class Audio316957 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        String ownerClassName = getClass().getName();
-        builder.ownerClassName = ownerClassName;
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
 
@@ -597,9 +596,7 @@ public class Audio316957 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -647,9 +644,7 @@ public class Audio316957 extends AndromoActivity
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -2005,7 +2000,7 @@ public class Audio316957 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2423,8 +2418,7 @@ public class Audio316957 extends AndromoActivity
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    String ownerClassName = getClass().getName();
-    builder.ownerClassName = ownerClassName;
+    builder.ownerClassName = getClass().getName();
     Playlist initialPlaylist = builder.build();
 
     Audio316957_PlaylistManager.setCurrentPlaylist(initialPlaylist);
@@ -2729,8 +2723,6 @@ public class Audio316957 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return playlistChanged;
     }
