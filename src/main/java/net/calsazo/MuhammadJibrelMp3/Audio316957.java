@@ -466,9 +466,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -479,9 +477,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
 
     if (playlistReceiver == null) {
@@ -495,9 +491,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistReceiver, filter);
     }
 
     // audioService is cleared only in onDestroy. This call can therefore show the previous
