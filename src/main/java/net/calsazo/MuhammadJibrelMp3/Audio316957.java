@@ -145,7 +145,7 @@ public class Audio316957 extends AndromoActivity
       updateRepeatIcon(getRepeatMode());
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       serviceBound = false;
     }
   };
@@ -163,7 +163,7 @@ public class Audio316957 extends AndromoActivity
       audioCacheService.loadAndMerge("Audio316957_cache.dat");
     }
     @Override
-    public void onServiceDisconnected(ComponentName arg0) {
+    public void onServiceDisconnected(ComponentName className) {
       cacheBound = false;
       // cacheHandle is dropped together with the binding, so it never outlives the service
       // connection.
@@ -246,8 +246,8 @@ public class Audio316957 extends AndromoActivity
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-      stub.setInflatedId(-1);
+      // The inflated root keeps the id from its own layout.
+      stub.setInflatedId(View.NO_ID);
       if (stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
@@ -350,8 +350,7 @@ public class Audio316957 extends AndromoActivity
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
 
-        String ownerClassName = getClass().getName();
-        builder.ownerClassName = ownerClassName;
+        builder.ownerClassName = getClass().getName();
 
         playlist = builder.build();
 
@@ -467,9 +466,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       audioServiceReceiver = new AudioServiceReceiver();
-      if (audioServiceReceiver != null) {
-        localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
     }
 
     if (ringtoneReceiver == null) {
@@ -480,9 +477,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       ringtoneReceiver = new SetRingtoneReceiver();
-      if (ringtoneReceiver != null) {
-        localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(ringtoneReceiver, filter);
     }
 
     if (playlistReceiver == null) {
@@ -496,9 +491,7 @@ public class Audio316957 extends AndromoActivity
       filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       playlistReceiver = new PlaylistManagerReceiver();
-      if (playlistReceiver != null) {
-        localBroadcastManager.registerReceiver(playlistReceiver, filter);
-      }
+      localBroadcastManager.registerReceiver(playlistReceiver, filter);
     }
 
     // audioService is cleared only in onDestroy. This call can therefore show the previous
@@ -597,9 +590,7 @@ public class Audio316957 extends AndromoActivity
       menu.removeItem(R.id.refresh);
     }
 
-    boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-
-    return result;
+    return super.onCreateOptionsMenu(inflater, menu, false);
   }
 
   @Override
@@ -647,9 +638,7 @@ public class Audio316957 extends AndromoActivity
       }
     }
 
-    boolean result = super.onPrepareOptionsMenu(menu);
-
-    return result;
+    return super.onPrepareOptionsMenu(menu);
   }
 
   /**
@@ -696,12 +685,12 @@ public class Audio316957 extends AndromoActivity
           if (title != null && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
             status = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.isRemote()) {
+          AudioItem currentItem = audioService.getCurrentItem();
+          if (currentItem != null && currentItem.isRemote()) {
             if (status.length() > 0) {
               status = status + " ";
             }
-            status = status + item1.file;
+            status = status + currentItem.file;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           status = buildNowPlayingText(playlist.getCurrentItem());
@@ -2005,7 +1994,7 @@ public class Audio316957 extends AndromoActivity
       playlist.setCurrentIndex(position);
     }
     AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
-    AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+    AudioItem item = adapter != null ? adapter.getItem(position) : null;
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
@@ -2423,8 +2412,7 @@ public class Audio316957 extends AndromoActivity
     builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    String ownerClassName = getClass().getName();
-    builder.ownerClassName = ownerClassName;
+    builder.ownerClassName = getClass().getName();
     Playlist initialPlaylist = builder.build();
 
     Audio316957_PlaylistManager.setCurrentPlaylist(initialPlaylist);
@@ -2729,8 +2717,6 @@ public class Audio316957 extends AndromoActivity
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.audioCacheService;
       }
       return playlistChanged;
     }
@@ -2770,8 +2756,8 @@ public class Audio316957 extends AndromoActivity
 
   private String statusText;
 
-  private static final int DIALOG_TRACK_INFO = 2;
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
   /**
    * Kept apart from the menu group values, so onActivityResult never mistakes a menu group for
    * this request.
