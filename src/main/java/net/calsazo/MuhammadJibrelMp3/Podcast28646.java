@@ -1701,7 +1701,7 @@ public class Podcast28646 extends AndromoActivity implements
                     // opens at once with empty metadata.
                     if (isNewBadHtml(item.file)) {
                         pendingAudioItem = item;
-                        RemoteTrackInfoTask.Listener streamCallback = new AudioplayerActivity$16(this, item);
+                        RemoteTrackInfoTask.Listener streamCallback = new PodcastTrackInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamCallback);
                         // Kept in pendingTask so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.

@@ -3,14 +3,14 @@ package net.calsazo.MuhammadJibrelMp3;
 /**
  * Fallback with no track info: only title and description come from the item.
  */
-final class AudioplayerActivity$18
+final class PodcastTrackInfoFallbackRunnable
     implements Runnable
 {
 
     final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$18(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoFallbackRunnable(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

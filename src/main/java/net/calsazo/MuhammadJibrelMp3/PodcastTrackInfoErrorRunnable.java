@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
  */
-final class AudioplayerActivity$19
+final class PodcastTrackInfoErrorRunnable
     implements Runnable
 {
 
     final Podcast28646 outer;
 
-    AudioplayerActivity$19(Podcast28646 activity)
+    PodcastTrackInfoErrorRunnable(Podcast28646 activity)
     {
         outer = activity;
     }

@@ -4,14 +4,14 @@ package net.calsazo.MuhammadJibrelMp3;
  * Closes dialog 3, then fills the track fields and opens dialog 2. A null info blanks artist,
  * album and year. The stream statistics are always cleared.
  */
-final class AudioplayerActivity$17
+final class PodcastTrackInfoResultHandler
     implements TrackTagsCallback
 {
 
     final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$17(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoResultHandler(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;

@@ -3,14 +3,14 @@ package net.calsazo.MuhammadJibrelMp3;
 /**
  * Metadata listener bound to one item; the metadata is applied to the item it was created for.
  */
-final class AudioplayerActivity$16
+final class PodcastTrackInfoListener
     implements RemoteTrackInfoTask.Listener
 {
 
     final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoListener(Podcast28646 activity, AudioItem audioitem)
     {
         outer = activity;
         item = audioitem;
