@@ -3,7 +3,7 @@ package net.calsazo.MuhammadJibrelMp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class PodcastTrackInfoErrorRunnable
     implements Runnable
@@ -11,15 +11,15 @@ final class PodcastTrackInfoErrorRunnable
 
     final Podcast28646 outer;
 
-    PodcastTrackInfoErrorRunnable(Podcast28646 activity)
+    PodcastTrackInfoErrorRunnable(Podcast28646 outer)
     {
-        outer = activity;
+        this.outer = outer;
     }
 
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,10 +10,10 @@ final class PodcastTrackInfoFallbackRunnable
     final Podcast28646 outer;
     final AudioItem item;
 
-    PodcastTrackInfoFallbackRunnable(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoFallbackRunnable(Podcast28646 outer, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -10,10 +10,10 @@ final class PodcastTrackInfoListener
     final Podcast28646 outer;
     final AudioItem item;
 
-    PodcastTrackInfoListener(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoListener(Podcast28646 outer, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class PodcastTrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
-        outer.showTrackInfo(item, trackmetadata);
+        outer.showTrackInfo(item, metadata);
     }
 }

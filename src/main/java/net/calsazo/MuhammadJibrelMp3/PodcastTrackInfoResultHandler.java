@@ -11,10 +11,10 @@ final class PodcastTrackInfoResultHandler
     final Podcast28646 outer;
     final AudioItem item;
 
-    PodcastTrackInfoResultHandler(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoResultHandler(Podcast28646 outer, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
