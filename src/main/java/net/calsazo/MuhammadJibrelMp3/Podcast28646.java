@@ -676,7 +676,7 @@ public class Podcast28646 extends AndromoActivity implements
         AudioItem audioItem = null;
         AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackNumber);
+            audioItem = adapter.getItem(trackNumber);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -992,7 +992,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return Podcast28646.this.getString(R.string.Podcast28646_activity_title);
+        return getString(R.string.Podcast28646_activity_title);
     }
 
     @Override
@@ -1333,9 +1333,9 @@ public class Podcast28646 extends AndromoActivity implements
                 trackInfo = getString(R.string.listening_to,
                         ResourceLookup.getDefaultTitle(this, appIdentifier));
             }
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+            intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
             startActivity(intent);
             handled = true;
             break;
@@ -1857,9 +1857,9 @@ public class Podcast28646 extends AndromoActivity implements
                                 listeningTo = getString(R.string.listening_to,
                                         ResourceLookup.getDefaultTitle(this, appIdentifier));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
