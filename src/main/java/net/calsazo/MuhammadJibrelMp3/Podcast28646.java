@@ -286,9 +286,8 @@ public class Podcast28646 extends AndromoActivity implements
             }
         }
 
-        String listeningTo = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 trackInfo);
-        return listeningTo;
     }
 
     /**
@@ -847,7 +846,6 @@ public class Podcast28646 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -1173,11 +1171,10 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Menu localMenu = menu;
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.podcast_list_options_menu, localMenu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem menuItem = localMenu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
@@ -1187,19 +1184,19 @@ public class Podcast28646 extends AndromoActivity implements
             }
         }
         else {
-            localMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only when the playlist can be expanded. A show request made
         // before the menu existed was recorded in refreshInProgress and is applied here.
         if (refreshNeeded) {
-            refreshMenuItem = localMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
                 showRefreshAction();
             }
         }
         else {
             refreshMenuItem = null;
-            localMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1207,8 +1204,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Menu localMenu = menu;
-        MenuItem menuItem = localMenu.findItem(R.id.goto_current_track);
+        MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
@@ -1325,8 +1321,7 @@ public class Podcast28646 extends AndromoActivity implements
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrentItem();
-                trackInfo = buildShareText(audioItem);
+                trackInfo = buildShareText(playlist.getCurrentItem());
             }
 
             if (trackInfo.length() == 0) {
@@ -2352,14 +2347,10 @@ public class Podcast28646 extends AndromoActivity implements
 
             // Broadcasts are dropped before the action is checked unless the displayed playlist is
             // the service's.
-            boolean currentPlaylist = isPlayingCurrentPlaylist();
-            if (!currentPlaylist) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("net.calsazo.MuhammadJibrelMp3.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.STATE");
-                int playerType = intent.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYER_TYPE",
-                        0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
