@@ -604,9 +604,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     private void startCacheRefresh() {
         cacheTask = new CacheRefreshTask();
-        if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
-        }
+        cacheTask.execute(new Void[0]);
     }
 
     /**
@@ -1130,9 +1128,7 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (cacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.broadcast.STATE_CHANGED");
@@ -1142,18 +1138,14 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1163,9 +1155,7 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
@@ -1177,10 +1167,7 @@ public class Podcast28646 extends AndromoActivity implements
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
@@ -2327,14 +2314,12 @@ public class Podcast28646 extends AndromoActivity implements
             }
         }
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
