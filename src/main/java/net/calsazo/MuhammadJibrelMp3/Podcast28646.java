@@ -286,9 +286,8 @@ public class Podcast28646 extends AndromoActivity implements
             }
         }
 
-        String listeningTo = getString(R.string.listening_to,
+        return getString(R.string.listening_to,
                 trackInfo);
-        return listeningTo;
     }
 
     /**
@@ -605,9 +604,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     private void startCacheRefresh() {
         cacheTask = new CacheRefreshTask();
-        if (cacheTask != null) {
-            cacheTask.execute(new Void[0]);
-        }
+        cacheTask.execute(new Void[0]);
     }
 
     /**
@@ -676,7 +673,7 @@ public class Podcast28646 extends AndromoActivity implements
         AudioItem audioItem = null;
         AudioItemAdapter adapter = (AudioItemAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(trackNumber);
+            audioItem = adapter.getItem(trackNumber);
         }
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -847,7 +844,6 @@ public class Podcast28646 extends AndromoActivity implements
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;
@@ -992,7 +988,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return Podcast28646.this.getString(R.string.Podcast28646_activity_title);
+        return getString(R.string.Podcast28646_activity_title);
     }
 
     @Override
@@ -1132,9 +1128,7 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheServiceReceiver = new AudioCacheServiceReceiver();
-            if (cacheServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, filter);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.broadcast.STATE_CHANGED");
@@ -1144,18 +1138,14 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.RINGTONE_SET");
             filter.addAction("net.calsazo.MuhammadJibrelMp3.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
-            if (setRingtoneReceiver != null) {
-                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter("net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1165,41 +1155,35 @@ public class Podcast28646 extends AndromoActivity implements
             filter.addAction("net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
-            if (playlistManagerReceiver != null) {
-                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
-            }
+            localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
         }
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        Menu localMenu = menu;
         MenuInflater menuInflater = getMenuInflater();
-        menuInflater.inflate(R.menu.podcast_list_options_menu, localMenu);
+        menuInflater.inflate(R.menu.podcast_list_options_menu, menu);
         if (shareMenuVisible) {
-            MenuItem menuItem = localMenu.findItem(R.id.share);
+            MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
-            localMenu.removeItem(R.id.share);
+            menu.removeItem(R.id.share);
         }
         // The refresh action exists only when the playlist can be expanded. A show request made
         // before the menu existed was recorded in refreshInProgress and is applied here.
         if (refreshNeeded) {
-            refreshMenuItem = localMenu.findItem(R.id.refresh);
+            refreshMenuItem = menu.findItem(R.id.refresh);
             if (refreshInProgress) {
                 showRefreshAction();
             }
         }
         else {
             refreshMenuItem = null;
-            localMenu.removeItem(R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
         return super.onCreateOptionsMenu(menuInflater, menu, true);
@@ -1207,8 +1191,7 @@ public class Podcast28646 extends AndromoActivity implements
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        Menu localMenu = menu;
-        MenuItem menuItem = localMenu.findItem(R.id.goto_current_track);
+        MenuItem menuItem = menu.findItem(R.id.goto_current_track);
         if (menuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
@@ -1325,17 +1308,16 @@ public class Podcast28646 extends AndromoActivity implements
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrentItem();
-                trackInfo = buildShareText(audioItem);
+                trackInfo = buildShareText(playlist.getCurrentItem());
             }
 
             if (trackInfo.length() == 0) {
                 trackInfo = getString(R.string.listening_to,
                         ResourceLookup.getDefaultTitle(this, appIdentifier));
             }
-            intent = new Intent(android.content.Intent.ACTION_SEND);
+            intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
-            intent.putExtra(android.content.Intent.EXTRA_TEXT, trackInfo);
+            intent.putExtra(Intent.EXTRA_TEXT, trackInfo);
             startActivity(intent);
             handled = true;
             break;
@@ -1701,7 +1683,7 @@ public class Podcast28646 extends AndromoActivity implements
                     // opens at once with empty metadata.
                     if (isNewBadHtml(item.file)) {
                         pendingAudioItem = item;
-                        RemoteTrackInfoTask.Listener streamCallback = new AudioplayerActivity$16(this, item);
+                        RemoteTrackInfoTask.Listener streamCallback = new PodcastTrackInfoListener(this, item);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamCallback);
                         // Kept in pendingTask so that cancelling the progress dialog, or
                         // destroying the activity, can cancel the fetch.
@@ -1857,9 +1839,9 @@ public class Podcast28646 extends AndromoActivity implements
                                 listeningTo = getString(R.string.listening_to,
                                         ResourceLookup.getDefaultTitle(this, appIdentifier));
                             }
-                            intent = new Intent(android.content.Intent.ACTION_SEND);
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningTo);
+                            intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -2332,14 +2314,12 @@ public class Podcast28646 extends AndromoActivity implements
             }
         }
         if (toastText != null && toastText.length() > 0) {
-            if (toastText != null && toastText.length() > 0) {
-                if (toast == null) {
-                    toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-                }
-                if (toast != null) {
-                    toast.setText(toastText);
-                    toast.show();
-                }
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
             }
         }
     }
@@ -2352,14 +2332,10 @@ public class Podcast28646 extends AndromoActivity implements
 
             // Broadcasts are dropped before the action is checked unless the displayed playlist is
             // the service's.
-            boolean currentPlaylist = isPlayingCurrentPlaylist();
-            if (!currentPlaylist) {
+            if (!isPlayingCurrentPlaylist()) {
                 return;
             }
             if ("net.calsazo.MuhammadJibrelMp3.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.STATE");
-                int playerType = intent.getIntExtra("net.calsazo.MuhammadJibrelMp3.extra.PLAYER_TYPE",
-                        0);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();

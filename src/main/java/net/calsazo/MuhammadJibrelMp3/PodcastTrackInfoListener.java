@@ -3,17 +3,17 @@ package net.calsazo.MuhammadJibrelMp3;
 /**
  * Metadata listener bound to one item; the metadata is applied to the item it was created for.
  */
-final class AudioplayerActivity$16
+final class PodcastTrackInfoListener
     implements RemoteTrackInfoTask.Listener
 {
 
     final Podcast28646 outer;
     final AudioItem item;
 
-    AudioplayerActivity$16(Podcast28646 activity, AudioItem audioitem)
+    PodcastTrackInfoListener(Podcast28646 outer, AudioItem item)
     {
-        outer = activity;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
@@ -25,8 +25,8 @@ final class AudioplayerActivity$16
     }
 
     @Override
-    public final void onTrackInfo(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
-        outer.showTrackInfo(item, trackmetadata);
+        outer.showTrackInfo(item, metadata);
     }
 }
