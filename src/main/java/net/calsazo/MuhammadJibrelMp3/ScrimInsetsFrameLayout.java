@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads the scrim drawable from index 0 of the styleable. Drawing stays off until
+     * Reads the scrim drawable from the styleable. Drawing stays off until
      * fitSystemWindows() supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Recycled right after reading, as TypedArray requires.
         typedArray.recycle();
 

@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable (0);
+        scrimDrawable = typedArray.getDrawable (R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Recycled right after reading, as TypedArray requires.
         typedArray.recycle ();
 
