@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Side strips run only between the top and bottom insets so the corners are not
             // painted twice. Example: height 1000, top 48 and bottom 96 give side strips from y 48
             // to 904.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifting by the scroll offset keeps the scrims fixed over the visible area while the
             // content scrolls; restoreToCount() undoes it.
             canvas.translate(getScrollX(), getScrollY());
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 

@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if ((systemInsets != null) && (scrimDrawable != null)) {
             // Side strips span only between the top and bottom insets so corners are not painted
             // twice. Example: height 1000, top 48 and bottom 96 give side strips from y 48 to 904.
-            int sc = canvas.save ();
+            int saveCount = canvas.save ();
             // Shifting by the scroll offset keeps the scrims over the visible area while content
             // scrolls; restoreToCount() undoes it.
             canvas.translate (getScrollX (), getScrollY ());
@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds (scrimBounds);
             scrimDrawable.draw (canvas);
 
-            canvas.restoreToCount (sc);
+            canvas.restoreToCount (saveCount);
         }
     }
 

@@ -58,7 +58,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             // Side strips cover only the height between the top and bottom insets, so corners are
             // drawn once. Example: height 1000, top 48 and bottom 96 give side strips from y 48 to
             // 904.
-            int sc = canvas.save ();
+            int saveCount = canvas.save ();
             // Offsetting by the scroll position keeps the scrims over the visible area while
             // content scrolls; restoreToCount() undoes it.
             canvas.translate (getScrollX (), getScrollY ());
@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw (canvas);
 
-            canvas.restoreToCount (sc);
+            canvas.restoreToCount (saveCount);
         }
     }
 
