@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         systemInsets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

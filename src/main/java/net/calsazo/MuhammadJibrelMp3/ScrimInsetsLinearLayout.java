@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         systemInsets = new Rect (insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw (scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation (ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation (this);
         return true;
     }
 

@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         systemInsets = new Rect (insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw (scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation (ScrimInsetsRelativeLayout.this);
+        ViewCompat.postInvalidateOnAnimation (this);
         return true;
     }
 
