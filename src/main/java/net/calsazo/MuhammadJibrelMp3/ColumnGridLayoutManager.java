@@ -118,7 +118,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeOnGlobalLayoutListener exists from API 16. Older versions only have the
             // deprecated removeGlobalOnLayoutListener. Removing the listener first makes it run
             // once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
