@@ -94,9 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return newSpanCount;
             }
-            else {
-                recyclerView.getWidth();
-            }
         }
         return defaultSpanCount;
     }
