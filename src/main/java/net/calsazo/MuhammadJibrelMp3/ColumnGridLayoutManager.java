@@ -121,8 +121,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // If the view was detached in the meantime, the weak reference is empty and
             // computeSpanCount returns the default count.
             gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));
