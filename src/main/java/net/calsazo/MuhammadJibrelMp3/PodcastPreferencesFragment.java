@@ -37,7 +37,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         super.onResume();
 
         // Relies on onCreatePreferences() having run first; playModePreference is null until then.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         // Registered here and unregistered in onPause(), so changes are handled only while the
         // fragment is resumed.
