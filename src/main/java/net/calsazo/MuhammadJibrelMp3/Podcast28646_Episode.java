@@ -953,9 +953,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String itemName = getString(R.string.Podcast28646_activity_title);
-
-        return itemName;
+        return getString(R.string.Podcast28646_activity_title);
     }
 
     @Override
@@ -1321,9 +1319,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                 String shareSubject = getTitle().toString();
 
                 if (playlist != null) {
-                    Playlist tmp = playlist;
-
-                    AudioItem audioItem = tmp.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         String title = audioItem.title;
