@@ -121,7 +121,7 @@ public class Podcast28646_Episode extends AndromoActivity {
             updateProgress();
 
             if (playlist != null) {
-                Playlist tmpPeekPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service's playlist is adopted or replaced by these rules. If the service has
                 // no playlist or an empty one, this screen's playlist is handed over. If it holds
@@ -129,15 +129,15 @@ public class Podcast28646_Episode extends AndromoActivity {
                 // one current index. If it holds another playlist, that playlist is replaced only
                 // when it is not Preparing, Playing or Paused, so live playback started elsewhere
                 // is not cut off.
-                if (tmpPeekPlaylist == null || tmpPeekPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 is the value this screen sends in every PLAY and START intent
                     // and matches in STATE_CHANGED broadcasts and when adopting a playlist. Change
                     // all of them together.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(tmpPeekPlaylist)) {
-                    playlist = tmpPeekPlaylist;
-                } else if (!(tmpPeekPlaylist.state == AudioService.PlaybackState.Preparing || tmpPeekPlaylist.state == AudioService.PlaybackState.Playing || tmpPeekPlaylist.state == AudioService.PlaybackState.Paused)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                } else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -154,17 +154,17 @@ public class Podcast28646_Episode extends AndromoActivity {
                     }
                 }
             } else {
-                Playlist tmpPeekPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // This screen has no playlist yet, so it takes the service's one. That happens
                 // only if the service's playlist is non-empty, came from player type 2, and either
                 // names this activity class or has a tag that appears in the class name. The
                 // loaded track is then the service's current index.
-                if (tmpPeekPlaylist != null && tmpPeekPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
 
-                    if (activityClassName.equals(tmpPeekPlaylist.activityClassName) || activityClassName.contains(tmpPeekPlaylist.activityTag)) {
-                        playlist = tmpPeekPlaylist;
+                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityTag)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -418,10 +418,10 @@ public class Podcast28646_Episode extends AndromoActivity {
     private void updateGotoMenuItem() {
         if (gotoCurrentItem != null) {
             // If currently in playlist, but not the current track show the goto current item
-            boolean isCurrentItem = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
+            boolean showGotoItem = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
             boolean gotoItemVisible = gotoCurrentItem.isVisible();
-            if (gotoItemVisible != isCurrentItem) {
-                gotoCurrentItem.setVisible(isCurrentItem);
+            if (gotoItemVisible != showGotoItem) {
+                gotoCurrentItem.setVisible(showGotoItem);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -1240,10 +1240,10 @@ public class Podcast28646_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem cur = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (cur != null) {
-                            cacheService.setProgress(cur.file, 0);
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.file, 0);
                         }
                     }
 
@@ -1538,9 +1538,9 @@ public class Podcast28646_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem cur = playlist.getCurrentItem();
-                        if (cur != null) {
-                            cacheService.setProgress(cur.file, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.file, 0);
                         }
                     }
 
