@@ -1673,8 +1673,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (fileDownloadReceiver == null) {
@@ -1686,8 +1685,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             fileDownloadReceiver = new FileDownloaderReceiver();
 
-            if (fileDownloadReceiver != null)
-                broadcastManager.registerReceiver(fileDownloadReceiver, filter);
+            broadcastManager.registerReceiver(fileDownloadReceiver, filter);
         }
 
         // Only the actions added here reach AudioCacheServiceReceiver.
@@ -1702,8 +1700,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             cacheReceiver = new AudioCacheServiceReceiver();
 
-            if (cacheReceiver != null)
-                broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // The services may not be connected yet. In that case this call does nothing, and
