@@ -94,9 +94,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
                 return newSpanCount;
             }
-            else {
-                recyclerView.getWidth();
-            }
         }
         return defaultSpanCount;
     }
@@ -118,14 +115,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // removeOnGlobalLayoutListener exists from API 16. Older versions only have the
             // deprecated removeGlobalOnLayoutListener. Removing the listener first makes it run
             // once.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
-            GridLayoutManager gridLayoutManager = (GridLayoutManager) layoutManager;
+            GridLayoutManager gridLayoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
             // If the view was detached in the meantime, the weak reference is empty and
             // computeSpanCount returns the default count.
             gridLayoutManager.setSpanCount(computeSpanCount(defaultSpanCount));

@@ -121,7 +121,7 @@ public class Podcast28646_Episode extends AndromoActivity {
             updateProgress();
 
             if (playlist != null) {
-                Playlist tmpPeekPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // The service's playlist is adopted or replaced by these rules. If the service has
                 // no playlist or an empty one, this screen's playlist is handed over. If it holds
@@ -129,15 +129,15 @@ public class Podcast28646_Episode extends AndromoActivity {
                 // one current index. If it holds another playlist, that playlist is replaced only
                 // when it is not Preparing, Playing or Paused, so live playback started elsewhere
                 // is not cut off.
-                if (tmpPeekPlaylist == null || tmpPeekPlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     // Player type 2 is the value this screen sends in every PLAY and START intent
                     // and matches in STATE_CHANGED broadcasts and when adopting a playlist. Change
                     // all of them together.
                     audioService.playerType = 2;
-                } else if (playlist.isSameAs(tmpPeekPlaylist)) {
-                    playlist = tmpPeekPlaylist;
-                } else if (!(tmpPeekPlaylist.state == AudioService.PlaybackState.Preparing || tmpPeekPlaylist.state == AudioService.PlaybackState.Playing || tmpPeekPlaylist.state == AudioService.PlaybackState.Paused)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
+                } else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing || servicePlaylist.state == AudioService.PlaybackState.Playing || servicePlaylist.state == AudioService.PlaybackState.Paused)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
@@ -154,17 +154,17 @@ public class Podcast28646_Episode extends AndromoActivity {
                     }
                 }
             } else {
-                Playlist tmpPeekPlaylist = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
 
                 // This screen has no playlist yet, so it takes the service's one. That happens
                 // only if the service's playlist is non-empty, came from player type 2, and either
                 // names this activity class or has a tag that appears in the class name. The
                 // loaded track is then the service's current index.
-                if (tmpPeekPlaylist != null && tmpPeekPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                     String activityClassName = getClass().getName();
 
-                    if (activityClassName.equals(tmpPeekPlaylist.activityClassName) || activityClassName.contains(tmpPeekPlaylist.activityTag)) {
-                        playlist = tmpPeekPlaylist;
+                    if (activityClassName.equals(servicePlaylist.activityClassName) || activityClassName.contains(servicePlaylist.activityTag)) {
+                        playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
                 }
@@ -418,10 +418,10 @@ public class Podcast28646_Episode extends AndromoActivity {
     private void updateGotoMenuItem() {
         if (gotoCurrentItem != null) {
             // If currently in playlist, but not the current track show the goto current item
-            boolean isCurrentItem = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
+            boolean showGotoItem = audioService != null && trackIndex != -1 && isPlaylistActive() && !isCurrentTrack();
             boolean gotoItemVisible = gotoCurrentItem.isVisible();
-            if (gotoItemVisible != isCurrentItem) {
-                gotoCurrentItem.setVisible(isCurrentItem);
+            if (gotoItemVisible != showGotoItem) {
+                gotoCurrentItem.setVisible(showGotoItem);
                 supportInvalidateOptionsMenu();
             }
         }
@@ -953,9 +953,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String itemName = getString(R.string.Podcast28646_activity_title);
-
-        return itemName;
+        return getString(R.string.Podcast28646_activity_title);
     }
 
     @Override
@@ -1162,10 +1160,7 @@ public class Podcast28646_Episode extends AndromoActivity {
             MenuItem share = menu.findItem(R.id.share);
             if (share != null) {
                 share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (share != null) {
-                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    share.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                share.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1242,10 +1237,10 @@ public class Podcast28646_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
-                        AudioItem cur = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        if (cur != null) {
-                            cacheService.setProgress(cur.file, 0);
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.file, 0);
                         }
                     }
 
@@ -1321,9 +1316,7 @@ public class Podcast28646_Episode extends AndromoActivity {
                 String shareSubject = getTitle().toString();
 
                 if (playlist != null) {
-                    Playlist tmp = playlist;
-
-                    AudioItem audioItem = tmp.getItem(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
                         String title = audioItem.title;
@@ -1542,9 +1535,9 @@ public class Podcast28646_Episode extends AndromoActivity {
                     audioService.seekTo(0);
 
                     if (cacheService != null && playlist != null) {
-                        AudioItem cur = playlist.getCurrentItem();
-                        if (cur != null) {
-                            cacheService.setProgress(cur.file, 0);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        if (currentItem != null) {
+                            cacheService.setProgress(currentItem.file, 0);
                         }
                     }
 
@@ -1680,8 +1673,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             audioReceiver = new AudioServiceReceiver();
 
-            if (audioReceiver != null)
-                broadcastManager.registerReceiver(audioReceiver, filter);
+            broadcastManager.registerReceiver(audioReceiver, filter);
         }
 
         if (fileDownloadReceiver == null) {
@@ -1693,8 +1685,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             fileDownloadReceiver = new FileDownloaderReceiver();
 
-            if (fileDownloadReceiver != null)
-                broadcastManager.registerReceiver(fileDownloadReceiver, filter);
+            broadcastManager.registerReceiver(fileDownloadReceiver, filter);
         }
 
         // Only the actions added here reach AudioCacheServiceReceiver.
@@ -1709,8 +1700,7 @@ public class Podcast28646_Episode extends AndromoActivity {
 
             cacheReceiver = new AudioCacheServiceReceiver();
 
-            if (cacheReceiver != null)
-                broadcastManager.registerReceiver(cacheReceiver, filter);
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // The services may not be connected yet. In that case this call does nothing, and

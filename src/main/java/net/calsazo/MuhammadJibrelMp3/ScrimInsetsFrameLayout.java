@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
     }
 
     /**
-     * Reads the scrim drawable from index 0 of the styleable. Drawing stays off until
+     * Reads the scrim drawable from the styleable. Drawing stays off until
      * fitSystemWindows() supplies insets.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
@@ -42,7 +42,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable(0);
+        scrimDrawable = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Recycled right after reading, as TypedArray requires.
         typedArray.recycle();
 
@@ -58,7 +58,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             // Side strips run only between the top and bottom insets so the corners are not
             // painted twice. Example: height 1000, top 48 and bottom 96 give side strips from y 48
             // to 904.
-            int sc = canvas.save();
+            int saveCount = canvas.save();
             // Shifting by the scroll offset keeps the scrims fixed over the visible area while the
             // content scrolls; restoreToCount() undoes it.
             canvas.translate(getScrollX(), getScrollY());
@@ -84,7 +84,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw(canvas);
 
-            canvas.restoreToCount(sc);
+            canvas.restoreToCount(saveCount);
         }
     }
 
@@ -95,7 +95,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         systemInsets = new Rect(insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw(scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation(ScrimInsetsFrameLayout.this);
+        ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

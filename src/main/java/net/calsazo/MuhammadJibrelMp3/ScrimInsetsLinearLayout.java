@@ -42,7 +42,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable (0);
+        scrimDrawable = typedArray.getDrawable (R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Recycled right after reading, as TypedArray requires.
         typedArray.recycle ();
 
@@ -57,7 +57,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         if ((systemInsets != null) && (scrimDrawable != null)) {
             // Side strips span only between the top and bottom insets so corners are not painted
             // twice. Example: height 1000, top 48 and bottom 96 give side strips from y 48 to 904.
-            int sc = canvas.save ();
+            int saveCount = canvas.save ();
             // Shifting by the scroll offset keeps the scrims over the visible area while content
             // scrolls; restoreToCount() undoes it.
             canvas.translate (getScrollX (), getScrollY ());
@@ -83,7 +83,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
             scrimDrawable.setBounds (scrimBounds);
             scrimDrawable.draw (canvas);
 
-            canvas.restoreToCount (sc);
+            canvas.restoreToCount (saveCount);
         }
     }
 
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         systemInsets = new Rect (insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw (scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation (ScrimInsetsLinearLayout.this);
+        ViewCompat.postInvalidateOnAnimation (this);
         return true;
     }
 

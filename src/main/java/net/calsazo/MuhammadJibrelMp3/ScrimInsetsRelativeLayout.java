@@ -42,7 +42,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         if (typedArray == null) {
             return;
         }
-        scrimDrawable = typedArray.getDrawable (0);
+        scrimDrawable = typedArray.getDrawable (R.styleable.ScrimInsetsFrameLayout_insetForeground);
         // Recycled right after reading, as TypedArray requires.
         typedArray.recycle ();
 
@@ -58,7 +58,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             // Side strips cover only the height between the top and bottom insets, so corners are
             // drawn once. Example: height 1000, top 48 and bottom 96 give side strips from y 48 to
             // 904.
-            int sc = canvas.save ();
+            int saveCount = canvas.save ();
             // Offsetting by the scroll position keeps the scrims over the visible area while
             // content scrolls; restoreToCount() undoes it.
             canvas.translate (getScrollX (), getScrollY ());
@@ -84,7 +84,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
             scrimDrawable.setBounds(scrimBounds);
             scrimDrawable.draw (canvas);
 
-            canvas.restoreToCount (sc);
+            canvas.restoreToCount (saveCount);
         }
     }
 
@@ -95,7 +95,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         systemInsets = new Rect (insets);
         // Drawing is enabled only when there is a drawable to paint.
         setWillNotDraw (scrimDrawable == null);
-        ViewCompat.postInvalidateOnAnimation (ScrimInsetsRelativeLayout.this);
+        ViewCompat.postInvalidateOnAnimation (this);
         return true;
     }
 
