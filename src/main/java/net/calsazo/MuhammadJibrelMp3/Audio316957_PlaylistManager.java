@@ -77,7 +77,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF)) {
 				String value = prefs.getString(PREF, PlaylistStatus.UNKNOWN.name());
@@ -116,7 +116,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 	 * returns.
 	 */
 	private void persistStatus(String pref, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -110,13 +110,13 @@ public class AudioplayerPlaylistManager
 
     /**
      * Reads the persisted status rather than the field, so it works without a service instance.
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException for a stored name that is
+     * valueOf throws IllegalArgumentException for a stored name that is
      * not a PlaylistStatus.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return fallback;
@@ -150,7 +150,7 @@ public class AudioplayerPlaylistManager
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();

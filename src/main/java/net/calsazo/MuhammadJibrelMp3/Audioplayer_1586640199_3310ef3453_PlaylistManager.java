@@ -147,8 +147,8 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file that saveStatus writes.
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        // The same file that saveStatus writes.
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }

@@ -179,8 +179,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         if((sharedPreferences != null) && (sharedPreferences.contains(STATUS_KEY_PREFIX))) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name, so renaming a constant breaks reading a status saved under the old name.
@@ -232,7 +231,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
      * @param status playlist status to write
      */
     private void writeStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if(prefsEditor != null) {
