@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class AudioplayerPlaylistManager
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename))
             {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);

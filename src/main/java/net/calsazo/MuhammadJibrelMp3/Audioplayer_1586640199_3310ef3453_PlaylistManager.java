@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +49,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
     private static final String PREFERENCES_NAME = "net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640199_3310ef3453.PlaylistManager";
     private static final String STATUS = "STATUS";
 
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static so the playlist outlives each service instance. IntentService stops itself

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -206,11 +207,9 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // When the extra is absent, the default is one day: 24 × 60 × 60 × 1000 = 86400000
-                // ms.
                 final long maxAgeMs = intent.getLongExtra(
                         EXTRA_MAX_AGE,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 // A null or empty filename never reaches the loader and is reported as
                 // ERROR_LOADING.
                 if (filename != null && !"".equals(filename)) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -379,7 +380,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if((filename == null) || "".equals(filename)) {
                     // Null or blank filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -387,7 +388,6 @@ public class Podcast28646_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Without the extra, maxAge is 86400000 ms, which is 24 × 60 × 60 × 1000.
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Any of the three cancellation signals counts, including one still set on the
                 // expander from an earlier expand request.
