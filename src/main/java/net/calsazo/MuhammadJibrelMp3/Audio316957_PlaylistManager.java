@@ -133,8 +133,6 @@ public class Audio316957_PlaylistManager extends IntentService {
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader == null) return playlist;
-		
 		try {
 			// Taken before loading, so the time spent in load is not counted in the age.
 			long now = System.currentTimeMillis();
@@ -189,10 +187,6 @@ public class Audio316957_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
-
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, filename);

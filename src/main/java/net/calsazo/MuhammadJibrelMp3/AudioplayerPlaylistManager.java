@@ -179,8 +179,6 @@ public class AudioplayerPlaylistManager
         {
             setStatus(PlaylistStatus.SAVING);
             loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader(playlist);
-            if(loader == null)
-                return;
             try
             {
                 // keeps the IOException catch below legal

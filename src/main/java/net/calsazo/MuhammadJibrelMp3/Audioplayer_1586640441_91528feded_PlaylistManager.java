@@ -397,9 +397,6 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
             // This replaces any loader left from a load, which is why onDestroy checks for SAVING
             // before cancelling the loader.
             loader = new Playlist.PlaylistLoader(playlistToSave);
-            if (loader == null) {
-                return;
-            }
             try {
                 loader.save(this, filename);
                 success = true;

@@ -270,9 +270,6 @@ public class Podcast28646_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if(playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
