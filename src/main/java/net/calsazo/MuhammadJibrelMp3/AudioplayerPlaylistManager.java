@@ -95,13 +95,13 @@ public class AudioplayerPlaylistManager
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -189,9 +189,9 @@ public class AudioplayerPlaylistManager
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -333,14 +333,13 @@ public class AudioplayerPlaylistManager
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder playlistbuilder = builder;
                             // The expanded playlist starts from the current playlist's tracks and
                             // details, and addTracks appends the resource arrays to them.
-                            playlistbuilder.tracks = playlist.tracks;
-                            playlistbuilder.author = playlist.author;
-                            playlistbuilder.description = playlist.description;
-                            playlistbuilder.artwork = playlist.artwork;
-                            expanded = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            builder.tracks = playlist.tracks;
+                            builder.author = playlist.author;
+                            builder.description = playlist.description;
+                            builder.artwork = playlist.artwork;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
