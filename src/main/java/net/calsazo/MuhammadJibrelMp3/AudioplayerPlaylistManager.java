@@ -181,9 +181,6 @@ public class AudioplayerPlaylistManager
             loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader(playlist);
             try
             {
-                // keeps the IOException catch below legal
-                if(false)
-                    throw (IOException) null;
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -318,7 +315,6 @@ public class AudioplayerPlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
                     return;
                 } else
                 if(playlist != null)
@@ -394,7 +390,6 @@ public class AudioplayerPlaylistManager
             return;
         }
         // CANCEL is handled in onStartCommand
-        "net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
