@@ -32,8 +32,8 @@ public class AudioplayerPlaylistManager
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status;
-    private volatile net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder builder;
-    private volatile net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader loader;
 
     public AudioplayerPlaylistManager()
     {
@@ -62,7 +62,7 @@ public class AudioplayerPlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null)
         {
             PlaylistStatus failure;
@@ -178,7 +178,7 @@ public class AudioplayerPlaylistManager
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             try
             {
                 loader.save(this, filename);
@@ -239,7 +239,7 @@ public class AudioplayerPlaylistManager
     {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -322,7 +322,7 @@ public class AudioplayerPlaylistManager
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        builder = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if(builder != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
@@ -401,7 +401,7 @@ public class AudioplayerPlaylistManager
         {
             cancelRequested = true;
             if(loader != null)
-                loader.state = net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(builder != null)
                 builder.cancel();
             stopSelf();
