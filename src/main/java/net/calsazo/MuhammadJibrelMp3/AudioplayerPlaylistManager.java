@@ -127,7 +127,7 @@ public class AudioplayerPlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -140,7 +140,7 @@ public class AudioplayerPlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
@@ -267,7 +267,7 @@ public class AudioplayerPlaylistManager
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast goes out, so a receiver calling
                         // getCurrentPlaylist sees the new playlist.
                         currentPlaylist = playlist;
@@ -278,7 +278,7 @@ public class AudioplayerPlaylistManager
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -362,7 +362,7 @@ public class AudioplayerPlaylistManager
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);

@@ -24,7 +24,7 @@ public class Audioplayer_1586640441_91528feded_PlaylistManager extends IntentSer
 
     private static final String PREFS_NAME = "net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640441_91528feded.PlaylistManager";
 
-    private static final String CATEGORY = "android.intent.category.DEFAULT";
+    private static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 
     // Extra parameters
 
