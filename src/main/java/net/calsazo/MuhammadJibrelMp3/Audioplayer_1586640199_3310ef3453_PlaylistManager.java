@@ -101,7 +101,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
      * cancelled or stopped. In that last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
-        long timeStamp;
+        long now;
 
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -109,11 +109,11 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
             try {
                 // The time is taken before load so that reading time does not count toward the
                 // playlist's age.
-                timeStamp = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // If the loader was neither cancelled nor failed, process the data just received.
-                    long age = timeStamp - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A zero or negative max age disables the check, and a saved timestamp in the
                     // future (negative age) counts as stale. Example: with max age 86400000 and a
                     // file saved two days earlier, age is 172800000, so the result is STALE and

@@ -63,11 +63,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
      * File name of the private preferences that hold the persisted status; readStatus() and
      * writeStatus() must both use it.
      */
-    private static final String SHARED_PREFERENCES_KEY = "net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager";
-    /**
-     * Used as the whole preference key, not as a prefix.
-     */
-    private static final String STATUS_KEY_PREFIX = "STATUS";
+    private static final String SHARED_PREFERENCES_NAME = "net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
 
     /**
      * Static so the playlist outlives each service instance; it is read and replaced from any
@@ -180,11 +177,11 @@ public class Podcast28646_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
-        if((sharedPreferences != null) && (sharedPreferences.contains(STATUS_KEY_PREFIX))) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        if((sharedPreferences != null) && (sharedPreferences.contains(STATUS_KEY))) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name, so renaming a constant breaks reading a status saved under the old name.
-            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY_PREFIX,
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
@@ -232,7 +229,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
      * @param status playlist status to write
      */
     private void writeStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, MODE_PRIVATE);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if(prefsEditor != null) {
@@ -292,7 +289,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
         this.status = status;
 
         // Persist status so that readStatus() can retrieve it
-        writeStatus(STATUS_KEY_PREFIX, status);
+        writeStatus(STATUS_KEY, status);
     }
 
     /**
