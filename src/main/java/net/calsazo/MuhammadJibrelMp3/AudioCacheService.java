@@ -76,7 +76,7 @@ public final void onStatusChanged(String key, CacheItem.CacheState state) {
    AudioCacheService service = AudioCacheService.this;
    Intent intent = new Intent();
    intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.STATUS_CHANGE");
-   intent.addCategory("android.intent.category.DEFAULT");
+   intent.addCategory(Intent.CATEGORY_DEFAULT);
    intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.STATUS", state.name());
    intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", key);
    service.localBroadcastManager.sendBroadcast(intent);
@@ -116,11 +116,11 @@ private static String getFileName(String path) {
  if (path == null) {
   return "";
  }
- // 47 is '/' and 92 is '\'. A backslash is looked for only when there is no slash. For example,
+ // A backslash is looked for only when there is no slash. For example,
  // "a/b\c.mp3" gives "b\c.mp3", and a null path gives "".
- int slashIndex = path.lastIndexOf(47);
+ int slashIndex = path.lastIndexOf('/');
  if (slashIndex < 0) {
-  slashIndex = path.lastIndexOf(92);
+  slashIndex = path.lastIndexOf('\\');
  }
  if (slashIndex >= 0) {
   return path.substring(slashIndex + 1);
@@ -359,7 +359,7 @@ public void onCreate() {
  super.onCreate();
  this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
- Object service = getSystemService("notification");
+ Object service = getSystemService(Context.NOTIFICATION_SERVICE);
  this.notificationManager = (NotificationManager) service;
  int sdkInt = android.os.Build.VERSION.SDK_INT;
  int O = android.os.Build.VERSION_CODES.O;
@@ -367,10 +367,9 @@ public void onCreate() {
   String channelId = "audio_cache";
   int string = R.string.audio_manager_notification_channel;
   String channelName = getString(string);
-  // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The
-  // notification makes no sound and is hidden on the lock screen.
-  NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 2);
-  notificationChannel.setLockscreenVisibility(-1);
+  // The notification makes no sound and is hidden on the lock screen.
+  NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+  notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
   notificationChannel.setShowBadge(false);
   notificationChannel.enableLights(false);
   notificationChannel.enableVibration(false);
@@ -600,7 +599,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
       AudioCacheService service = AudioCacheService.this;
       Intent errorIntent = new Intent();
       errorIntent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE", errorMessage);
       errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", fromUri);
       service.localBroadcastManager.sendBroadcast(errorIntent);
@@ -772,7 +771,7 @@ private boolean hasChanges() {
 private void broadcastAlreadyInCache(String uri, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", uri);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -781,7 +780,7 @@ private void broadcastAlreadyInCache(String uri, String path) {
 final void broadcastCancelled(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.CANCELLED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -789,7 +788,7 @@ final void broadcastCancelled(String filename) {
 final void broadcastDeleted(String key, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DELETED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -798,7 +797,7 @@ final void broadcastDeleted(String key, String path) {
 final void broadcastError() {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", "");
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -806,7 +805,7 @@ final void broadcastError() {
 final void broadcastErrorMessage(String key, String message) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE", message);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", key);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -815,7 +814,7 @@ final void broadcastErrorMessage(String key, String message) {
 final void broadcastDownloaded(String key, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DOWNLOADED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -824,7 +823,7 @@ final void broadcastDownloaded(String key, String path) {
 final void broadcastLoaded(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.LOADED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -832,7 +831,7 @@ final void broadcastLoaded(String filename) {
 private void broadcastSaved(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.SAVED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -840,7 +839,7 @@ private void broadcastSaved(String filename) {
 private void broadcastDownloading(String uri, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DOWNLOADING");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", uri);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -867,7 +866,7 @@ private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder
  if (this.notificationBuilder == null) {
   String channelId = "audio_cache";
   this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R
-    .string.status_downloading)).setCategory("service")
+    .string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
    .setSmallIcon(android.R.drawable.stat_sys_download)
    .setTicker("")
    .setOnlyAlertOnce(true)
@@ -1118,7 +1117,7 @@ private void startUpdater(String filename, String key, String path, Intent origi
  */
 private static void markNotFound(Context context, String key) {
  if (key != null && key.length() > 0) {
-  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
   if (prefs != null) {
    SharedPreferences.Editor editor = prefs.edit();
    if (editor != null) {
@@ -1131,7 +1130,7 @@ private static void markNotFound(Context context, String key) {
 
 private static boolean isNotFound(Context context, String key) {
  if (key != null && key.length() > 0) {
-  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
   if (prefs != null) {
    return prefs.getBoolean("notfound_" + key, false);
   }
