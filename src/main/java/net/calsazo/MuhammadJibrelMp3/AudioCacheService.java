@@ -56,8 +56,8 @@ static final int defaultCacheSize = 1024;
 private AudioCacheApi.CacheStatusListener listener;
 private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 @Override
-public final void onFileDeleted(String key, String path, boolean z) {
-   if (z) {
+public final void onFileDeleted(String key, String path, boolean success) {
+   if (success) {
     broadcastDeleted(key, path);
    } else {
     String errorMessage = getString(R.string.unable_to_delete_file, new Object[]{path});
@@ -557,8 +557,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
     if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
-     long totalBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.PROGRESS_BYTES", 0L);
-     long contentLength = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.TOTAL_BYTES", 0L);
+     long progressBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.PROGRESS_BYTES", 0L);
+     long totalBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.TOTAL_BYTES", 0L);
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      String title = "";
      if (toPath != null) {
@@ -568,8 +568,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
      NotificationCompat.Builder withTitle = builder.setContentText(title);
      // setProgress takes ints, so the byte counts are narrowed. TOTAL_BYTES defaults to 0 when the
      // downloader sends none.
-     int progress = (int) totalBytes;
-     int max = (int) contentLength;
+     int progress = (int) progressBytes;
+     int max = (int) totalBytes;
      NotificationCompat.Builder withProgress = withTitle.setProgress(max, progress, false);
      Notification notification = withProgress.build();
      int id = R.id.audio_download_notification;
@@ -1018,7 +1018,7 @@ private boolean mergeAndDelete(String key) {
    if (file.exists()) {
     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
      @Override
-     public final void onResult(boolean z) {
+     public final void onResult(boolean success) {
      }
     });
     task.execute(new String[]{filePath});
