@@ -60,7 +60,7 @@ public final void onFileDeleted(String key, String path, boolean success) {
    if (success) {
     broadcastDeleted(key, path);
    } else {
-    String errorMessage = getString(R.string.unable_to_delete_file, new Object[]{path});
+    String errorMessage = getString(R.string.unable_to_delete_file, path);
     broadcastErrorMessage(key, errorMessage);
    }
   }
@@ -153,8 +153,7 @@ public final void cancelDownload(String key) {
    if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
     Intent cancelIntent = new Intent("net.calsazo.MuhammadJibrelMp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
     cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
-    long currentTimeMillis = System.currentTimeMillis();
-    cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", currentTimeMillis);
+    cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", System.currentTimeMillis());
     cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
     startService(cancelIntent);
    }
@@ -182,13 +181,12 @@ public final boolean deleteCachedFile(final String key) {
          AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.READY);
          AudioCacheService.this.broadcastDeleted(key, filePath);
         } else {
-         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath});
+         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
          AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
         }
        }
       });
-      String[] args = new String[]{filePath};
-      task.execute(args);
+      task.execute(filePath);
      } else {
       this.cache.setFlag(key, false);
       this.cache.setStatus(key, CacheItem.CacheState.READY);
@@ -229,9 +227,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
   }
   if (AudioCacheUtil.isNetworkAllowed()) {
    this.cache.setStatus(key, CacheItem.CacheState.QUEUED);
-   String cacheDirectory = this.cache.getCacheDirectory();
-   File cacheDirFile = new File(cacheDirectory);
-   cacheDirFile.mkdirs();
+   new File(this.cache.getCacheDirectory()).mkdirs();
    // The temp path is stored on the item first, and TO_PATH is read back from the cache.
    String tempPath = this.cache.createTempPath(key);
    this.cache.setFilePath(key, tempPath);
@@ -242,8 +238,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ACCEPT_HEADER", "audio/*");
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", autoplay);
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-   long currentTimeMillis = System.currentTimeMillis();
-   downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", currentTimeMillis);
+   downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", System.currentTimeMillis());
    if (pendingIntent != null) {
     downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY_INTENT", pendingIntent);
    }
@@ -359,14 +354,10 @@ public void onCreate() {
  super.onCreate();
  this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
- Object service = getSystemService(Context.NOTIFICATION_SERVICE);
- this.notificationManager = (NotificationManager) service;
- int sdkInt = android.os.Build.VERSION.SDK_INT;
- int O = android.os.Build.VERSION_CODES.O;
- if (sdkInt >= O) {
+ this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
   String channelId = "audio_cache";
-  int string = R.string.audio_manager_notification_channel;
-  String channelName = getString(string);
+  String channelName = getString(R.string.audio_manager_notification_channel);
   // The notification makes no sound and is hidden on the lock screen.
   NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
   notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
@@ -394,8 +385,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.downloaderReceiver = new FileDownloaderReceiver();
   if (this.downloaderReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -409,8 +399,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheSaver.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.saverReceiver = new AudioCacheSaverReceiver();
   if (this.saverReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -429,8 +418,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheLoader.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.loaderReceiver = new AudioCacheLoaderReceiver();
   if (this.loaderReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -445,8 +433,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.updaterReceiver = new AudioCacheUpdaterReceiver();
   if (this.updaterReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -572,8 +559,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
      int max = (int) totalBytes;
      NotificationCompat.Builder withProgress = withTitle.setProgress(max, progress, false);
      Notification notification = withProgress.build();
-     int id = R.id.audio_download_notification;
-     AudioCacheService.this.notificationManager.notify(id, notification);
+     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
     }
     return;
    }
@@ -878,7 +864,6 @@ private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder
 
 private void saveIfChanged() {
  if (hasChanges()) {
-  long currentTimeMillis = System.currentTimeMillis();
   startSaver(this.currentFileName, this.cache);
  }
 }
@@ -1021,7 +1006,7 @@ private boolean mergeAndDelete(String key) {
      public final void onResult(boolean success) {
      }
     });
-    task.execute(new String[]{filePath});
+    task.execute(filePath);
    }
    // Once recorded, the name is skipped by loadAndMerge from then on.
    markNotFound(this, key);
@@ -1093,9 +1078,7 @@ private void startUpdater(String filename, String key, String path, Intent origi
  if (filename != null && !filename.isEmpty()) {
   if (key != null && !key.isEmpty()) {
    if (path != null && !path.isEmpty()) {
-    Context context = getApplicationContext();
-    Class<?> cls = AudioCacheUpdater.class;
-    Intent updaterIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, context, cls);
+    Intent updaterIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
     if (originalIntent != null) {
      Bundle extras = originalIntent.getExtras();
      // All extras of the downloader broadcast are copied, so AUTOPLAY and AUTOPLAY_INTENT travel
