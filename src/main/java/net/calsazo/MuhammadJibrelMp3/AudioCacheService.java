@@ -33,7 +33,7 @@ private long lastChangeTime;
 private long lastSaveTime;
 private Set<String> pendingDownloads;
 private NotificationManager notificationManager;
-private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+private NotificationCompat.Builder notificationBuilder;
 private int activeJobs;
 
 private String currentFileName = "";
@@ -848,7 +848,7 @@ private void finishJob() {
  * One builder is kept and reused, so progress updates change the same notification. The channel id
  * must match the channel created in onCreate.
  */
-private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+private NotificationCompat.Builder getNotificationBuilder() {
  if (this.notificationBuilder == null) {
   String channelId = "audio_cache";
   this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R
