@@ -486,14 +486,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   String action = intent.getAction();
   String fileName = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME");
   // Downloader events carry the cache file name that was current when the request was sent.
-  // isCurrentPage is false once switchCache has moved to another file. Such events are then
+  // isCurrentFile is false once switchCache has moved to another file. Such events are then
   // applied here only if the key is cached in the current map.
-  boolean isCurrentPage = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
+  boolean isCurrentFile = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
 
   if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
      AudioCacheService.this.addPending(fromUri);
@@ -504,7 +504,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.cache.setFlag(fromUri, true);
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -517,11 +517,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
        }
       }
      }
-     // manageJob = isCurrentPage ? true : isPending(fromUri)
+     // manageJob = isCurrentFile ? true : isPending(fromUri)
      boolean manageJob;
      // A job is finished only for keys this service still tracks, either through the current file
      // or through pendingDownloads. This keeps one download from being counted down twice.
-     if (!isCurrentPage && !AudioCacheService.this.isPending(fromUri)) {
+     if (!isCurrentFile && !AudioCacheService.this.isPending(fromUri)) {
       manageJob = false;
      } else {
       manageJob = true;
@@ -534,7 +534,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
     }
     // A download stamped with a different cache file is written into that file's map by
     // AudioCacheUpdater. This happens whether or not the current map also took it.
-    if (!isCurrentPage) {
+    if (!isCurrentFile) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.startUpdater(fileName, fromUri, toPath, intent);
     }
@@ -543,7 +543,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      long progressBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.PROGRESS_BYTES", 0L);
      long totalBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.TOTAL_BYTES", 0L);
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
@@ -566,9 +566,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-     if (isCurrentPage || AudioCacheService.this.isPending(fromUri)) {
+     if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
       AudioCacheService.this.removePending(fromUri);
       AudioCacheService.this.finishJob();
      }
@@ -578,7 +578,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.ERROR".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
      String errorMessage = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE");
      if (errorMessage != null && errorMessage.length() > 0) {
@@ -592,7 +592,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
      } else {
       AudioCacheService.this.broadcastError();
      }
-     if (isCurrentPage || AudioCacheService.this.isPending(fromUri)) {
+     if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
       AudioCacheService.this.removePending(fromUri);
       AudioCacheService.this.finishJob();
      }
