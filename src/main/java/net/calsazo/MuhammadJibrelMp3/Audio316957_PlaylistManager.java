@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -77,7 +78,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(PREF)) {
 				String value = prefs.getString(PREF, PlaylistStatus.UNKNOWN.name());
@@ -116,7 +117,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 	 * returns.
 	 */
 	private void persistStatus(String pref, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -132,8 +133,6 @@ public class Audio316957_PlaylistManager extends IntentService {
 
 		loader = new Playlist.PlaylistLoader();
 
-		if (loader == null) return playlist;
-		
 		try {
 			// Taken before loading, so the time spent in load is not counted in the age.
 			long now = System.currentTimeMillis();
@@ -188,10 +187,6 @@ public class Audio316957_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 
 		loader = new Playlist.PlaylistLoader(playlist);
-
-		if (loader == null) {
-			return;
-		}
 
 		try {
 			loader.save(this, filename);
@@ -271,7 +266,7 @@ public class Audio316957_PlaylistManager extends IntentService {
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If the extra is absent, the maximum age is one day. createLoadIntent always sets it
 			// to 0.
-			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);

@@ -33,7 +33,7 @@ private long lastChangeTime;
 private long lastSaveTime;
 private Set<String> pendingDownloads;
 private NotificationManager notificationManager;
-private android.support.v4.app.NotificationCompat.Builder notificationBuilder;
+private NotificationCompat.Builder notificationBuilder;
 private int activeJobs;
 
 private String currentFileName = "";
@@ -56,11 +56,11 @@ static final int defaultCacheSize = 1024;
 private AudioCacheApi.CacheStatusListener listener;
 private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 @Override
-public final void onFileDeleted(String key, String path, boolean z) {
-   if (z) {
+public final void onFileDeleted(String key, String path, boolean success) {
+   if (success) {
     broadcastDeleted(key, path);
    } else {
-    String errorMessage = getString(R.string.unable_to_delete_file, new Object[]{path});
+    String errorMessage = getString(R.string.unable_to_delete_file, path);
     broadcastErrorMessage(key, errorMessage);
    }
   }
@@ -76,7 +76,7 @@ public final void onStatusChanged(String key, CacheItem.CacheState state) {
    AudioCacheService service = AudioCacheService.this;
    Intent intent = new Intent();
    intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.STATUS_CHANGE");
-   intent.addCategory("android.intent.category.DEFAULT");
+   intent.addCategory(Intent.CATEGORY_DEFAULT);
    intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.STATUS", state.name());
    intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", key);
    service.localBroadcastManager.sendBroadcast(intent);
@@ -116,11 +116,11 @@ private static String getFileName(String path) {
  if (path == null) {
   return "";
  }
- // 47 is '/' and 92 is '\'. A backslash is looked for only when there is no slash. For example,
+ // A backslash is looked for only when there is no slash. For example,
  // "a/b\c.mp3" gives "b\c.mp3", and a null path gives "".
- int slashIndex = path.lastIndexOf(47);
+ int slashIndex = path.lastIndexOf('/');
  if (slashIndex < 0) {
-  slashIndex = path.lastIndexOf(92);
+  slashIndex = path.lastIndexOf('\\');
  }
  if (slashIndex >= 0) {
   return path.substring(slashIndex + 1);
@@ -153,8 +153,7 @@ public final void cancelDownload(String key) {
    if (status == CacheItem.CacheState.QUEUED || status == CacheItem.CacheState.DOWNLOADING) {
     Intent cancelIntent = new Intent("net.calsazo.MuhammadJibrelMp3.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
     cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
-    long currentTimeMillis = System.currentTimeMillis();
-    cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", currentTimeMillis);
+    cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", System.currentTimeMillis());
     cancelIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
     startService(cancelIntent);
    }
@@ -182,13 +181,12 @@ public final boolean deleteCachedFile(final String key) {
          AudioCacheService.this.cache.setStatus(key, CacheItem.CacheState.READY);
          AudioCacheService.this.broadcastDeleted(key, filePath);
         } else {
-         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, new Object[]{filePath});
+         String errorMessage = AudioCacheService.this.getString(R.string.unable_to_delete_file, filePath);
          AudioCacheService.this.broadcastErrorMessage(key, errorMessage);
         }
        }
       });
-      String[] args = new String[]{filePath};
-      task.execute(args);
+      task.execute(filePath);
      } else {
       this.cache.setFlag(key, false);
       this.cache.setStatus(key, CacheItem.CacheState.READY);
@@ -229,9 +227,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
   }
   if (AudioCacheUtil.isNetworkAllowed()) {
    this.cache.setStatus(key, CacheItem.CacheState.QUEUED);
-   String cacheDirectory = this.cache.getCacheDirectory();
-   File cacheDirFile = new File(cacheDirectory);
-   cacheDirFile.mkdirs();
+   new File(this.cache.getCacheDirectory()).mkdirs();
    // The temp path is stored on the item first, and TO_PATH is read back from the cache.
    String tempPath = this.cache.createTempPath(key);
    this.cache.setFilePath(key, tempPath);
@@ -242,8 +238,7 @@ public final boolean downloadWithOptions(String key, boolean overwrite, boolean 
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ACCEPT_HEADER", "audio/*");
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY", autoplay);
    downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME", this.currentFileName);
-   long currentTimeMillis = System.currentTimeMillis();
-   downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", currentTimeMillis);
+   downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TIMESTAMP", System.currentTimeMillis());
    if (pendingIntent != null) {
     downloadIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.AUTOPLAY_INTENT", pendingIntent);
    }
@@ -359,18 +354,13 @@ public void onCreate() {
  super.onCreate();
  this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
- Object service = getSystemService("notification");
- this.notificationManager = (NotificationManager) service;
- int sdkInt = android.os.Build.VERSION.SDK_INT;
- int O = android.os.Build.VERSION_CODES.O;
- if (sdkInt >= O) {
+ this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+ if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
   String channelId = "audio_cache";
-  int string = R.string.audio_manager_notification_channel;
-  String channelName = getString(string);
-  // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET. The
-  // notification makes no sound and is hidden on the lock screen.
-  NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, 2);
-  notificationChannel.setLockscreenVisibility(-1);
+  String channelName = getString(R.string.audio_manager_notification_channel);
+  // The notification makes no sound and is hidden on the lock screen.
+  NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_LOW);
+  notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
   notificationChannel.setShowBadge(false);
   notificationChannel.enableLights(false);
   notificationChannel.enableVibration(false);
@@ -395,8 +385,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.downloaderReceiver = new FileDownloaderReceiver();
   if (this.downloaderReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.downloaderReceiver, filter);
@@ -410,8 +399,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheSaver.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.saverReceiver = new AudioCacheSaverReceiver();
   if (this.saverReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.saverReceiver, filter);
@@ -430,8 +418,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheLoader.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.loaderReceiver = new AudioCacheLoaderReceiver();
   if (this.loaderReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.loaderReceiver, filter);
@@ -446,8 +433,7 @@ public void onCreate() {
   filter.addAction(cancelledAction);
   String errorAction = "net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.broadcast.ERROR";
   filter.addAction(errorAction);
-  String defaultCategory = "android.intent.category.DEFAULT";
-  filter.addCategory(defaultCategory);
+  filter.addCategory(Intent.CATEGORY_DEFAULT);
   this.updaterReceiver = new AudioCacheUpdaterReceiver();
   if (this.updaterReceiver != null) {
    this.localBroadcastManager.registerReceiver(this.updaterReceiver, filter);
@@ -500,14 +486,14 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   String action = intent.getAction();
   String fileName = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.AUDIO_CACHE_FILENAME");
   // Downloader events carry the cache file name that was current when the request was sent.
-  // isCurrentPage is false once switchCache has moved to another file. Such events are then
+  // isCurrentFile is false once switchCache has moved to another file. Such events are then
   // applied here only if the key is cached in the current map.
-  boolean isCurrentPage = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
+  boolean isCurrentFile = fileName != null && fileName.equals(AudioCacheService.this.currentFileName);
 
   if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
      AudioCacheService.this.addPending(fromUri);
@@ -518,7 +504,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.cache.setFlag(fromUri, true);
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -531,11 +517,11 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
        }
       }
      }
-     // manageJob = isCurrentPage ? true : isPending(fromUri)
+     // manageJob = isCurrentFile ? true : isPending(fromUri)
      boolean manageJob;
      // A job is finished only for keys this service still tracks, either through the current file
      // or through pendingDownloads. This keeps one download from being counted down twice.
-     if (!isCurrentPage && !AudioCacheService.this.isPending(fromUri)) {
+     if (!isCurrentFile && !AudioCacheService.this.isPending(fromUri)) {
       manageJob = false;
      } else {
       manageJob = true;
@@ -548,7 +534,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
     }
     // A download stamped with a different cache file is written into that file's map by
     // AudioCacheUpdater. This happens whether or not the current map also took it.
-    if (!isCurrentPage) {
+    if (!isCurrentFile) {
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      AudioCacheService.this.startUpdater(fileName, fromUri, toPath, intent);
     }
@@ -557,9 +543,9 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.PROGRESS".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
-     long totalBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.PROGRESS_BYTES", 0L);
-     long contentLength = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.TOTAL_BYTES", 0L);
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
+     long progressBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.PROGRESS_BYTES", 0L);
+     long totalBytes = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.extra.TOTAL_BYTES", 0L);
      String toPath = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH");
      String title = "";
      if (toPath != null) {
@@ -569,21 +555,20 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
      NotificationCompat.Builder withTitle = builder.setContentText(title);
      // setProgress takes ints, so the byte counts are narrowed. TOTAL_BYTES defaults to 0 when the
      // downloader sends none.
-     int progress = (int) totalBytes;
-     int max = (int) contentLength;
+     int progress = (int) progressBytes;
+     int max = (int) totalBytes;
      NotificationCompat.Builder withProgress = withTitle.setProgress(max, progress, false);
      Notification notification = withProgress.build();
-     int id = R.id.audio_download_notification;
-     AudioCacheService.this.notificationManager.notify(id, notification);
+     AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
     }
     return;
    }
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.CANCELLED".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-     if (isCurrentPage || AudioCacheService.this.isPending(fromUri)) {
+     if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
       AudioCacheService.this.removePending(fromUri);
       AudioCacheService.this.finishJob();
      }
@@ -593,21 +578,21 @@ public class FileDownloaderReceiver extends BroadcastReceiver {
   } else if ("net.calsazo.MuhammadJibrelMp3.FileDownloader.broadcast.ERROR".equals(action)) {
    String fromUri = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI");
    if (fromUri != null && fromUri.length() > 0) {
-    if (isCurrentPage || AudioCacheService.this.cache.isCached(fromUri)) {
+    if (isCurrentFile || AudioCacheService.this.cache.isCached(fromUri)) {
      AudioCacheService.this.cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
      String errorMessage = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE");
      if (errorMessage != null && errorMessage.length() > 0) {
       AudioCacheService service = AudioCacheService.this;
       Intent errorIntent = new Intent();
       errorIntent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
-      errorIntent.addCategory("android.intent.category.DEFAULT");
+      errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
       errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE", errorMessage);
       errorIntent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", fromUri);
       service.localBroadcastManager.sendBroadcast(errorIntent);
      } else {
       AudioCacheService.this.broadcastError();
      }
-     if (isCurrentPage || AudioCacheService.this.isPending(fromUri)) {
+     if (isCurrentFile || AudioCacheService.this.isPending(fromUri)) {
       AudioCacheService.this.removePending(fromUri);
       AudioCacheService.this.finishJob();
      }
@@ -772,7 +757,7 @@ private boolean hasChanges() {
 private void broadcastAlreadyInCache(String uri, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ALREADY_IN_CACHE");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", uri);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -781,7 +766,7 @@ private void broadcastAlreadyInCache(String uri, String path) {
 final void broadcastCancelled(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.CANCELLED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -789,7 +774,7 @@ final void broadcastCancelled(String filename) {
 final void broadcastDeleted(String key, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DELETED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -798,7 +783,7 @@ final void broadcastDeleted(String key, String path) {
 final void broadcastError() {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", "");
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -806,7 +791,7 @@ final void broadcastError() {
 final void broadcastErrorMessage(String key, String message) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.ERROR");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.ERROR_MESSAGE", message);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILE", key);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -815,7 +800,7 @@ final void broadcastErrorMessage(String key, String message) {
 final void broadcastDownloaded(String key, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DOWNLOADED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", key);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -824,7 +809,7 @@ final void broadcastDownloaded(String key, String path) {
 final void broadcastLoaded(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.LOADED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -832,7 +817,7 @@ final void broadcastLoaded(String filename) {
 private void broadcastSaved(String filename) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.SAVED");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FILENAME", filename);
  this.localBroadcastManager.sendBroadcast(intent);
 }
@@ -840,7 +825,7 @@ private void broadcastSaved(String filename) {
 private void broadcastDownloading(String uri, String path) {
  Intent intent = new Intent();
  intent.setAction("net.calsazo.MuhammadJibrelMp3.AudioCache.broadcast.DOWNLOADING");
- intent.addCategory("android.intent.category.DEFAULT");
+ intent.addCategory(Intent.CATEGORY_DEFAULT);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.FROM_URI", uri);
  intent.putExtra("net.calsazo.MuhammadJibrelMp3.extra.TO_PATH", path);
  this.localBroadcastManager.sendBroadcast(intent);
@@ -863,11 +848,11 @@ private void finishJob() {
  * One builder is kept and reused, so progress updates change the same notification. The channel id
  * must match the channel created in onCreate.
  */
-private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder() {
+private NotificationCompat.Builder getNotificationBuilder() {
  if (this.notificationBuilder == null) {
   String channelId = "audio_cache";
   this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId).setContentTitle(getString(R
-    .string.status_downloading)).setCategory("service")
+    .string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE)
    .setSmallIcon(android.R.drawable.stat_sys_download)
    .setTicker("")
    .setOnlyAlertOnce(true)
@@ -879,7 +864,6 @@ private android.support.v4.app.NotificationCompat.Builder getNotificationBuilder
 
 private void saveIfChanged() {
  if (hasChanges()) {
-  long currentTimeMillis = System.currentTimeMillis();
   startSaver(this.currentFileName, this.cache);
  }
 }
@@ -1019,10 +1003,10 @@ private boolean mergeAndDelete(String key) {
    if (file.exists()) {
     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
      @Override
-     public final void onResult(boolean z) {
+     public final void onResult(boolean success) {
      }
     });
-    task.execute(new String[]{filePath});
+    task.execute(filePath);
    }
    // Once recorded, the name is skipped by loadAndMerge from then on.
    markNotFound(this, key);
@@ -1094,9 +1078,7 @@ private void startUpdater(String filename, String key, String path, Intent origi
  if (filename != null && !filename.isEmpty()) {
   if (key != null && !key.isEmpty()) {
    if (path != null && !path.isEmpty()) {
-    Context context = getApplicationContext();
-    Class<?> cls = AudioCacheUpdater.class;
-    Intent updaterIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, context, cls);
+    Intent updaterIntent = new Intent("net.calsazo.MuhammadJibrelMp3.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
     if (originalIntent != null) {
      Bundle extras = originalIntent.getExtras();
      // All extras of the downloader broadcast are copied, so AUTOPLAY and AUTOPLAY_INTENT travel
@@ -1118,7 +1100,7 @@ private void startUpdater(String filename, String key, String path, Intent origi
  */
 private static void markNotFound(Context context, String key) {
  if (key != null && key.length() > 0) {
-  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
   if (prefs != null) {
    SharedPreferences.Editor editor = prefs.edit();
    if (editor != null) {
@@ -1131,7 +1113,7 @@ private static void markNotFound(Context context, String key) {
 
 private static boolean isNotFound(Context context, String key) {
  if (key != null && key.length() > 0) {
-  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, 0);
+  SharedPreferences prefs = context.getSharedPreferences(PREF_NAME, MODE_PRIVATE);
   if (prefs != null) {
    return prefs.getBoolean("notfound_" + key, false);
   }

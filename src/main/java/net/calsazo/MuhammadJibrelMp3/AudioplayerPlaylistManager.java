@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,8 +32,8 @@ public class AudioplayerPlaylistManager
      */
     private volatile boolean cancelRequested;
     private volatile PlaylistStatus status;
-    private volatile net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder builder;
-    private volatile net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistLoader loader;
 
     public AudioplayerPlaylistManager()
     {
@@ -61,7 +62,7 @@ public class AudioplayerPlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
-        loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null)
         {
             PlaylistStatus failure;
@@ -94,13 +95,13 @@ public class AudioplayerPlaylistManager
                 }
                 return playlist;
             }
-            catch(FileNotFoundException filenotfoundexception)
+            catch(FileNotFoundException e)
             {
                 failure = PlaylistStatus.NOT_FOUND;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
                 failure = PlaylistStatus.ERROR_LOADING;
             }
             setStatus(failure);
@@ -110,13 +111,13 @@ public class AudioplayerPlaylistManager
 
     /**
      * Reads the persisted status rather than the field, so it works without a service instance.
-     * Mode 0 is MODE_PRIVATE. valueOf throws IllegalArgumentException for a stored name that is
+     * valueOf throws IllegalArgumentException for a stored name that is
      * not a PlaylistStatus.
      */
     static PlaylistStatus getStatus(ContextWrapper wrapper)
     {
         PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-        SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", MODE_PRIVATE);
         if(preferences != null && preferences.contains("STATUS"))
             return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return fallback;
@@ -126,7 +127,7 @@ public class AudioplayerPlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
         broadcaster.sendBroadcast(intent);
     }
@@ -139,7 +140,7 @@ public class AudioplayerPlaylistManager
     {
         Intent intent = new Intent();
         intent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.STATUS", status.name());
         if(filename != null)
             intent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
@@ -150,7 +151,7 @@ public class AudioplayerPlaylistManager
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager", MODE_PRIVATE);
         if(preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -177,22 +178,17 @@ public class AudioplayerPlaylistManager
         if(playlist != null && filename != null && !"".equals(filename))
         {
             setStatus(PlaylistStatus.SAVING);
-            loader = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader(playlist);
-            if(loader == null)
-                return;
+            loader = new Playlist.PlaylistLoader(playlist);
             try
             {
-                // keeps the IOException catch below legal
-                if(false)
-                    throw (IOException) null;
                 loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -243,7 +239,7 @@ public class AudioplayerPlaylistManager
     {
         // A save in progress is left to finish; only a pending or running load is cancelled.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if(builder != null && (builder.isPending() || builder.isRunning()))
             builder.cancel();
         super.onDestroy();
@@ -259,7 +255,7 @@ public class AudioplayerPlaylistManager
         {
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME");
-            long maxAgeMillis = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMillis = intent.getLongExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if(filename != null && !"".equals(filename))
             {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -271,7 +267,7 @@ public class AudioplayerPlaylistManager
                     {
                         Intent loadedIntent = new Intent();
                         loadedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        loadedIntent.addCategory("android.intent.category.DEFAULT");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before the broadcast goes out, so a receiver calling
                         // getCurrentPlaylist sees the new playlist.
                         currentPlaylist = playlist;
@@ -282,7 +278,7 @@ public class AudioplayerPlaylistManager
                     }
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.STATUS", status.name());
                     notLoadedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(notLoadedIntent);
@@ -319,7 +315,6 @@ public class AudioplayerPlaylistManager
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
-                    expanded = null;
                     return;
                 } else
                 if(playlist != null)
@@ -327,21 +322,20 @@ public class AudioplayerPlaylistManager
                     Resources resources = getResources();
                     if(resources != null)
                     {
-                        builder = new net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if(builder != null)
                         {
                             String files[] = resources.getStringArray(filesResId);
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistBuilder playlistbuilder = builder;
                             // The expanded playlist starts from the current playlist's tracks and
                             // details, and addTracks appends the resource arrays to them.
-                            playlistbuilder.tracks = playlist.tracks;
-                            playlistbuilder.author = playlist.author;
-                            playlistbuilder.description = playlist.description;
-                            playlistbuilder.artwork = playlist.artwork;
-                            expanded = playlistbuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            builder.tracks = playlist.tracks;
+                            builder.author = playlist.author;
+                            builder.description = playlist.description;
+                            builder.artwork = playlist.artwork;
+                            expanded = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expanded = null;
@@ -368,7 +362,7 @@ public class AudioplayerPlaylistManager
                     AudioService.onPlaylistExpanded(expanded);
                     Intent expandedIntent = new Intent();
                     expandedIntent.setAction("net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    expandedIntent.addCategory("android.intent.category.DEFAULT");
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before broadcasting so receivers read the expanded playlist.
                     currentPlaylist = expanded;
                     expandedIntent.putExtra("net.calsazo.MuhammadJibrelMp3.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
@@ -396,7 +390,6 @@ public class AudioplayerPlaylistManager
             return;
         }
         // CANCEL is handled in onStartCommand
-        "net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640267_e03f6f1c14.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
@@ -408,7 +401,7 @@ public class AudioplayerPlaylistManager
         {
             cancelRequested = true;
             if(loader != null)
-                loader.state = net.calsazo.MuhammadJibrelMp3.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if(builder != null)
                 builder.cancel();
             stopSelf();

@@ -6,6 +6,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -48,8 +50,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
     private static final String PREFERENCES_NAME = "net.calsazo.MuhammadJibrelMp3.Audioplayer_1586640199_3310ef3453.PlaylistManager";
     private static final String STATUS = "STATUS";
 
-    // One day.
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * This is static so the playlist outlives each service instance. IntentService stops itself
@@ -63,7 +64,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.LocalBroadcastManager broadcaster;
+    private LocalBroadcastManager broadcaster;
     /**
      * In-memory copy of the status. setStatus also persists it for the static getters.
      */
@@ -100,7 +101,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
      * cancelled or stopped. In that last case the status is left unchanged.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliSeconds) {
-        long timeStamp;
+        long now;
 
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -108,11 +109,11 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
             try {
                 // The time is taken before load so that reading time does not count toward the
                 // playlist's age.
-                timeStamp = System.currentTimeMillis();
+                now = System.currentTimeMillis();
                 this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     // If the loader was neither cancelled nor failed, process the data just received.
-                    long age = timeStamp - this.loader.timestamp;
+                    long age = now - this.loader.timestamp;
                     // A zero or negative max age disables the check, and a saved timestamp in the
                     // future (negative age) counts as stale. Example: with max age 86400000 and a
                     // file saved two days earlier, age is 172800000, so the result is STALE and
@@ -147,8 +148,8 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE, the same file that saveStatus writes.
-        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        // The same file that saveStatus writes.
+        SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);
         if (preferences != null && preferences.contains(STATUS)) {
             status = PlaylistStatus.valueOf(preferences.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -267,7 +268,7 @@ public class Audioplayer_1586640199_3310ef3453_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,11 +63,8 @@ public class Podcast28646_PlaylistManager extends IntentService {
      * File name of the private preferences that hold the persisted status; readStatus() and
      * writeStatus() must both use it.
      */
-    private static final String SHARED_PREFERENCES_KEY = "net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager";
-    /**
-     * Used as the whole preference key, not as a prefix.
-     */
-    private static final String STATUS_KEY_PREFIX = "STATUS";
+    private static final String SHARED_PREFERENCES_NAME = "net.calsazo.MuhammadJibrelMp3.Podcast28646.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
 
     /**
      * Static so the playlist outlives each service instance; it is read and replaced from any
@@ -111,7 +109,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 accepts a stored playlist of any age, unlike the one-day default used
         // when this extra is absent.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0l);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -179,12 +177,11 @@ public class Podcast28646_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
-        if((sharedPreferences != null) && (sharedPreferences.contains(STATUS_KEY_PREFIX))) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
+        if((sharedPreferences != null) && (sharedPreferences.contains(STATUS_KEY))) {
             // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
             // name, so renaming a constant breaks reading a status saved under the old name.
-            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY_PREFIX,
+            status = PlaylistStatus.valueOf(sharedPreferences.getString(STATUS_KEY,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
@@ -232,7 +229,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
      * @param status playlist status to write
      */
     private void writeStatus(String statusKey, PlaylistStatus status) {
-        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(SHARED_PREFERENCES_NAME, MODE_PRIVATE);
         if(sharedPreferences != null) {
             SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
             if(prefsEditor != null) {
@@ -270,9 +267,6 @@ public class Podcast28646_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if(playlistLoader == null) {
-                return;
-            }
 
             try {
                 playlistLoader.save(this, filename);
@@ -295,7 +289,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
         this.status = status;
 
         // Persist status so that readStatus() can retrieve it
-        writeStatus(STATUS_KEY_PREFIX, status);
+        writeStatus(STATUS_KEY, status);
     }
 
     /**
@@ -380,7 +374,7 @@ public class Podcast28646_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
                 if((filename == null) || "".equals(filename)) {
                     // Null or blank filename
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -388,7 +382,6 @@ public class Podcast28646_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // Without the extra, maxAge is 86400000 ms, which is 24 × 60 × 60 × 1000.
                 Playlist playlist = loadPlaylist(filename, maxAge);
                 // Any of the three cancellation signals counts, including one still set on the
                 // expander from an earlier expand request.
