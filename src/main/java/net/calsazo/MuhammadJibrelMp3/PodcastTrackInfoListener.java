@@ -19,8 +19,8 @@ final class PodcastTrackInfoListener
     @Override
     public final void onMessage(String message, int code)
     {
-        // only codes -3 and -1 keep their message
-        if(code == -3 || code == -1)
+        // only these two codes keep their message
+        if(code == RemoteTrackInfoTask.CODE_NOT_STATISTICS || code == RemoteTrackInfoTask.CODE_UNREADABLE)
             outer.lastBadHtml = message;
     }
 
