@@ -1374,9 +1374,9 @@ public class Podcast28646_Episode extends AndromoActivity {
                     }
                 }
 
-                Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, getString(R.string.listening_to, shareSubject));
+                shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareSubject));
                 startActivity(shareIntent);
                 return true;
             }
